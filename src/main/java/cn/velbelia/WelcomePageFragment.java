@@ -1,0 +1,75 @@
+package cn.velbelia;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+public class WelcomePageFragment extends Fragment {
+	
+	private int position;
+	Bitmap m_bitmap = null;
+	
+	/**
+	 * Position 0 to 3 selects the welcome picture. Only the last page shows the start button.
+	 */
+	public WelcomePageFragment(int n){
+		position = n;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.welcome_fragment_layout, container,
+				false);
+		ImageView m_image = (ImageView)v.findViewById(R.id.welcomepicture);
+		
+		// 图片处理
+		BitmapFactory.Options opt = new BitmapFactory.Options();
+		opt.inSampleSize = 2;
+		opt.inPurgeable = true;
+		opt.inInputShareable = true;
+		switch (position) {
+		case 0:	
+			m_image.setImageResource(R.drawable.welcome_page1);
+			break;
+		case 1:
+			m_image.setImageResource(R.drawable.welcome_page2);
+			break;
+		case 2:
+			m_image.setImageResource(R.drawable.welcome_page3);
+			break;
+		case 3:
+			m_image.setImageResource(R.drawable.welcome_page4);
+			// The start button exists only on the fourth page. It leaves the welcome pages and
+			// opens the main activity.
+			Button m_imageb = (Button)v.findViewById(R.id.welcomestart);
+			m_imageb.setVisibility(1);
+			m_imageb.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					
+							Intent intent = new Intent(getActivity(), MainActivity.class);
+							startActivity(intent);
+				
+				}
+			});
+			break;
+
+		// Any other position leaves the image view empty.
+		default:
+			break;
+		}
+			
+		return v;
+	}
+	
+
+}
