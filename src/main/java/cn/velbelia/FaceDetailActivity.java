@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
+import cn.velbelia.object.Product;
 import cn.velbelia.util.ImageUtil;
 
 import com.actionbarsherlock.app.SherlockActivity;
@@ -49,7 +50,7 @@ public class FaceDetailActivity extends SherlockActivity{
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		MyApplication.getInstance().addActivity(this);
+		VelbeliaApplication.getInstance().addActivity(this);
 		super.onCreate(savedInstanceState);
         // Android requires this before setContentView and throws if a feature is requested after
         // the content is set.
@@ -107,22 +108,26 @@ public class FaceDetailActivity extends SherlockActivity{
 	}
 
 	/**
-	 * Extras are forwarded unchanged, as Strings or null. The image goes out under "imgurl",
-	 * although it came in as "imageUrl".
+	 * The extras this screen received are put into one Product, sent under "product". The numeric
+	 * ones arrive as strings.
 	 */
 	private void startProductDetailActivity() {
 		Intent intent = new Intent(this, ProductDetailActivity.class);
-		intent.putExtra("imgurl", imageUrl);
-		intent.putExtra("seller", seller);
-		intent.putExtra("location", location);
-		intent.putExtra("url", url);
-		intent.putExtra("title", title);
-		intent.putExtra("price", price);
-		intent.putExtra("isTmall", isTmall);
-		intent.putExtra("shopRank", shopRank);
-		intent.putExtra("groupId", groupId);
-		intent.putExtra("commentCount", commentCount);
-		intent.putExtra("salesData", salesData);
+		Product p = new Product();
+		p.setImgUrl(imageUrl);
+		p.setSeller(seller);
+		p.setLocation(location);
+		p.setUrl(url);
+		p.setTitle(title);
+		p.setPrice(price);
+		p.setTmall(Boolean.parseBoolean(isTmall));
+		p.setShopRank(Integer.parseInt(shopRank));
+		p.setGroupId(groupId);
+		p.setCommentCount(Integer.parseInt(commentCount));
+		p.setSalesData(Integer.parseInt(salesData));
+		Bundle extras = new Bundle();
+		extras.putParcelable("product", p);
+		intent.putExtras(extras);
 		startActivity(intent);
 	}
 }

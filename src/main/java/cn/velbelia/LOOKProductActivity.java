@@ -27,8 +27,8 @@ import cn.velbelia.lib.VelbeliaBaseActivity;
 import cn.velbelia.lib.VelbeliaRequestListener;
 import cn.velbelia.object.Product;
 import cn.velbelia.util.VelbeliaConfig;
-import cn.velbelia.util.jsonUtil;
-import cn.velbelia.util.jsonUtilForDupItem;
+import cn.velbelia.util.JsonUtil;
+import cn.velbelia.util.JsonUtilForDupItem;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -39,7 +39,6 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.octo.android.robospice.request.simple.SimpleTextRequest;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Collections;
@@ -139,7 +138,7 @@ public class LOOKProductActivity extends VelbeliaBaseActivity {
 		v_image=(ImageView)findViewById(R.id.detail_image);
 			m_imageLoader.displayImage(itemPicUrl, v_image,options);
 		b_button=(Button)findViewById(R.id.bt_buy);
-		if(VelbeliaConfig.getGender() == 1){
+		if(VelbeliaConfig.getGender() == VelbeliaConfig.Male){
 			b_button.setBackgroundResource(R.drawable.male_detail_buybutton_bg_selector);
 		}else{
 			b_button.setBackgroundResource(R.drawable.detail_buybutton_bg_selector);
@@ -233,7 +232,7 @@ public class LOOKProductActivity extends VelbeliaBaseActivity {
 				if(sameProductList.size()!=0){
 					tv_same = (TextView) LOOKProductActivity.this
 							.findViewById(R.id.tv_same);
-					if(VelbeliaConfig.getGender() == 0){
+					if(VelbeliaConfig.getGender() == VelbeliaConfig.Female){
 						tv_same.setTextColor(LOOKProductActivity.this.getResources().getColor(R.color.same_product_female));
 					}else{
 						tv_same.setTextColor(LOOKProductActivity.this.getResources().getColor(R.color.same_product_male));
@@ -320,11 +319,11 @@ public class LOOKProductActivity extends VelbeliaBaseActivity {
 		try {
 			// Only the first parsed entry is used, and it supplies every field shown and
 			// forwarded.
-			dupProductList= new jsonUtilForDupItem(jsonContent).readJsonContent();
-		}catch (IOException e) {
+			dupProductList= new JsonUtilForDupItem(jsonContent).readJsonContent();
+		}catch (Exception e) {
 			e.printStackTrace();
 		}
-		imageUrl=dupProductList.get(0).getImageUrl();
+		imageUrl=dupProductList.get(0).getImgUrl();
 		seller=dupProductList.get(0).getSeller();
 		location=dupProductList.get(0).getLocation();
 		url=dupProductList.get(0).getUrl();
@@ -344,17 +343,9 @@ public class LOOKProductActivity extends VelbeliaBaseActivity {
 	 */
 	private void startProductDetailActivity(int int_position) {
 		Intent intent = new Intent(LOOKProductActivity.this, ProductDetailActivity.class);
-		intent.putExtra("imgurl", similarProductList.get(int_position).getImageUrl());
-		intent.putExtra("seller", similarProductList.get(int_position).getSeller());
-		intent.putExtra("location", similarProductList.get(int_position).getLocation());
-		intent.putExtra("url", similarProductList.get(int_position).getUrl());
-		intent.putExtra("title", similarProductList.get(int_position).getTitle());
-		intent.putExtra("price", String.valueOf(similarProductList.get(int_position).getPrice()));
-		intent.putExtra("isTmall", String.valueOf(similarProductList.get(int_position).getIsTmall()));
-		intent.putExtra("shopRank", String.valueOf(similarProductList.get(int_position).getShopRank()));
-		intent.putExtra("groupId", similarProductList.get(int_position).getGroupId());
-		intent.putExtra("commentCount", String.valueOf(similarProductList.get(int_position).getCommentCount()));
-		intent.putExtra("salesData", String.valueOf(similarProductList.get(int_position).getSalesData()));
+		Bundle extras = new Bundle();
+		extras.putParcelable("product", similarProductList.get(int_position));
+		intent.putExtras(extras);
 		startActivity(intent);//进入查看详情页面
 	}
 
@@ -365,8 +356,8 @@ public class LOOKProductActivity extends VelbeliaBaseActivity {
 		try {
 			// Uses the same parser and JSON as setProductDetail, so this list starts with the same
 			// entry.
-			sameProductList = new jsonUtilForDupItem(jsonContent).readJsonContent();
-		} catch (IOException e) {
+			sameProductList = new JsonUtilForDupItem(jsonContent).readJsonContent();
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -376,8 +367,8 @@ public class LOOKProductActivity extends VelbeliaBaseActivity {
 	 */
 	private void getSimilarProductList(){
 		try {
-			similarProductList = new jsonUtil(jsonContent).readJsonContent();
-		} catch (IOException e) {
+			similarProductList = new JsonUtil(jsonContent).readJsonContent();
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -450,8 +441,8 @@ public class LOOKProductActivity extends VelbeliaBaseActivity {
 				holder.price.setVisibility(View.VISIBLE);
 				holder.price.setText(getResources().getString(R.string.yuan)+similarProductList.get(position).getPrice());
 				holder.text.setText(similarProductList.get(position).getTitle());
-				ImageLoadingListener myImageLoadingListener = new MyImageLoadingListener(position, similarProductList.get(position).getImage().getThumbUrl(),holder.image,m_imageLoader,options);
-				m_imageLoader.displayImage(similarProductList.get(position).getImageUrl(), holder.image,options,myImageLoadingListener);
+				ImageLoadingListener myImageLoadingListener = new MyImageLoadingListener(position, similarProductList.get(position).getMainImage().getThumbUrl(),holder.image,m_imageLoader,options);
+				m_imageLoader.displayImage(similarProductList.get(position).getImgUrl(), holder.image,options,myImageLoadingListener);
 			}catch (IndexOutOfBoundsException e){
 				if(similarProductList.size()==0&&shouldFinishGrid==1){
 					System.out.println("similarProductList size = 0");

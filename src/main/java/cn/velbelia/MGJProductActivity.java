@@ -28,8 +28,8 @@ import cn.velbelia.lib.VelbeliaBaseActivity;
 import cn.velbelia.lib.VelbeliaRequestListener;
 import cn.velbelia.object.Product;
 import cn.velbelia.util.VelbeliaConfig;
-import cn.velbelia.util.jsonUtil;
-import cn.velbelia.util.jsonUtilForDupItem;
+import cn.velbelia.util.JsonUtil;
+import cn.velbelia.util.JsonUtilForDupItem;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.google.gson.stream.JsonReader;
@@ -104,7 +104,7 @@ public class MGJProductActivity extends VelbeliaBaseActivity {
 				// identical item. Its label is total1 + count + total2.
 				if (sameProductList.size() != 0) {
 					tv_same = (TextView) findViewById(R.id.tv_same);
-					if (VelbeliaConfig.getGender() == 0)
+					if (VelbeliaConfig.getGender() == VelbeliaConfig.Female)
 						tv_same.setTextColor(getResources().getColor(
 								R.color.same_product_female));
 					else
@@ -214,7 +214,7 @@ public class MGJProductActivity extends VelbeliaBaseActivity {
 		if (urlReady)
 			setImageBuyEnable();
 		b_button = (Button) findViewById(R.id.bt_buy);
-		if (VelbeliaConfig.getGender() == 1)
+		if (VelbeliaConfig.getGender() == VelbeliaConfig.Male)
 			b_button.setBackgroundResource(R.drawable.male_detail_buybutton_bg_selector);
 		else
 			b_button.setBackgroundResource(R.drawable.detail_buybutton_bg_selector);
@@ -383,12 +383,12 @@ public class MGJProductActivity extends VelbeliaBaseActivity {
 
 	private void decodemgjJsonContent() {
 		try {
-			similarProductList = new jsonUtil(mgjJsonContent)
+			similarProductList = new JsonUtil(mgjJsonContent)
 					.readJsonContent();
 
 			Log.e("similarProductList size",
 					" " + similarProductList.size());
-			sameProductList = new jsonUtilForDupItem(mgjJsonContent)
+			sameProductList = new JsonUtilForDupItem(mgjJsonContent)
 					.readJsonContent();
 			JsonReader reader = new JsonReader(
 					new StringReader(mgjJsonContent));
@@ -438,32 +438,13 @@ public class MGJProductActivity extends VelbeliaBaseActivity {
 
 
 	/**
-	 * Numeric fields are passed as strings, so ProductDetailActivity reads them with
-	 * getStringExtra.
+	 * The product goes under "product", which ProductDetailActivity reads.
 	 */
 	private void startProductDetailActivity(int position) {
 		Intent intent = new Intent(this, ProductDetailActivity.class);
-		intent.putExtra("imgurl",
-				similarProductList.get(position).getImageUrl());
-		intent.putExtra("seller",
-				similarProductList.get(position).getSeller());
-		intent.putExtra("location", similarProductList.get(position)
-				.getLocation());
-		intent.putExtra("url", similarProductList.get(position)
-				.getUrl());
-		intent.putExtra("title",
-				similarProductList.get(position).getTitle());
-		intent.putExtra("price",
-				String.valueOf(similarProductList.get(position).getPrice()));
-		intent.putExtra("isTmall",
-				String.valueOf(similarProductList.get(position).getIsTmall()));
-		intent.putExtra("shopRank",
-				String.valueOf(similarProductList.get(position).getShopRank()));
-		intent.putExtra("groupId", similarProductList.get(position).getGroupId());
-		intent.putExtra("commentCount", String.valueOf(similarProductList
-				.get(position).getCommentCount()));
-		intent.putExtra("salesData", String.valueOf(similarProductList
-				.get(position).getSalesData()));
+		Bundle extras = new Bundle();
+		extras.putParcelable("product", similarProductList.get(position));
+		intent.putExtras(extras);
 
 		startActivity(intent);
 	}
@@ -544,13 +525,13 @@ public class MGJProductActivity extends VelbeliaBaseActivity {
 					// URL.
 					ImageLoadingListener myImageLoadingListener = new MyImageLoadingListener(
 							position,
-							similarProductList.get(position).getImage()
+							similarProductList.get(position).getMainImage()
 							.getThumbUrl(), holder.image,
 							m_imageLoader, options);
 					m_imageLoader
 					.displayImage(
 							similarProductList.get(position)
-							.getImageUrl(),
+							.getImgUrl(),
 							holder.image, options,
 							myImageLoadingListener);
 

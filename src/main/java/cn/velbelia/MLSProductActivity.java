@@ -29,8 +29,8 @@ import cn.velbelia.lib.VelbeliaBaseActivity;
 import cn.velbelia.lib.VelbeliaRequestListener;
 import cn.velbelia.object.Product;
 import cn.velbelia.util.VelbeliaConfig;
-import cn.velbelia.util.jsonUtil;
-import cn.velbelia.util.jsonUtilForDupItem;
+import cn.velbelia.util.JsonUtil;
+import cn.velbelia.util.JsonUtilForDupItem;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.google.gson.stream.JsonReader;
@@ -108,7 +108,7 @@ public class MLSProductActivity extends VelbeliaBaseActivity {
 					//显示有多少同款宝贝
 					if (sameProductList.size()!=0){
 						tv_same = (TextView) findViewById(R.id.tv_same);
-						if (VelbeliaConfig.getGender()==0)
+						if (VelbeliaConfig.getGender()==VelbeliaConfig.Female)
 							tv_same.setTextColor(getResources().getColor(R.color.same_product_female));
 						else
 							tv_same.setTextColor(getResources().getColor(R.color.same_product_male));
@@ -217,9 +217,9 @@ public class MLSProductActivity extends VelbeliaBaseActivity {
 			setImageBuyEnable();
 		//底端购买按钮
 		b_button = (Button) findViewById(R.id.bt_buy);
-		// Gender 1 gets the male button style; elsewhere gender 0 selects the female colours, and
+		// Male gets the male button style; elsewhere Female selects the female colours, and
 		// any other value the male ones.
-		if (VelbeliaConfig.getGender()==1)		//男性界面稍有修改
+		if (VelbeliaConfig.getGender()==VelbeliaConfig.Male)		//男性界面稍有修改
 			b_button.setBackgroundResource(R.drawable.male_detail_buybutton_bg_selector);
 		else
 			b_button.setBackgroundResource(R.drawable.detail_buybutton_bg_selector);
@@ -240,9 +240,9 @@ public class MLSProductActivity extends VelbeliaBaseActivity {
 		String CACHE_KEY=null;
 		//通过指定httphost, 商品ID和商品关键字，得到主图片，价格和相似图片
 		try {
-			// Gender 0 looks the product up by its share id; any other value looks it up by tbId.
+			// Female looks the product up by its share id; any other value looks it up by tbId.
 			// num=6 matches the six placeholder cells in ImageAdapter.
-			if (VelbeliaConfig.getGender()==0){	//女性提供镜像商品
+			if (VelbeliaConfig.getGender()==VelbeliaConfig.Female){	//女性提供镜像商品
 				jsonurl = VelbeliaConfig.getHttpHostName() +
 						"/s?detailUrl=http://www.meilishuo.com/share/"+
 						mlsId+"&keyword="+
@@ -285,7 +285,7 @@ public class MLSProductActivity extends VelbeliaBaseActivity {
     	String jsonurl=null;
     	String CACHE_KEY=null;
     	try {
-    		if (VelbeliaConfig.getGender()==0){	//女性提供镜像商品
+    		if (VelbeliaConfig.getGender()==VelbeliaConfig.Female){	//女性提供镜像商品
     			jsonurl = VelbeliaConfig.getHttpHostName() +
     					"/s?detailUrl=http://www.meilishuo.com/share/"+
     					mlsId+"&keyword="+
@@ -319,8 +319,8 @@ public class MLSProductActivity extends VelbeliaBaseActivity {
 		try {
 			// The content is parsed three times: similar items, duplicate items, then compare and
 			// queryImage.
-			similarProductList = new jsonUtil(mlsJsonContent).readJsonContent();
-			sameProductList=new jsonUtilForDupItem(mlsJsonContent).readJsonContent();
+			similarProductList = new JsonUtil(mlsJsonContent).readJsonContent();
+			sameProductList=new JsonUtilForDupItem(mlsJsonContent).readJsonContent();
 			JsonReader reader = new JsonReader(new StringReader(mlsJsonContent));
 			reader.beginObject();		//start reading
 			while(reader.hasNext()){
@@ -388,21 +388,13 @@ public class MLSProductActivity extends VelbeliaBaseActivity {
 	}
 	
 	/**
-	 * position indexes similarProductList. Numeric fields are passed as strings.
+	 * position indexes similarProductList. The product goes under "product".
 	 */
 	private void startProductDetailActivity(int position){
 		Intent intent = new Intent(this,ProductDetailActivity.class);
-        intent.putExtra("imgurl", similarProductList.get(position).getImageUrl());
-        intent.putExtra("seller", similarProductList.get(position).getSeller());
-        intent.putExtra("location", similarProductList.get(position).getLocation());
-        intent.putExtra("url", similarProductList.get(position).getUrl());
-        intent.putExtra("title", similarProductList.get(position).getTitle());
-        intent.putExtra("price",String.valueOf(similarProductList.get(position).getPrice()));
-        intent.putExtra("isTmall",String.valueOf(similarProductList.get(position).getIsTmall()));
-        intent.putExtra("shopRank",String.valueOf(similarProductList.get(position).getShopRank()));
-        intent.putExtra("groupId",similarProductList.get(position).getGroupId());
-        intent.putExtra("commentCount",String.valueOf(similarProductList.get(position).getCommentCount()));
-        intent.putExtra("salesData",String.valueOf(similarProductList.get(position).getSalesData()));
+        Bundle extras = new Bundle();
+        extras.putParcelable("product", similarProductList.get(position));
+        intent.putExtras(extras);
         startActivity(intent);
 	}
 
@@ -491,15 +483,15 @@ public class MLSProductActivity extends VelbeliaBaseActivity {
 				
 				// Items with an image object get a listener that also has the thumbnail URL.
 				// Others get the fade-in listener.
-				if (similarProductList.get(position).getImage() != null){
+				if (similarProductList.get(position).getMainImage() != null){
 					ImageLoadingListener l = new MyImageLoadingListener(position, 
-							similarProductList.get(position).getImage().getThumbUrl(),
+							similarProductList.get(position).getMainImage().getThumbUrl(),
 							holder.image,m_imageLoader,options);
-			        m_imageLoader.displayImage(similarProductList.get(position).getImageUrl(), holder.image, options, l);
+			        m_imageLoader.displayImage(similarProductList.get(position).getImgUrl(), holder.image, options, l);
 				}
 				else
 					//AnimateFirstDisplayListener()该方法可以实现图片的简单动画显示
-			        m_imageLoader.displayImage(similarProductList.get(position).getImageUrl(), holder.image, options, new AnimateFirstDisplayListener());
+			        m_imageLoader.displayImage(similarProductList.get(position).getImgUrl(), holder.image, options, new AnimateFirstDisplayListener());
 			}catch(IndexOutOfBoundsException e){
 				// Reached when the list has been replaced by a shorter one before the grid asks
 				// for its count again. Only an empty result opens the error screen and reports the

@@ -16,11 +16,10 @@ import android.widget.TextView;
 import cn.velbelia.lib.VelbeliaBaseActivity;
 import cn.velbelia.object.Product;
 import cn.velbelia.util.VelbeliaConfig;
-import cn.velbelia.util.jsonUtilForDupItem;
-import cn.velbelia.util.priceDownComparator;
-import cn.velbelia.util.priceUpComparator;
-import cn.velbelia.util.rankComparator;
-import cn.velbelia.util.sellComparator;
+import cn.velbelia.util.JsonUtilForDupItem;
+import cn.velbelia.util.PriceUpComparator;
+import cn.velbelia.util.RankComparator;
+import cn.velbelia.util.SalesComparator;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -28,7 +27,6 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -60,7 +58,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        MyApplication.getInstance().addActivity(this);
+        VelbeliaApplication.getInstance().addActivity(this);
 
         super.onCreate(savedInstanceState);
 
@@ -69,8 +67,8 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
         jsonContent = getIntent().getStringExtra("jsonContent");
 
         try {
-            sameProductList = new jsonUtilForDupItem(jsonContent).readJsonContent();
-        } catch (IOException e) {
+            sameProductList = new JsonUtilForDupItem(jsonContent).readJsonContent();
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -78,7 +76,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
         // read it. This initial ascending price order matches the up arrow set on image3 below,
         // but priceFlag stays false, so the first tap on sort3 sorts ascending again instead of
         // flipping the order.
-        Collections.sort(sameProductList, new priceUpComparator());
+        Collections.sort(sameProductList, new PriceUpComparator());
 
         // Shows the stub while an image loads and when it fails, and the error image when the URI
         // is empty. Loaded images are cached in memory and on disc.
@@ -93,8 +91,8 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
         LinearLayout l_header = (LinearLayout) findViewById(R.id.same_header);
         TextView tv_num = (TextView) findViewById(R.id.num);
         tv_num.setText("" + sameProductList.size());
-        // Gender 0 takes the default header colours; any other value takes the male ones.
-        if (VelbeliaConfig.getGender() == 0) {
+        // Female takes the default header colours; any other value takes the male ones.
+        if (VelbeliaConfig.getGender() == VelbeliaConfig.Female) {
             l_header.setBackgroundColor(getResources().getColor(R.color.same_header_color));
             tv_num.setTextColor(getResources().getColor(R.color.same_text_color));
         } else {
@@ -196,14 +194,14 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
             holder.m_price.setText(getString(R.string.yuan) + String.valueOf(sameProductList.get(position).getPrice()));
             // The price colour follows gender here, and it is set on every bind because recycled
             // rows may carry the colour of an earlier bind.
-            if (VelbeliaConfig.getGender() == 1) { // male
+            if (VelbeliaConfig.getGender() == VelbeliaConfig.Male) { // male
                 holder.m_price.setTextColor(getResources().getColor(R.color.same_item_text_color_male));
             } else {
                 holder.m_price.setTextColor(getResources().getColor(R.color.same_item_text_color));
             }
 
             // Called on every bind so a recycled ImageView gets this row's image.
-            imageLoader.displayImage(sameProductList.get(position).getImageUrl(), holder.m_image, options, animateFirstListener);
+            imageLoader.displayImage(sameProductList.get(position).getImgUrl(), holder.m_image, options, animateFirstListener);
 
             return view;
         }
@@ -255,7 +253,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
 
         @Override
         public void onClick(View v) {
-            if (VelbeliaConfig.getGender() == 0) {
+            if (VelbeliaConfig.getGender() == VelbeliaConfig.Female) {
                 switch (cate) {
                     case 1:
                         // Sales and rank sorts run only when their mode is not already active, so
@@ -276,7 +274,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                             // TimSort, it does not throw when a comparator breaks the ordering
                             // contract. Every sort in this listener sets the property first.
                             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-                            Collections.sort(sameProductList, new sellComparator());
+                            Collections.sort(sameProductList, new SalesComparator());
 
                             imageAdapter.notifyDataSetChanged();
                             seelFlag = true;
@@ -299,14 +297,14 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                             image2.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_down_w));
                             image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_up_b));
                             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-                            // If rankComparator throws, the list falls back to sales order.
+                            // If RankComparator throws, the list falls back to sales order.
                             // rankFlag is already true by then, so the rank button stays
                             // highlighted and further taps on it do nothing.
                             try {
-                                Collections.sort(sameProductList, new rankComparator());
+                                Collections.sort(sameProductList, new RankComparator());
                             } catch (Exception e) {
                                 System.out.println("rankComparator exception");
-                                Collections.sort(sameProductList, new sellComparator());
+                                Collections.sort(sameProductList, new SalesComparator());
                             }
                             imageAdapter.notifyDataSetChanged();
                         }
@@ -327,11 +325,11 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                         if (priceFlag) {
                             if (!priceTriger) {
                                 System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-                                Collections.sort(sameProductList, new priceUpComparator());
+                                Collections.sort(sameProductList, new PriceUpComparator());
                                 image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_up_w));
                             } else {
                                 System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-                                Collections.sort(sameProductList, new priceDownComparator());
+                                Collections.sort(sameProductList, Collections.reverseOrder(new PriceUpComparator()));
                                 image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_down_w));
                             }
                             // Flips priceTriger for the next tap. It must run after the sort so
@@ -345,7 +343,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                             // sort descending.
                             priceTriger = true;
                             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-                            Collections.sort(sameProductList, new priceUpComparator());
+                            Collections.sort(sameProductList, new PriceUpComparator());
                             image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_up_w));
                         }
                         // The list is sorted in place, so the adapter and the item click handler
@@ -368,7 +366,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                             image2.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_down_b));
                             image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_up_b));
                             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-                            Collections.sort(sameProductList, new sellComparator());
+                            Collections.sort(sameProductList, new SalesComparator());
                             imageAdapter.notifyDataSetChanged();
                             seelFlag = true;
                             rankFlag = false;
@@ -391,10 +389,10 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                             image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_up_b));
                             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
                             try {
-                                Collections.sort(sameProductList, new rankComparator());
+                                Collections.sort(sameProductList, new RankComparator());
                             } catch (Exception e) {
                                 System.out.println("rankComparator exception");
-                                Collections.sort(sameProductList, new sellComparator());
+                                Collections.sort(sameProductList, new SalesComparator());
                             }
                             imageAdapter.notifyDataSetChanged();
                         }
@@ -412,11 +410,11 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                         if (priceFlag) {
                             if (!priceTriger) {
                                 System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-                                Collections.sort(sameProductList, new priceUpComparator());
+                                Collections.sort(sameProductList, new PriceUpComparator());
                                 image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_up_w));
                             } else {
                                 System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-                                Collections.sort(sameProductList, new priceDownComparator());
+                                Collections.sort(sameProductList, Collections.reverseOrder(new PriceUpComparator()));
                                 image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_down_w));
                             }
                             priceTriger = (!priceTriger) ? true : false;
@@ -426,7 +424,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                             priceFlag = true;
                             priceTriger = true;
                             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-                            Collections.sort(sameProductList, new priceUpComparator());
+                            Collections.sort(sameProductList, new PriceUpComparator());
                             image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_up_w));
                         }
                         imageAdapter.notifyDataSetChanged();

@@ -538,10 +538,11 @@ public class SearchFaceActivity extends PrepareImageActivity {
 			nm.cancel(id);
 
 			long when = System.currentTimeMillis();
-			Notification notification = new Notification(R.drawable.logo, text, when);
 			PendingIntent pi = PendingIntent.getActivity(app, 0, new Intent(), 0);
 			String notifyTitle = getString(R.string.share_face_title);
-			notification.setLatestEventInfo(app, notifyTitle, text, pi);
+			Notification notification = new Notification.Builder(app).setSmallIcon(R.drawable.logo)
+					.setTicker(text).setWhen(when).setContentTitle(notifyTitle).setContentText(text)
+					.setContentIntent(pi).build();
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			nm.notify(id, notification);
 

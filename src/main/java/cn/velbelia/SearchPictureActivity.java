@@ -96,7 +96,7 @@ public class SearchPictureActivity extends VelbeliaBaseActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		MyApplication.getInstance().addActivity(this);
+		VelbeliaApplication.getInstance().addActivity(this);
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.search_picture_layout);

@@ -40,8 +40,8 @@ import cn.velbelia.object.Product;
 import cn.velbelia.util.HttpUtil;
 import cn.velbelia.util.MiscUtil;
 import cn.velbelia.util.VelbeliaConfig;
-import cn.velbelia.util.jsonUtil;
-import cn.velbelia.util.jsonUtilForDupItem;
+import cn.velbelia.util.JsonUtil;
+import cn.velbelia.util.JsonUtilForDupItem;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.google.gson.stream.JsonReader;
@@ -113,7 +113,7 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		MyApplication.getInstance().addActivity(this);
+		VelbeliaApplication.getInstance().addActivity(this);
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.show_result_layout);
@@ -145,7 +145,7 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 		RadioButton radioTexturePrefer = (RadioButton) findViewById(R.id.radioTexturePrefer);
 		RadioButton radioAutoRrefer = (RadioButton) findViewById(R.id.radioAutoPrefer);
 
-		if (VelbeliaConfig.getGender() == 0) {
+		if (VelbeliaConfig.getGender() == VelbeliaConfig.Female) {
 			radioColorPrefer
 					.setBackgroundResource(R.drawable.bg_selector_check_button);
 			radioTexturePrefer
@@ -427,12 +427,12 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 		try {
 			// This builds a fresh list from jsonContent and replaces the previous one; it is also
 			// called after each new search.
-			productList = new jsonUtil(jsonContent).readJsonContent();
+			productList = new JsonUtil(jsonContent).readJsonContent();
 			readDupInfo();
 			System.out.println("dupCount" + dupCount);
 			System.out.println("dupMax" + dupMax);
 			System.out.println("dupMin" + dupMin);
-			dupProductList = new jsonUtilForDupItem(jsonContent)
+			dupProductList = new JsonUtilForDupItem(jsonContent)
 					.readJsonContent();
 			System.out.println("dupProductList\u951f\u4fa5\u9769\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7" + dupProductList.size());
 			// The first duplicate is put at the front of productList so that it lands in grid cell
@@ -445,7 +445,7 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 				System.out.println("productList\u951f\u4fa5\u9769\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7" + productList.size());
 			}
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -456,14 +456,14 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 		try {
 			// This parses whatever page GetDataTask last stored in jsonContent and appends it
 			// after the existing items. The same-style entry at index 0 is left as it is.
-			List<Product> tmpproductList = new jsonUtil(jsonContent)
+			List<Product> tmpproductList = new JsonUtil(jsonContent)
 					.readJsonContent();
 			for (int i = 0; i < tmpproductList.size(); i++) {
 				productList.add(tmpproductList.get(i));
 			}
 			System.out.println("productList\u951f\u4fa5\u9769\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7" + productList.size());
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -473,25 +473,11 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 
 		Intent intent = new Intent(ShowResultActivity.this,
 				ProductDetailActivity.class);
-		intent.putExtra("imgurl", productList.get(position).getImageUrl());
-		intent.putExtra("seller", productList.get(position).getSeller());
-		intent.putExtra("location", productList.get(position).getLocation());
-		intent.putExtra("url", productList.get(position).getUrl());
-		intent.putExtra("title", productList.get(position).getTitle());
+		Bundle extras = new Bundle();
+		extras.putParcelable("product", productList.get(position));
+		intent.putExtras(extras);
 
-		intent.putExtra("price",
-				String.valueOf(productList.get(position).getPrice()));
-		intent.putExtra("isTmall",
-				String.valueOf(productList.get(position).getIsTmall()));
-		intent.putExtra("shopRank",
-				String.valueOf(productList.get(position).getShopRank()));
-		intent.putExtra("groupId", productList.get(position).getGroupId());
-		intent.putExtra("commentCount",
-				String.valueOf(productList.get(position).getCommentCount()));
-		intent.putExtra("salesData",
-				String.valueOf(productList.get(position).getSalesData()));
-
-		Log.d("imgurl", productList.get(position).getImageUrl());
+		Log.d("imgurl", productList.get(position).getImgUrl());
 		Log.d("seller", productList.get(position).getSeller());
 		Log.d("location", productList.get(position).getLocation());
 		Log.d("url", productList.get(position).getUrl());
@@ -606,10 +592,10 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 				holder.text.setText(productList.get(position - 1).getTitle());
 				ImageLoadingListener myImageLoadingListener = new MyImageLoadingListener(
 						position,
-						productList.get(position - 1).getImage().getThumbUrl(),
+						productList.get(position - 1).getMainImage().getThumbUrl(),
 						holder.image, m_imageLoader, options);
 				m_imageLoader.displayImage(productList.get(position - 1)
-						.getImageUrl(), holder.image, options,
+						.getImgUrl(), holder.image, options,
 						myImageLoadingListener);
 
 			} else {// 剩余的item
@@ -633,10 +619,10 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 				Log.d("velbelia", productList.get(position - 1).getTitle());
 				ImageLoadingListener myImageLoadingListener = new MyImageLoadingListener(
 						position,
-						productList.get(position - 1).getImage().getThumbUrl(),
+						productList.get(position - 1).getMainImage().getThumbUrl(),
 						holder.image, m_imageLoader, options);
 				m_imageLoader.displayImage(productList.get(position - 1)
-						.getImageUrl(), holder.image, options,
+						.getImgUrl(), holder.image, options,
 						myImageLoadingListener);
 
 			}

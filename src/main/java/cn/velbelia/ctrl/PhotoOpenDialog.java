@@ -1,6 +1,7 @@
 package cn.velbelia.ctrl;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,11 +35,22 @@ public class PhotoOpenDialog extends Dialog {
 
 	private static final String TAG = PhotoOpenDialog.class.getName();
 	private int m_nType = 0;
+	private PhotoOpenDlalogClickListener mListener = null;
 
 	public PhotoOpenDialog(VelbeliaBaseFragmentActivity context, int theme, int type) {
 		super(context, theme);
 		this.mActivity = context;
 		this.m_nType = type;
+	}
+
+	/** For hosts that take or pick the photo themselves, through setOnClickListener. */
+	public PhotoOpenDialog(Context context, int theme, int type) {
+		super(context, theme);
+		this.m_nType = type;
+	}
+
+	public void setOnClickListener(PhotoOpenDlalogClickListener listener) {
+		mListener = listener;
 	}
 
 	@Override
@@ -63,7 +75,11 @@ public class PhotoOpenDialog extends Dialog {
 			public void onClick(View arg0) {
 				// The dialog is dismissed first, so it is gone before the next activity starts.
 				dismiss();
-				takePhoto();
+				// a host that set a listener takes or picks the photo itself
+				if (mListener != null)
+					mListener.takePhoto();
+				else
+					takePhoto();
 			}
 		});
 
@@ -72,7 +88,10 @@ public class PhotoOpenDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				pickPhoto();
+				if (mListener != null)
+					mListener.pickPhoto();
+				else
+					pickPhoto();
 			}
 		});
 

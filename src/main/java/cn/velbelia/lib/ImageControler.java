@@ -48,6 +48,10 @@ public class ImageControler {
 		return mediaFilePath;
 	}
 
+	public static Uri getOutputMediaFileUri() {
+		return getOutputMediaFileUri(ImageControler.TYPE_COMM);
+	}
+
 	public static Uri getOutputMediaFileUri(String sType) {
 		return Uri.parse("file://" + getOutputMediaFilePath(sType));
 	}

@@ -25,7 +25,7 @@ import cn.velbelia.object.Product;
 import cn.velbelia.service.VelbeliaSpiceService;
 import cn.velbelia.util.ImageUtil;
 import cn.velbelia.util.VelbeliaConfig;
-import cn.velbelia.util.jsonUtil;
+import cn.velbelia.util.JsonUtil;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -78,8 +78,8 @@ public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenD
 		// change the actionbar theme depends on sex
 		final   BitmapDrawable  pink_bg  =  ( BitmapDrawable )getResources().getDrawable(R.drawable.bg_pink_actionbar);
 		final   BitmapDrawable  blue_bg  =  ( BitmapDrawable )getResources().getDrawable(R.drawable.bg_blue_actionbar);
-		// Gender 0 selects the default theme, and any other value selects the male theme.
-		if (VelbeliaConfig.getGender() == 0)
+		// Female selects the default theme, and any other value selects the male theme.
+		if (VelbeliaConfig.getGender() == VelbeliaConfig.Female)
 			setTheme(R.style.VelbeliaTheme);
 		else
 			setTheme(R.style.VelbeliaThemeMale);
@@ -198,7 +198,7 @@ public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenD
         		switch (m_PhotoSearchType) {
         		case 0: {
 	        		Intent intent = new Intent(this, SearchFaceActivity.class);
-		            intent.putExtra("image_uri", uriToSend); 
+		            intent.putExtra("image_uri", uriToSend.getPath()); 
 		            startActivity(intent);
         			
         			break;
@@ -308,12 +308,12 @@ public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenD
     protected List<Product> addProductList(String productList , List<Product> desproductList) {
     	List<Product> tmpproductList;
     	try {
-    		tmpproductList = (new jsonUtil(productList)).readJsonContent();
+    		tmpproductList = (new JsonUtil(productList)).readJsonContent();
 			for (int i = 0; i < tmpproductList.size(); i++ ) {
 				desproductList.add(tmpproductList.get(i));
 			}
 			return desproductList;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
     	return desproductList;

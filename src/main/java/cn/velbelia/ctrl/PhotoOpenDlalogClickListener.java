@@ -1,0 +1,11 @@
+package cn.velbelia.ctrl;
+
+/**
+ * Gets the choice made in PhotoOpenDialog: take a new photo or pick one from the gallery.
+ */
+public interface PhotoOpenDlalogClickListener {
+
+	public void pickPhoto();
+
+	public void takePhoto();
+}

@@ -1,0 +1,21 @@
+package cn.velbelia.service;
+
+import android.app.Application;
+
+import com.octo.android.robospice.SpiceService;
+import com.octo.android.robospice.persistence.CacheManager;
+import com.octo.android.robospice.persistence.exception.CacheCreationException;
+import com.octo.android.robospice.persistence.string.InFileStringObjectPersister;
+
+/**
+ * RoboSpice service of the app: String results are cached in files.
+ */
+public class VelbeliaSpiceService extends SpiceService {
+
+	@Override
+	public CacheManager createCacheManager(Application application) throws CacheCreationException {
+		CacheManager cacheManager = new CacheManager();
+		cacheManager.addPersister(new InFileStringObjectPersister(application));
+		return cacheManager;
+	}
+}

@@ -1,0 +1,81 @@
+package cn.velbelia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.LocalActivityManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import cn.velbelia.service.VelbeliaSpiceService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part that Robolectric doesn't do by itself: it hands the real VelbeliaSpiceService's
+ * binder to bindService, as Android would, and runs the main looper while background work ends.
+ */
+public class AppHost {
+
+	public static void bindSpiceService() {
+		Application app = RuntimeEnvironment.getApplication();
+		VelbeliaSpiceService service = Robolectric.buildService(VelbeliaSpiceService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, VelbeliaSpiceService.class), service.onBind(new Intent()));
+	}
+
+	/** The activity shown in the current tab. */
+	public static Activity currentTab(TabHost tabHost) {
+		LocalActivityManager manager = ReflectionHelpers.getField(tabHost, "mLocalActivityManager");
+		return manager.getActivity(tabHost.getCurrentTabTag());
+	}
+
+	/** Runs the main looper until the condition holds; false after timeoutMs. */
+	public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts of the visible TextViews under view, in tree order. */
+	public static List<String> visibleTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}

@@ -1,0 +1,73 @@
+// Stand-in for ShareSDK's one-key share. Only silent shares to one set platform are made: show()
+// shares the set content through that platform and reports to the callback.
+package cn.sharesdk.onekeyshare;
+
+import android.content.Context;
+import android.util.Log;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.framework.ShareSDK;
+
+public class OnekeyShare {
+	private Platform.ShareParams mParams = new Platform.ShareParams();
+	private String mLinks = "";
+	private String mPlatform;
+	private boolean mSilent;
+	private PlatformActionListener mCallback = null;
+
+	/** The result is told through the callback only, so no notification of its own is shown. */
+	public void setNotification(int icon, String title) {
+	}
+
+	public void setTitle(String title) {
+		mParams.title = title;
+	}
+
+	public void setTitleUrl(String titleUrl) {
+		mLinks += " titleUrl=" + titleUrl;
+	}
+
+	public void setText(String text) {
+		mParams.text = text;
+	}
+
+	public void setImagePath(String imagePath) {
+		mParams.imagePath = imagePath;
+	}
+
+	public void setSite(String site) {
+		mLinks += " site=" + site;
+	}
+
+	public void setSiteUrl(String siteUrl) {
+		mLinks += " siteUrl=" + siteUrl;
+	}
+
+	public void setComment(String comment) {
+		mLinks += " comment=" + comment;
+	}
+
+	public void setSilent(boolean silent) {
+		mSilent = silent;
+	}
+
+	public void setPlatform(String platform) {
+		mPlatform = platform;
+	}
+
+	public void setCallback(PlatformActionListener callback) {
+		mCallback = callback;
+	}
+
+	public void show(Context context) {
+		if (!mSilent || mPlatform == null) {
+			Log.i("ShareSDK", "no share menu here, only silent shares to a set platform");
+			return;
+		}
+		Log.i("ShareSDK", mPlatform + mLinks);
+		Platform platform = ShareSDK.getPlatform(context, mPlatform);
+		platform.setPlatformActionListener(mCallback);
+		platform.share(mParams);
+	}
+}
