@@ -43,6 +43,7 @@ import cn.velbelia.util.VelbeliaConfig;
 import cn.velbelia.util.JsonUtil;
 import cn.velbelia.util.JsonUtilForDupItem;
 
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.gson.stream.JsonReader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -68,7 +69,6 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 	private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
 	private static final int SELECT_IMAGE_ACTIVITY_REQUEST_CODE = 101;
 	public static final int PHOTORESULT = 3;// 结果
-	public static Uri m_uriPhoto = null;
 	public static Uri cut_uriPhoto = null;
 
 	public String jsonId = null;
@@ -720,6 +720,12 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 			mPullRefreshGridView.onRefreshComplete();
 			super.onPostExecute(result);
 		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add("photo").setIcon(R.drawable.btn_photo).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

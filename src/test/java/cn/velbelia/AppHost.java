@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import cn.velbelia.service.VelbeliaSpiceService;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,11 +31,26 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class AppHost {
 
-	public static void bindSpiceService() {
+	public static void bindSpiceService() throws Exception {
+		waitForServer();
 		Application app = RuntimeEnvironment.getApplication();
 		VelbeliaSpiceService service = Robolectric.buildService(VelbeliaSpiceService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, VelbeliaSpiceService.class), service.onBind(new Intent()));
+	}
+
+	/** The build starts the search server stand-in just before the tests: wait until it listens. */
+	private static void waitForServer() throws Exception {
+		for (int i = 0; ; i++) {
+			try (Socket socket = new Socket("127.0.0.1", 80)) {
+				return;
+			} catch (IOException e) {
+				if (i == 300) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	/** The activity shown in the current tab. */
