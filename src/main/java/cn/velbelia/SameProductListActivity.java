@@ -110,7 +110,8 @@ public class SameProductListActivity extends VelbeliaBaseFragmentActivity {
 			} else if (option.type.equals("price")) {
 				c = new PriceUpComparator();
 			} else {
-				c = new SalesComparator();
+				// SalesComparator puts the highest first: reversed, it ascends like the other two
+				c = Collections.reverseOrder(new SalesComparator());
 			}
 			
 			if (!option.ascending)

@@ -77,6 +77,8 @@ public class SearchPictureResultActivity extends VelbeliaBaseFragmentActivity {
     	}
     	
         setContentView(R.layout.show_result_layout); 
+        // The layout's own radios serve the older result screen; this one shows them in the grid header.
+        findViewById(R.id.radioGroupPreferFeature).setVisibility(View.GONE);
         
         // The header must exist first, because getNewSearchUrl reads the feature radio group it
         // creates.
@@ -323,6 +325,12 @@ public class SearchPictureResultActivity extends VelbeliaBaseFragmentActivity {
         @Override
         public int getViewTypeCount() {
             return 3;
+        }
+
+        /** The photo tile and, with same-style items, their tile come before the products. */
+        @Override
+        public int getCount() {
+            return super.getCount() == 0 ? 0 : super.getCount() + (hasDupItems() ? 2 : 1);
         }
 
         @Override

@@ -18,7 +18,6 @@ public class ShowImageActivity extends VelbeliaBaseFragmentActivity {
 			img.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			img.setImageURI(Uri.parse(sImagePath));
 			this.setContentView(img);
-			super.onCreate(savedInstanceState);
 		}
 	}
 }

@@ -296,8 +296,9 @@ public class SimpleDownloadManager {
 				// 下载中及下载完成后都在通知栏中显示
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 				// 设置sdcard上的保存路径，以及保存文件名称
-				request.setDestinationInExternalPublicDir(mDestDirName,
-						info.filename);
+				// (the public dir must be a standard one: the sub folder goes with the file name)
+				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+						mDestDir.getName() + File.separator + info.filename);
 				request.allowScanningByMediaScanner();
 				// 设置Notification的显示标题
 				request.setVisibleInDownloadsUi(true);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.LocalActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -33,6 +35,8 @@ public class AppHost {
 
 	public static void bindSpiceService() throws Exception {
 		waitForServer();
+		// a phone's storage is mounted; otherwise the app falls back to the machine's own /data
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		VelbeliaSpiceService service = Robolectric.buildService(VelbeliaSpiceService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(

@@ -202,6 +202,9 @@ public class ProductGridAdapter extends BaseAdapter {
 	}
 
 	private final class LoadMoreListener extends VelbeliaRequestListener {
+		/* the page this listener was made for */
+		private final String mUrl = getFullPageUrl();
+
 		public LoadMoreListener(Activity a) {
 			super(a);
 		}
@@ -239,6 +242,11 @@ public class ProductGridAdapter extends BaseAdapter {
 		private Handler mHandleDataChanged = new Handler() {
 			public void handleMessage(Message msg) {
 				String result = (String) msg.obj;
+				// A reply for a page that is no longer the awaited one (asked for twice while
+				// loading, or from before a reset) is not applied again.
+				if (!mUrl.equals(getFullPageUrl())) {
+					return;
+				}
 				List<Product> newProducts = new JsonUtil(result).readJsonContent();
 				// MLS items are put ahead of the regular ones.
 				if (result.contains("mlsItems")) {

@@ -44,7 +44,7 @@ implements AbsListView.OnScrollListener {
 	public void setOnLoadMoreListener(OnLoadMoreListener listener) {
 		mLoadMoreListener = listener;
 
-		// Built once here, but registered later in onScrollStateChanged, once an adapter exists.
+		// Built once here, and registered in onScrollStateChanged once an adapter exists.
 		if (mObserver == null) {
 			mObserver = new DataSetObserver() {
 
@@ -65,6 +65,9 @@ implements AbsListView.OnScrollListener {
 			};
 		}
 
+		// Registered now when the adapter is set already, so the first page's change clears the
+		// request flag that the first scroll report sets.
+		onScrollStateChanged(this, SCROLL_STATE_IDLE);
 		setOnScrollListener(this);
 	}
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import com.octo.android.robospice.SpiceService;
 import com.octo.android.robospice.persistence.CacheManager;
 import com.octo.android.robospice.persistence.exception.CacheCreationException;
+import com.octo.android.robospice.persistence.keysanitation.DefaultKeySanitizer;
 import com.octo.android.robospice.persistence.string.InFileStringObjectPersister;
 
 /**
@@ -15,7 +16,10 @@ public class VelbeliaSpiceService extends SpiceService {
 	@Override
 	public CacheManager createCacheManager(Application application) throws CacheCreationException {
 		CacheManager cacheManager = new CacheManager();
-		cacheManager.addPersister(new InFileStringObjectPersister(application));
+		InFileStringObjectPersister persister = new InFileStringObjectPersister(application);
+		// The keys are page URLs: sanitized, each is one plain file that removeAllDataFromCache deletes.
+		persister.setKeySanitizer(new DefaultKeySanitizer());
+		cacheManager.addPersister(persister);
 		return cacheManager;
 	}
 }

@@ -1,0 +1,285 @@
+package cn.velbelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TabHost;
+
+import cn.velbelia.lib.ProductGridView;
+import cn.velbelia.object.Product;
+import cn.velbelia.util.VelbeliaConfig;
+
+import com.actionbarsherlock.app.ActionBar;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 1-6 of shared/JOBS.md: launch, main tabs, hot list, gender switch, categories, visit feeds. */
+@RunWith(RobolectricTestRunner.class)
+public class MainJobsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private MainTabActivity tabs;
+	private TabHost tabHost;
+	private final List<ActivityController<MainTabActivity>> opened = new ArrayList<ActivityController<MainTabActivity>>();
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.bindSpiceService();
+	}
+
+	/** Takes the tabs' windows down, so no later frame measures their views under another gender. */
+	@After
+	public void tearDown() {
+		for (ActivityController<MainTabActivity> opened : this.opened) {
+			opened.pause().stop().destroy();
+		}
+	}
+
+	private void openTabs(Intent intent) {
+		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class, intent);
+		opened.add(controller);
+		tabs = controller.setup().get();
+		tabHost = (TabHost) tabs.findViewById(android.R.id.tabhost);
+	}
+
+	/** Taps a tab item of the action bar menu; returns the activity the tab shows. */
+	@SuppressWarnings("unchecked")
+	private <T> T tapTab(int itemId) {
+		tabs.findViewById(itemId).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (T) AppHost.currentTab(tabHost);
+	}
+
+	private int tabIcon(int itemId) {
+		MenuItem item = ReflectionHelpers.callInstanceMethod(tabs.findViewById(itemId), "getItemData");
+		return shadowOf(item.getIcon()).getCreatedFromResId();
+	}
+
+	private Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private static int products(ProductGridView grid) {
+		return grid.getAdapter().getCount() - grid.getHeaderViewsCount() - grid.getFooterViewsCount();
+	}
+
+	private static Product product(ProductGridView grid, int index) {
+		return (Product) grid.getAdapter().getItem(grid.getHeaderViewsCount() + index);
+	}
+
+	/** Taps the product cell at index, on screen. */
+	private static void tapProduct(ProductGridView grid, int index) {
+		int position = grid.getHeaderViewsCount() + index;
+		grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, 0);
+	}
+
+	/** Drags the grid up by most of its height. */
+	private static void dragUp(View grid) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		float x = grid.getWidth() / 2f;
+		int h = grid.getHeight();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, h - 20, 0));
+		for (int i = 1; i <= 10; i++) {
+			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, h - 20 - i * (h - 40) / 10f, 0));
+		}
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, 20, 0));
+		AppHost.waitFor(() -> false, 200);
+	}
+
+	private static void assertDetail(Intent detail, int type, int productId) {
+		assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(type, detail.getIntExtra("type", 0));
+		assertEquals(productId, ((Product) detail.getParcelableExtra("product")).getId());
+	}
+
+	@Test
+	public void launchShowsTheSplashOfTheGenderThenTheMainTabs() {
+		VelbeliaConfig.setGender(VelbeliaConfig.Male);
+		StartPageActivity start = Robolectric.buildActivity(StartPageActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		// start_page_layout_man: the blue splash
+		View splash = ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(0xFFE3F2FD, ((ColorDrawable) splash.getBackground()).getColor());
+		assertNull(nextStarted());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(MainTabActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertTrue(start.isFinishing());
+	}
+
+	@Test
+	public void tabMenuSwitchesTabsWithGenderIconsAndBackReturnsHome() {
+		openTabs(new Intent());
+		assertEquals("home", tabHost.getCurrentTabTag());
+		assertEquals(R.drawable.woman_active_home, tabIcon(R.id.tab_menu_home));
+
+		assertTrue(tapTab(R.id.tab_menu_category) instanceof CategoryActivity);
+		assertEquals(R.drawable.woman_active_category, tabIcon(R.id.tab_menu_category));
+		assertEquals(R.drawable.icon_home, tabIcon(R.id.tab_menu_home));
+		assertTrue(tapTab(R.id.tab_menu_visit) instanceof GuangActivity);
+		assertTrue(tapTab(R.id.tab_menu_setting) instanceof SettingActivity);
+		assertEquals(R.drawable.woman_active_more, tabIcon(R.id.tab_menu_setting));
+
+		tabs.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("home", tabHost.getCurrentTabTag());
+		assertEquals(R.drawable.woman_active_home, tabIcon(R.id.tab_menu_home));
+		assertEquals(R.drawable.icon_more, tabIcon(R.id.tab_menu_setting));
+		assertTrue(!tabs.isFinishing());
+	}
+
+	@Test
+	public void hotListShowsTheLookFeedPagesOnScrollAndOpensADetail() throws Exception {
+		openTabs(new Intent());
+		MainActivity home = (MainActivity) AppHost.currentTab(tabHost);
+		ProductGridView grid = (ProductGridView) home.findViewById(R.id.header_grid_view);
+		assertTrue(AppHost.waitFor(() -> products(grid) >= 30, 20000));
+		AppHost.waitFor(() -> false, 500);
+		// page 1 once: products 1..30 of the female feed, in order
+		assertEquals(30, products(grid));
+		assertEquals(1, product(grid, 0).getId());
+		assertEquals(30, product(grid, 29).getId());
+
+		tapProduct(grid, 0);
+		assertDetail(nextStarted(), VelbeliaConfig.TYPE_LOOK, 1);
+
+		for (int i = 0; i < 15 && products(grid) < 31; i++) {
+			dragUp(grid);
+		}
+		assertEquals(31, products(grid));
+		assertEquals(31, product(grid, 30).getId());
+	}
+
+	@Test
+	public void genderButtonFlipsGenderAndRestartsTheTabsMale() throws Exception {
+		openTabs(new Intent());
+		MainActivity home = (MainActivity) AppHost.currentTab(tabHost);
+		tabs.findViewById(R.id.main_changegender_button).performClick();
+
+		assertEquals(VelbeliaConfig.Male, VelbeliaConfig.getGender());
+		assertTrue(home.isFinishing());
+		Intent restart = nextStarted();
+		assertEquals(MainTabActivity.class.getName(), restart.getComponent().getClassName());
+
+		openTabs(restart);
+		TypedValue barStyle = new TypedValue();
+		tabs.getTheme().resolveAttribute(android.R.attr.actionBarStyle, barStyle, true);
+		assertEquals(R.style.VelbeliaActionBarMale, barStyle.resourceId);
+		assertEquals(R.drawable.man_active_home, tabIcon(R.id.tab_menu_home));
+		ProductGridView grid = (ProductGridView) AppHost.currentTab(tabHost).findViewById(R.id.header_grid_view);
+		assertTrue(AppHost.waitFor(() -> products(grid) == 15, 20000));
+		assertEquals(48, product(grid, 0).getId());
+		assertTrue(product(grid, 0).getSamllImgUrl().startsWith("http://man.shop-search.example/"));
+	}
+
+	@Test
+	public void categoriesShowBundledArraysAndOpenTextSearch() {
+		openTabs(new Intent());
+		CategoryActivity category = tapTab(R.id.tab_menu_category);
+		Resources res = category.getResources();
+		String[] names = res.getStringArray(R.array.default_categorys_names);
+		String[] cells = res.getStringArray(R.array.default_categorys);
+
+		RadioGroup radios = (RadioGroup) category.findViewById(R.id.category_radiogroup);
+		assertEquals(names.length, radios.getChildCount());
+		assertEquals(names[1], ((RadioButton) radios.getChildAt(1)).getText().toString());
+		radios.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = (GridView) category.findViewById(R.id.gridView1);
+		assertEquals(cells.length, grid.getAdapter().getCount());
+		assertEquals(cells[0], AppHost.visibleTexts(grid).get(0));
+
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		Intent search = nextStarted();
+		assertEquals(SearchTextActivity.class.getName(), search.getComponent().getClassName());
+		assertEquals(cells[1], search.getStringExtra("keyword"));
+
+		EditText keyword = (EditText) category.findViewById(R.id.category_edittext);
+		keyword.setText("甜美 粉色");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals("甜美 粉色", nextStarted().getStringExtra("keyword"));
+
+		keyword.setText("");
+		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertNull(nextStarted());
+		assertEquals(res.getString(R.string.search_hint), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The product grids of the visit pager, by page. */
+	private static List<ProductGridView> pages(GuangActivity visit) {
+		ViewPager pager = (ViewPager) visit.findViewById(R.id.pager);
+		List<ProductGridView> grids = new ArrayList<ProductGridView>();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ProductGridView grid = (ProductGridView) pager.getChildAt(i).findViewById(R.id.header_grid_view);
+			int at = 0;
+			while (at < grids.size() && ((View) grids.get(at).getParent()).getLeft() < pager.getChildAt(i).getLeft()) {
+				at++;
+			}
+			grids.add(at, grid);
+		}
+		return grids;
+	}
+
+	@Test
+	public void visitShowsMlsAndMgjTabsForFemaleAndProductsOpenDetail() throws Exception {
+		openTabs(new Intent());
+		GuangActivity visit = tapTab(R.id.tab_menu_visit);
+		ActionBar bar = tabs.getSupportActionBar();
+		assertEquals(2, bar.getTabCount());
+		assertEquals(visit.getString(R.string.mlstk), bar.getTabAt(0).getText());
+		assertEquals(visit.getString(R.string.mgjtk), bar.getTabAt(1).getText());
+		List<ProductGridView> grids = pages(visit);
+		assertEquals(2, grids.size());
+		assertTrue(AppHost.waitFor(() -> products(grids.get(0)) == 8 && products(grids.get(1)) == 8, 20000));
+		assertEquals("1650032", product(grids.get(0), 0).getMlsId());
+		assertEquals(40, product(grids.get(1), 0).getId());
+		tapProduct(grids.get(1), 0);
+		assertDetail(nextStarted(), VelbeliaConfig.TYPE_MGJ, 40);
+	}
+
+	@Test
+	public void visitShowsOneNpjTabForMale() throws Exception {
+		VelbeliaConfig.setGender(VelbeliaConfig.Male);
+		openTabs(new Intent());
+		GuangActivity visit = tapTab(R.id.tab_menu_visit);
+		ActionBar bar = tabs.getSupportActionBar();
+		assertEquals(1, bar.getTabCount());
+		assertEquals(visit.getString(R.string.hot), bar.getTabAt(0).getText());
+		List<ProductGridView> male = pages(visit);
+		assertEquals(1, male.size());
+		assertTrue(AppHost.waitFor(() -> products(male.get(0)) == 10, 20000));
+		assertEquals(63, product(male.get(0), 0).getId());
+	}
+}

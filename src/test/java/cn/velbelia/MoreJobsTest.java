@@ -1,0 +1,234 @@
+package cn.velbelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import cn.velbelia.ctrl.VelbeliaSearchView;
+import cn.velbelia.lib.ImageAdapterVelbeliaPicActivity;
+import cn.velbelia.object.Product;
+import cn.velbelia.util.HttpUtil;
+import cn.velbelia.util.JsonUtil;
+import cn.velbelia.util.LocalCache;
+import cn.velbelia.util.UrlUtil;
+import cn.velbelia.util.VelbeliaConfig;
+
+import com.actionbarsherlock.widget.SearchView;
+import com.octo.android.robospice.SpiceManager;
+import com.viewpagerindicator.LinePageIndicator;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Future;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 18-22 and 31 of shared/JOBS.md, each started the way a user (or a caller) starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreJobsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.bindSpiceService();
+	}
+
+	private Intent next() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private void clickOn(Activity a, int id) throws Exception {
+		a.findViewById(id).performClick();
+		AppHost.waitFor(() -> true, 0);
+	}
+
+	private static <T> T done(Future<T> future) throws Exception {
+		assertTrue(AppHost.waitFor(future::isDone, 10000));
+		return future.get();
+	}
+
+	@Test
+	public void settingsOnTheMoreTab() throws Exception {
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class,
+				new Intent().putExtra("checkUpdate", false)).setup().get();
+		RoboMenu menu = new RoboMenu(tabs);
+		tabs.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.tab_menu_setting));
+		AppHost.waitFor(() -> true, 0);
+		Activity more = AppHost.currentTab((TabHost) tabs.findViewById(android.R.id.tabhost));
+		assertTrue(more instanceof SettingActivity);
+		assertTrue(AppHost.visibleTexts(tabs.getWindow().getDecorView()).contains("更多"));
+		View redPoint = more.findViewById(R.id.grade_red_point);
+		assertEquals(View.VISIBLE, redPoint.getVisibility());
+		// no online ad list here: only the settings header is listed
+		assertEquals(1, ((ListView) more.findViewById(R.id.ad_apps)).getAdapter().getCount());
+		while (next() != null) ;
+
+		clickOn(more, R.id.weibo);
+		assertEquals(app.getString(R.string.follow_suc), ShadowToast.getTextOfLatestToast());
+		clickOn(more, R.id.share_app);
+		assertEquals(ShareAppActivity.class.getName(), next().getComponent().getClassName());
+		clickOn(more, R.id.feedback);
+		assertEquals(UmConversationActivity.class.getName(), next().getComponent().getClassName());
+		clickOn(more, R.id.renew);
+		assertEquals(app.getString(R.string.update_newest), ShadowToast.getTextOfLatestToast());
+		clickOn(more, R.id.grade);
+		assertEquals("market://details?id=cn.velbelia", next().getDataString());
+		assertEquals(View.GONE, redPoint.getVisibility());
+		assertFalse(more.getSharedPreferences(SettingActivity.PREFS_NAME, 0)
+				.getBoolean("grade_red_point_new", true));
+	}
+
+	@Test
+	public void shareTheApp() throws Exception {
+		ShareAppActivity share = Robolectric.buildActivity(ShareAppActivity.class,
+				new Intent(app, ShareAppActivity.class)).setup().get();
+		AdapterView<?> grid = (AdapterView<?>) share.findViewById(R.id.shareapp_apps_grid);
+		assertEquals(6, grid.getAdapter().getCount());
+		String text = app.getString(R.string.main_share_text);
+		ShadowLog.clear();
+		for (int i = 0; i < 6; i++) {
+			grid.performItemClick(null, i, i);
+		}
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "velbelia/bmp/logo.jpg").length() > 0);
+		assertTrue(ShadowLog.getLogsForTag("Tencent").get(0).msg.contains(text));
+		List<String> shares = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ShareSDK")) {
+			if (item.msg.contains(" share "))
+				shares.add(item.msg);
+		}
+		assertEquals(3, shares.size());
+		assertTrue(shares.get(0).startsWith("Wechat ") && shares.get(0).contains(text));
+		assertTrue(shares.get(1).startsWith("WechatMoments ") && shares.get(1).contains(text));
+		assertTrue(shares.get(2).startsWith("SinaWeibo ") && shares.get(2).contains(text));
+		Intent sms = next(), mail = next();
+		assertEquals("smsto:", sms.getDataString());
+		assertEquals(text, sms.getStringExtra("sms_body"));
+		assertEquals("message/rfc822", mail.getType());
+		assertEquals(text, mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void sendFeedback() throws Exception {
+		UmConversationActivity talk = Robolectric.buildActivity(UmConversationActivity.class,
+				new Intent(app, UmConversationActivity.class)).setup().get();
+		ListView list = (ListView) talk.findViewById(R.id.conversation_list);
+		EditText reply = (EditText) talk.findViewById(R.id.conversation_reply);
+		reply.setText("  ");
+		clickOn(talk, R.id.conversation_send);
+		assertEquals(app.getString(R.string.feedback_empty), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, list.getAdapter().getCount());
+		reply.setText("尺码偏小 ");
+		clickOn(talk, R.id.conversation_send);
+		assertEquals("尺码偏小", list.getAdapter().getItem(0));
+		assertEquals("", reply.getText().toString());
+	}
+
+	@Test
+	public void errorScreenClearsTheCache() throws Exception {
+		ReportErrorActivity error = Robolectric.buildActivity(ReportErrorActivity.class,
+				new Intent(app, ReportErrorActivity.class).putExtra("error",
+						app.getString(R.string.error_backend_unkonw))).setup().get();
+		assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains("抱歉，出错了，没有找到结果。"));
+		SpiceManager spice = error.getSpiceManager();
+		// a feed page as the home tab caches it, under its URL
+		String page = "http://shop-search.example/look?type=json&count=30&p=1";
+		done(spice.putDataInCache(page, "{\"items\":[]}"));
+		assertEquals(Collections.singletonList(page), done(spice.getAllCacheKeys(String.class)));
+		ViewGroup content = (ViewGroup) error.findViewById(android.R.id.content);
+		((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
+		assertEquals(MainTabActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(Collections.emptyList(), done(spice.getAllCacheKeys(String.class)));
+	}
+
+	@Test
+	public void welcomeGuide() throws Exception {
+		WelcomePage welcome = Robolectric.buildActivity(WelcomePage.class).setup().get();
+		ViewPager pager = (ViewPager) welcome.findViewById(R.id.welcome_pager);
+		LinePageIndicator lines = (LinePageIndicator) welcome.findViewById(R.id.welcome_indicator);
+		assertEquals(4, pager.getAdapter().getCount());
+		for (int page = 0; page < 4; page++) {
+			lines.setCurrentItem(page);
+			AppHost.waitFor(() -> true, 0);
+			View start = welcome.getSupportFragmentManager().getFragments().get(page).getView()
+					.findViewById(R.id.welcomestart);
+			assertEquals(page == 3, start.getVisibility() == View.VISIBLE);
+			if (page == 3)
+				start.performClick();
+		}
+		assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
+	public void helpersForCallers() throws Exception {
+		String server = VelbeliaConfig.getHttpHostName();
+		List<Product> look = new JsonUtil(HttpUtil.getJsonByUrl(server + "/look?count=30&p=1")).readJsonContent();
+		assertEquals(30, look.size());
+		File photo = new File(app.getCacheDir(), "red.jpg");
+		Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		red.eraseColor(0xffd03030);
+		red.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(photo));
+		String id = HttpUtil.decodeJId(HttpUtil.prepareImage(photo.getPath(), Collections.singletonMap("skipCut", "0")));
+		assertTrue(id, id.matches("[0-9a-f]{16}"));
+		List<Product> similar = new JsonUtil(HttpUtil.getJsonByUrl(server + "/s?id=" + id)).readJsonContent();
+		assertEquals(1, similar.get(0).getId());
+		String mls = HttpUtil.getJsonByUrl(UrlUtil.getUrlByName(UrlUtil.mls_detail) + "1650032");
+		assertEquals(1, new JsonUtil(mls).readJsonContent().get(0).getId());
+
+		LocalCache.saveJson("{\"items\":\n[]}", "look");
+		assertEquals("{\"items\":[]}", LocalCache.ReadJsonFile("look"));
+
+		Activity host = Robolectric.buildActivity(UmConversationActivity.class).setup().get();
+		ImageAdapterVelbeliaPicActivity rows = new ImageAdapterVelbeliaPicActivity(host, look.subList(0, 4));
+		assertEquals(2, rows.getCount());
+		ViewGroup row = (ViewGroup) rows.getView(1, null, new ListView(host));
+		assertEquals(1, row.getChildCount());
+		assertEquals(AppHost.visibleTexts(row).toString(), "¥" + look.get(3).getPrice(),
+				((TextView) row.getChildAt(0).findViewById(R.id.price)).getText().toString());
+
+		VelbeliaSearchView search = new VelbeliaSearchView(host);
+		final List<String> queries = new ArrayList<String>();
+		search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			public boolean onQueryTextSubmit(String query) {
+				return queries.add(query);
+			}
+
+			public boolean onQueryTextChange(String newText) {
+				return false;
+			}
+		});
+		search.onActionViewExpanded();
+		search.setText("T恤");
+		((ImageButton) search.findViewById(R.id.btnTxtSearchInActionBar)).performClick();
+		assertEquals(Collections.singletonList("T恤"), queries);
+	}
+}

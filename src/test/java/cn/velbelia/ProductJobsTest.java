@@ -1,0 +1,261 @@
+package cn.velbelia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.WrapperListAdapter;
+
+import cn.velbelia.lib.ProductGridView;
+import cn.velbelia.object.Product;
+
+import com.umeng.update.UmengUpdateAgent;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 7-11, 23 and 24 of JOBS.md against the search server stand-in: text search, product detail,
+ * same-style compare, image gallery, web page, show image and the update screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProductJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.bindSpiceService();
+	}
+
+	/** Job 7: the keyword lists its products by sales; the search box searches again, page by page. */
+	@Test
+	public void textSearchListsProductsAndSearchBoxSearchesAgainPaged() throws Exception {
+		SearchTextActivity search = start(SearchTextActivity.class, new Intent().putExtra("keyword", "T恤"));
+		final ProductGridView grid = (ProductGridView) search.findViewById(R.id.header_grid_view);
+		assertTrue(AppHost.waitFor(() -> ids(grid).equals(Arrays.asList(33, 3, 22, 41)), 20000));
+
+		EditText box = (EditText) search.findViewById(R.id.editInActionBar);
+		box.setText("");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(AppHost.waitFor(() -> ids(grid).size() == 30, 20000));
+		for (int i = 0; i < 10 && ids(grid).size() == 30; i++) {
+			drag(grid);
+			AppHost.waitFor(() -> ids(grid).size() > 30, 1000);
+		}
+		assertEquals(47, new HashSet<Integer>(ids(grid)).size());
+		assertEquals(47, ids(grid).size());
+	}
+
+	/** Job 8: a search result opens its detail: header, related grid and same-style summary. */
+	@Test
+	public void productDetailShowsHeaderRelatedProductsAndSameStyle() throws Exception {
+		final ProductDetailActivity detail = openDetail();
+		assertEquals("韩版甜美红色雪纺连衣裙 收腰显瘦", text(detail, R.id.title));
+		assertEquals("销量 745", text(detail, R.id.sales_data));
+		ImageView badge = (ImageView) detail.findViewById(R.id.shop_rank);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals(R.drawable.s_blue_3, shadowOf(badge.getDrawable()).getCreatedFromResId());
+		assertEquals("¥141  立即购买", text(detail, R.id.bt_buy));
+
+		final ProductGridView grid = (ProductGridView) detail.findViewById(R.id.header_grid_view);
+		assertTrue(AppHost.waitFor(() -> ids(grid).equals(Arrays.asList(2, 28, 32, 40, 21, 6)), 20000));
+		assertTrue(AppHost.waitFor(() -> detail.findViewById(R.id.layout_same).getVisibility() == View.VISIBLE, 5000));
+		assertEquals("共有5件同款  ¥124-183", text(detail, R.id.tv_same));
+	}
+
+	/** Job 9: compare lists the same style by price, the toggles flip the order, a row opens its go-link. */
+	@Test
+	public void compareSortsByPriceTogglesFlipAndRowOpensGoLink() throws Exception {
+		final ProductDetailActivity detail = openDetail();
+		assertTrue(AppHost.waitFor(() -> detail.findViewById(R.id.layout_same).getVisibility() == View.VISIBLE, 20000));
+		detail.findViewById(R.id.btn_compare).performClick();
+		SameProductListActivity compare = startNext(SameProductListActivity.class);
+		ListView list = (ListView) compare.findViewById(R.id.same_list);
+		assertEquals("5", text(compare, R.id.num));
+		assertEquals(Arrays.asList("¥124", "¥141", "¥153", "¥179", "¥183"), prices(list));
+
+		compare.findViewById(R.id.sort_price).performClick();
+		assertEquals(Arrays.asList("¥183", "¥179", "¥153", "¥141", "¥124"), prices(list));
+		compare.findViewById(R.id.sort_rank).performClick();
+		assertEquals(Arrays.asList("¥179", "¥153", "¥124", "¥141", "¥183"), prices(list));
+		// the first tap on sales, like on rank, puts the highest first
+		compare.findViewById(R.id.sort_sales).performClick();
+		assertEquals(Arrays.asList("¥179", "¥183", "¥153", "¥141", "¥124"), prices(list));
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://shop-search.example/go?id=38510040520", web.getStringExtra("url"));
+	}
+
+	/** Job 10: the detail image opens the gallery: pages, counter, bars toggled by a tap, download. */
+	@Test
+	public void galleryPagesCountsTogglesBarsAndDownloadsCurrentImage() throws Exception {
+		ProductDetailActivity detail = openDetail();
+		detail.findViewById(R.id.detail_image).performClick();
+		ImageGalleryActivity gallery = startNext(ImageGalleryActivity.class);
+		assertEquals("1", text(gallery, R.id.current_page));
+		assertEquals("/3", text(gallery, R.id.total_page));
+
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		final ImageView image = (ImageView) page(pager, 1).findViewById(R.id.image);
+		assertTrue(AppHost.waitFor(() -> image.getDrawable() != null, 20000));
+		assertEquals("2", text(gallery, R.id.current_page));
+		image.performClick();
+		assertEquals(View.GONE, gallery.findViewById(R.id.top_bar).getVisibility());
+		assertEquals(View.GONE, gallery.findViewById(R.id.bottom_bar).getVisibility());
+		image.performClick();
+		assertEquals(View.VISIBLE, gallery.findViewById(R.id.top_bar).getVisibility());
+
+		View download = gallery.findViewById(R.id.download);
+		download.performClick();
+		assertEquals("开始下载：1_1_l.png", ShadowToast.getTextOfLatestToast());
+		DownloadManager dm = (DownloadManager) gallery.getSystemService(Context.DOWNLOAD_SERVICE);
+		ShadowDownloadManager system = shadowOf(dm);
+		assertEquals(1, system.getRequestCount());
+		DownloadManager.Request request = system.getRequest(0);
+		assertEquals("http://shop-search.example/img/p/1_1_l.png", shadowOf(request).getUri().toString());
+		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/VelbeliaDownload"), "1_1_l.png"),
+				new File(shadowOf(request).getDestination().getPath()));
+		assertFalse(download.isEnabled());
+
+		// The system's download service ends the download and tells the app.
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		gallery.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		AppHost.waitFor(() -> download.isEnabled(), 2000);
+		assertEquals("已保存：/Download/VelbeliaDownload/1_1_l.png", ShadowToast.getTextOfLatestToast());
+		assertTrue(download.isEnabled());
+	}
+
+	/** Job 11: the buy button's page loads in the web screen. */
+	@Test
+	public void buyOpensShopPageInWebView() throws Exception {
+		ProductDetailActivity detail = openDetail();
+		detail.findViewById(R.id.bt_buy).performClick();
+		WebViewActivity web = startNext(WebViewActivity.class);
+		WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("http://shop-search.example/go?id=38510001013", shadowOf(view).getLastLoadedUrl());
+	}
+
+	/** Job 23: the image at image_path is shown. */
+	@Test
+	public void showImageShowsTheImageFile() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+		ShowImageActivity show = start(ShowImageActivity.class, new Intent().putExtra("image_path", file.getPath()));
+		ImageView image = (ImageView) ((ViewGroup) show.findViewById(android.R.id.content)).getChildAt(0);
+		assertNotNull(image.getDrawable());
+		assertEquals(40, image.getDrawable().getIntrinsicWidth());
+	}
+
+	/** Job 24: the update screen runs the update check; the check answers "no update". */
+	@Test
+	public void updateScreenRunsUpdateCheck() throws Exception {
+		final int[] status = { -1 };
+		UmengUpdateAgent.setUpdateListener((s, info) -> status[0] = s);
+		try {
+			start(VelbeliaUpdate.class, VelbeliaUpdate.getHomeIntent(RuntimeEnvironment.getApplication()));
+			assertTrue(AppHost.waitFor(() -> status[0] == 1, 5000));
+		} finally {
+			UmengUpdateAgent.setUpdateListener(null);
+		}
+	}
+
+	/** Searches a title word of product #1 (a red dress of group g101) and opens it as the grid does. */
+	private static ProductDetailActivity openDetail() throws Exception {
+		SearchTextActivity search = start(SearchTextActivity.class, new Intent().putExtra("keyword", "收腰显瘦"));
+		final ProductGridView grid = (ProductGridView) search.findViewById(R.id.header_grid_view);
+		assertTrue(AppHost.waitFor(() -> ids(grid).equals(Arrays.asList(1)) && grid.getChildCount() > 0, 20000));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		return startNext(ProductDetailActivity.class);
+	}
+
+	private static <T extends Activity> T start(Class<T> clazz, Intent intent) {
+		return Robolectric.buildActivity(clazz, intent.setClass(RuntimeEnvironment.getApplication(), clazz)).setup().get();
+	}
+
+	/** Starts the screen the app asked for last, with the app's own intent. */
+	private static <T extends Activity> T startNext(Class<T> clazz) {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(clazz.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(clazz, next).setup().get();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static List<Integer> ids(ProductGridView grid) {
+		ListAdapter adapter = grid.getAdapter();
+		while (adapter instanceof WrapperListAdapter) {
+			adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
+		}
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			ids.add(((Product) adapter.getItem(i)).getId());
+		}
+		return ids;
+	}
+
+	/** The price shown on each row, as the list draws it. */
+	private static List<String> prices(ListView list) {
+		List<String> prices = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			prices.add(((TextView) row.findViewById(R.id.same_price)).getText().toString());
+		}
+		return prices;
+	}
+
+	private static View page(ViewPager pager, int position) {
+		FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+		return ((Fragment) adapter.instantiateItem(pager, position)).getView();
+	}
+
+	/** A finger drag up over most of the grid. */
+	private static void drag(View grid) {
+		long t = SystemClock.uptimeMillis();
+		float x = grid.getWidth() / 2f, from = grid.getHeight() - 10;
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+		for (int i = 1; i <= 10; i++) {
+			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from - i * (from - 10) / 10, 0));
+		}
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 10, 0));
+	}
+}
