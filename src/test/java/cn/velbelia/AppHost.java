@@ -6,9 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.LocalActivityManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -29,7 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part that Robolectric doesn't do by itself: it hands the real VelbeliaSpiceService's
- * binder to bindService, as Android would, and runs the main looper while background work ends.
+ * binder to bindService, as Android would, runs the main looper while background work ends, and
+ * plays the phone's media provider.
  */
 public class AppHost {
 
@@ -98,5 +106,28 @@ public class AppHost {
 				collect(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** The phone's media provider for one picture: Android scans a file Uri handed to the camera
+	 * into a media Uri, and a media Uri's row holds _id, then its file in _data. */
+	public static class Media extends ContentProvider {
+		static String file;
+		static final Uri URI = Uri.parse("content://media/external/images/media/1");
+		public boolean onCreate() { return true; }
+		public Bundle call(String method, String arg, Bundle extras) {
+			file = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, URI);
+			return out;
+		}
+		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { 1, file });
+			return cursor;
+		}
+		public String getType(Uri uri) { return "image/jpeg"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
 	}
 }

@@ -4,11 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -51,21 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 25-30 of JOBS.md: the older screens, and the pull-to-refresh rule they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
-
-	/** The phone's media provider: a picked image's row holds _id, then its file in _data. */
-	public static class Gallery extends ContentProvider {
-		static String picked;
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_data" });
-			cursor.addRow(new Object[] { 1, picked });
-			return cursor;
-		}
-		public String getType(Uri uri) { return "image/jpeg"; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -122,8 +103,8 @@ public class OlderScreensTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.layoutPickPhoto).performClick();
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-		Gallery.picked = redJpeg("picked.jpg").getPath();
+		Robolectric.setupContentProvider(AppHost.Media.class, MediaStore.AUTHORITY);
+		AppHost.Media.file = redJpeg("picked.jpg").getPath();
 		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		Intent again = shadowOf(screen).getNextStartedActivity();
 		assertEquals(SearchPictureActivity.class.getName(), again.getComponent().getClassName());

@@ -12,17 +12,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -65,33 +60,10 @@ public class PhotoJobsTest {
 	/** The catalogue's red products (female), closest to a red picture. */
 	static final List<Integer> RED_IDS = Arrays.asList(1, 2, 25, 28, 32, 40);
 
-	/** The phone's media provider for one picture: Android scans a file Uri handed to the camera
-	 * into a media Uri, and a media Uri names its file in the _data column. */
-	public static class Media extends ContentProvider {
-		static String file;
-		static final Uri URI = Uri.parse("content://media/external/images/media/1");
-		public boolean onCreate() { return true; }
-		public Bundle call(String method, String arg, Bundle extras) {
-			file = arg;
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, URI);
-			return out;
-		}
-		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-			MatrixCursor cursor = new MatrixCursor(columns);
-			cursor.addRow(new Object[] { file });
-			return cursor;
-		}
-		public String getType(Uri uri) { return "image/jpeg"; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		AppHost.bindSpiceService();
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(AppHost.Media.class, MediaStore.AUTHORITY);
 	}
 
 	/** A one-colour JPEG picture, as a camera or a crop app writes it. */
@@ -176,7 +148,7 @@ public class PhotoJobsTest {
 		dialog.findViewById(R.id.layoutTakePhoto).performClick();
 		Intent camera = shadowOf(tabs).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		picture(new File(Media.file), RED);
+		picture(new File(AppHost.Media.file), RED);
 		shadowOf(tabs).receiveResult(camera, Activity.RESULT_OK, new Intent());
 
 		Robolectric.buildActivity(PreSearchClothesActivity.class, started(PreSearchClothesActivity.class)).setup();
@@ -262,8 +234,8 @@ public class PhotoJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.layoutPickPhoto).performClick();
 		Intent pick = shadowOf(tabs).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Media.file = picture("face.jpg", RED).getPath();
-		shadowOf(tabs).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Media.URI));
+		AppHost.Media.file = picture("face.jpg", RED).getPath();
+		shadowOf(tabs).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(AppHost.Media.URI));
 		final SearchFaceActivity face = Robolectric.buildActivity(SearchFaceActivity.class, started(SearchFaceActivity.class)).setup().get();
 		final Gallery gallery = (Gallery) face.findViewById(R.id.imgModal);
 		assertTrue("matches", AppHost.waitFor(() -> gallery.getAdapter() != null && gallery.getSelectedView() != null, 20000));
