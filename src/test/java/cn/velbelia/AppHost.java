@@ -15,7 +15,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -69,6 +71,22 @@ public class AppHost {
 	public static Activity currentTab(TabHost tabHost) {
 		LocalActivityManager manager = ReflectionHelpers.getField(tabHost, "mLocalActivityManager");
 		return manager.getActivity(tabHost.getCurrentTabTag());
+	}
+
+	/** Starts a screen with the extras its caller puts. */
+	public static <T extends Activity> T start(Class<T> clazz, Intent intent) {
+		return Robolectric.buildActivity(clazz, intent.setClass(RuntimeEnvironment.getApplication(), clazz)).setup().get();
+	}
+
+	/** A finger drags the view up over most of its height. */
+	public static void dragUp(View view) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, from = view.getHeight() - 10;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from - i * (from - 10) / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 10, 0));
 	}
 
 	/** Runs the main looper until the condition holds; false after timeoutMs. */

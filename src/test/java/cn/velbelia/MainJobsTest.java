@@ -10,11 +10,9 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -105,19 +103,6 @@ public class MainJobsTest {
 		grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, 0);
 	}
 
-	/** Drags the grid up by most of its height. */
-	private static void dragUp(View grid) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		float x = grid.getWidth() / 2f;
-		int h = grid.getHeight();
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, h - 20, 0));
-		for (int i = 1; i <= 10; i++) {
-			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, h - 20 - i * (h - 40) / 10f, 0));
-		}
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, 20, 0));
-		AppHost.waitFor(() -> false, 200);
-	}
-
 	private static void assertDetail(Intent detail, int type, int productId) {
 		assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(type, detail.getIntExtra("type", 0));
@@ -176,7 +161,8 @@ public class MainJobsTest {
 		assertDetail(nextStarted(), VelbeliaConfig.TYPE_LOOK, 1);
 
 		for (int i = 0; i < 15 && products(grid) < 31; i++) {
-			dragUp(grid);
+			AppHost.dragUp(grid);
+			AppHost.waitFor(() -> false, 200);
 		}
 		assertEquals(31, products(grid));
 		assertEquals(31, product(grid, 30).getId());

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -29,7 +27,6 @@ import cn.velbelia.util.JsonUtil;
 import cn.velbelia.util.VelbeliaConfig;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,7 +67,7 @@ public class OlderScreensTest {
 	@Test
 	public void olderResultsShowTilesPagesFeaturesAndPhotoMenu() throws Exception {
 		File photo = redJpeg("results.jpg");
-		ShowResultActivity screen = start(ShowResultActivity.class, searchPicture(photo, ""));
+		ShowResultActivity screen = AppHost.start(ShowResultActivity.class, searchPicture(photo, ""));
 		PullToRefreshGridView pull = (PullToRefreshGridView) screen.findViewById(R.id.picture_pull_refresh_gridview);
 		final GridView grid = pull.getRefreshableView();
 		assertEquals(1 + 1 + 30, grid.getAdapter().getCount());
@@ -117,18 +114,18 @@ public class OlderScreensTest {
 	public void sameProductsSortBySalesRankAndPriceAndRowOpensUrl() throws Exception {
 		String json = HttpUtil.getJsonByUrl(VelbeliaConfig.getHttpHostName()
 				+ "/s?detailUrl=http://www.mogujie.com/note/2730040&type=json");
-		SameProductsActivity screen = start(SameProductsActivity.class, new Intent().putExtra("jsonContent", json));
+		SameProductsActivity screen = AppHost.start(SameProductsActivity.class, new Intent().putExtra("jsonContent", json));
 		ListView list = (ListView) screen.findViewById(R.id.same_list);
 		assertEquals("5", ((TextView) screen.findViewById(R.id.num)).getText().toString());
-		assertEquals(Arrays.asList("¥124", "¥141", "¥153", "¥179", "¥183"), prices(list));
+		assertEquals(Arrays.asList("¥124", "¥141", "¥153", "¥179", "¥183"), ProductJobsTest.prices(list));
 		screen.findViewById(R.id.sort1).performClick();
-		assertEquals(Arrays.asList("¥179", "¥183", "¥153", "¥141", "¥124"), prices(list));
+		assertEquals(Arrays.asList("¥179", "¥183", "¥153", "¥141", "¥124"), ProductJobsTest.prices(list));
 		screen.findViewById(R.id.sort2).performClick();
-		assertEquals(Arrays.asList("¥183", "¥141", "¥124", "¥179", "¥153"), prices(list));
+		assertEquals(Arrays.asList("¥183", "¥141", "¥124", "¥179", "¥153"), ProductJobsTest.prices(list));
 		screen.findViewById(R.id.sort3).performClick();
-		assertEquals(Arrays.asList("¥124", "¥141", "¥153", "¥179", "¥183"), prices(list));
+		assertEquals(Arrays.asList("¥124", "¥141", "¥153", "¥179", "¥183"), ProductJobsTest.prices(list));
 		screen.findViewById(R.id.sort3).performClick();
-		assertEquals(Arrays.asList("¥183", "¥179", "¥153", "¥141", "¥124"), prices(list));
+		assertEquals(Arrays.asList("¥183", "¥179", "¥153", "¥141", "¥124"), ProductJobsTest.prices(list));
 		click(list, 0);
 		Intent web = shadowOf(screen).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
@@ -140,17 +137,17 @@ public class OlderScreensTest {
 	@Test
 	public void olderDetailScreensShowSimilarSameStyleBuyAndPullForFullList() throws Exception {
 		String dress = "韩版甜美红色雪纺连衣裙";
-		MGJProductActivity mgj = start(MGJProductActivity.class, new Intent().putExtra("mgjId", "2730040")
+		MGJProductActivity mgj = AppHost.start(MGJProductActivity.class, new Intent().putExtra("mgjId", "2730040")
 				.putExtra("mgjKeyword", dress + " 显瘦A字").putExtra("mgjPrice", "179").putExtra("tbId", "38510040520")
 				.putExtra("mgjImgUrl", VelbeliaConfig.getHttpHostName() + "/img/p/40_0_m.png"));
 		assertEquals(Arrays.asList(1, 2, 28, 32, 21, 6), detail(mgj, "http://shop.example/go?id=38510028364"));
-		MLSProductActivity mls = start(MLSProductActivity.class, new Intent().putExtra("mlsId", "1650032")
+		MLSProductActivity mls = AppHost.start(MLSProductActivity.class, new Intent().putExtra("mlsId", "1650032")
 				.putExtra("mlsKeyword", dress + " 收腰").putExtra("mlsPrice", "183").putExtra("tbId", "38510032416")
 				.putExtra("mlsImgUrl", VelbeliaConfig.getHttpHostName() + "/img/p/32_0_m.png"));
 		assertEquals(Arrays.asList(1, 2, 28, 40, 21, 6), detail(mls, "http://shop-redirect.example/go?id=38510028364"));
 
 		String upload = HttpUtil.decodeJId(HttpUtil.prepareImage(redJpeg("look.jpg").getPath(), new HashMap<String, String>()));
-		LOOKProductActivity look = start(LOOKProductActivity.class, new Intent().putExtra("preId", upload)
+		LOOKProductActivity look = AppHost.start(LOOKProductActivity.class, new Intent().putExtra("preId", upload)
 				.putExtra("keyword", "连衣裙").putExtra("itemPicUrl", VelbeliaConfig.getHttpHostName() + "/mask_img/" + upload + ".jpg"));
 		assertEquals(Arrays.asList(1, 2, 28, 32, 40, 21),
 				detail(look, "http://redirect.example/go?url=http://item.taobao.com/item.htm?id=38510001013"));
@@ -166,7 +163,7 @@ public class OlderScreensTest {
 	@Test
 	public void faceDetailShowsPhotoBesideProductAndOpensDetail() throws Exception {
 		File photo = redJpeg("face.jpg");
-		FaceDetailActivity screen = start(FaceDetailActivity.class, new Intent().putExtra("image_uri", Uri.fromFile(photo))
+		FaceDetailActivity screen = AppHost.start(FaceDetailActivity.class, new Intent().putExtra("image_uri", Uri.fromFile(photo))
 				.putExtra("title", "韩版甜美红色雪纺连衣裙 新款裙子").putExtra("price", "155.00").putExtra("groupId", "g101")
 				.putExtra("url", "http://item.taobao.com/item.htm?id=38510028364").putExtra("seller", "小鹿衣橱")
 				.putExtra("location", "杭州").putExtra("isTmall", "false").putExtra("shopRank", "22")
@@ -186,7 +183,7 @@ public class OlderScreensTest {
 	/** Job 30: the older error screen shows its message. */
 	@Test
 	public void olderErrorScreenShowsItsMessage() throws Exception {
-		ReportError screen = start(ReportError.class, new Intent());
+		ReportError screen = AppHost.start(ReportError.class, new Intent());
 		assertTrue(AppHost.visibleTexts(screen.findViewById(android.R.id.content)).contains("抱歉，出错了，没有找到结果。"));
 	}
 
@@ -243,16 +240,8 @@ public class OlderScreensTest {
 		return ids;
 	}
 
-	private static List<String> prices(ListView list) {
-		List<String> prices = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			prices.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.same_price)).getText().toString());
-		}
-		return prices;
-	}
-
 	private static Intent searchPicture(File photo, String keyword) throws Exception {
-		final SearchPictureActivity search = start(SearchPictureActivity.class,
+		final SearchPictureActivity search = AppHost.start(SearchPictureActivity.class,
 				new Intent().putExtra("image_uri", Uri.parse(photo.getPath())));
 		assertNotNull(((ImageView) search.findViewById(R.id.imageView)).getDrawable());
 		EditText box = (EditText) search.findViewById(R.id.editInActionBar);
@@ -264,13 +253,7 @@ public class OlderScreensTest {
 	}
 
 	static File redJpeg(String name) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(0xd0, 0x30, 0x30));
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
+		return PhotoJobsTest.picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), PhotoJobsTest.RED);
 	}
 
 	private static void click(AdapterView<?> grid, int position) {
@@ -282,10 +265,6 @@ public class OlderScreensTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, toY, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, toY, 0));
-	}
-
-	private static <T extends Activity> T start(Class<T> clazz, Intent intent) {
-		return Robolectric.buildActivity(clazz, intent.setClass(RuntimeEnvironment.getApplication(), clazz)).setup().get();
 	}
 
 	private static List<Integer> ids(List<Product> products) {

@@ -19,9 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -127,16 +125,6 @@ public class PhotoJobsTest {
 		return AppHost.waitFor(() -> view.getDrawable() != null, 20000);
 	}
 
-	/** A finger drags the grid up by one screen. */
-	static void drag(View grid) {
-		long t = SystemClock.uptimeMillis();
-		float x = grid.getWidth() / 2f;
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 400, 0));
-		for (int i = 1; i <= 10; i++)
-			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 400 - i * 38, 0));
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 20, 0));
-	}
-
 	@Test
 	public void clothesPhotoTakenFromCategoryIsUploadedAndFindsRedProducts() throws Exception {
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
@@ -184,7 +172,7 @@ public class PhotoJobsTest {
 		View colour = grid.findViewById(R.id.radioColorPrefer);
 
 		for (int i = 0; i < 10 && products(screen).size() == 30; i++) {
-			drag(grid);
+			AppHost.dragUp(grid);
 			AppHost.waitFor(() -> false, 300);
 		}
 		assertEquals("second page", 47, products(screen).size());

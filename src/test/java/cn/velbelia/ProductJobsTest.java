@@ -11,7 +11,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -65,7 +64,7 @@ public class ProductJobsTest {
 	/** Job 7: the keyword lists its products by sales; the search box searches again, page by page. */
 	@Test
 	public void textSearchListsProductsAndSearchBoxSearchesAgainPaged() throws Exception {
-		SearchTextActivity search = start(SearchTextActivity.class, new Intent().putExtra("keyword", "T恤"));
+		SearchTextActivity search = AppHost.start(SearchTextActivity.class, new Intent().putExtra("keyword", "T恤"));
 		final ProductGridView grid = (ProductGridView) search.findViewById(R.id.header_grid_view);
 		assertTrue(AppHost.waitFor(() -> ids(grid).equals(Arrays.asList(33, 3, 22, 41)), 20000));
 
@@ -74,7 +73,7 @@ public class ProductJobsTest {
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertTrue(AppHost.waitFor(() -> ids(grid).size() == 30, 20000));
 		for (int i = 0; i < 10 && ids(grid).size() == 30; i++) {
-			drag(grid);
+			AppHost.dragUp(grid);
 			AppHost.waitFor(() -> ids(grid).size() > 30, 1000);
 		}
 		assertEquals(47, new HashSet<Integer>(ids(grid)).size());
@@ -178,7 +177,7 @@ public class ProductJobsTest {
 	public void showImageShowsTheImageFile() throws Exception {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
-		ShowImageActivity show = start(ShowImageActivity.class, new Intent().putExtra("image_path", file.getPath()));
+		ShowImageActivity show = AppHost.start(ShowImageActivity.class, new Intent().putExtra("image_path", file.getPath()));
 		ImageView image = (ImageView) ((ViewGroup) show.findViewById(android.R.id.content)).getChildAt(0);
 		assertNotNull(image.getDrawable());
 		assertEquals(40, image.getDrawable().getIntrinsicWidth());
@@ -190,7 +189,7 @@ public class ProductJobsTest {
 		final int[] status = { -1 };
 		UmengUpdateAgent.setUpdateListener((s, info) -> status[0] = s);
 		try {
-			start(VelbeliaUpdate.class, VelbeliaUpdate.getHomeIntent(RuntimeEnvironment.getApplication()));
+			AppHost.start(VelbeliaUpdate.class, VelbeliaUpdate.getHomeIntent(RuntimeEnvironment.getApplication()));
 			assertTrue(AppHost.waitFor(() -> status[0] == 1, 5000));
 		} finally {
 			UmengUpdateAgent.setUpdateListener(null);
@@ -199,15 +198,11 @@ public class ProductJobsTest {
 
 	/** Searches a title word of product #1 (a red dress of group g101) and opens it as the grid does. */
 	private static ProductDetailActivity openDetail() throws Exception {
-		SearchTextActivity search = start(SearchTextActivity.class, new Intent().putExtra("keyword", "收腰显瘦"));
+		SearchTextActivity search = AppHost.start(SearchTextActivity.class, new Intent().putExtra("keyword", "收腰显瘦"));
 		final ProductGridView grid = (ProductGridView) search.findViewById(R.id.header_grid_view);
 		assertTrue(AppHost.waitFor(() -> ids(grid).equals(Arrays.asList(1)) && grid.getChildCount() > 0, 20000));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		return startNext(ProductDetailActivity.class);
-	}
-
-	private static <T extends Activity> T start(Class<T> clazz, Intent intent) {
-		return Robolectric.buildActivity(clazz, intent.setClass(RuntimeEnvironment.getApplication(), clazz)).setup().get();
 	}
 
 	/** Starts the screen the app asked for last, with the app's own intent. */
@@ -234,7 +229,7 @@ public class ProductJobsTest {
 	}
 
 	/** The price shown on each row, as the list draws it. */
-	private static List<String> prices(ListView list) {
+	static List<String> prices(ListView list) {
 		List<String> prices = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -246,16 +241,5 @@ public class ProductJobsTest {
 	private static View page(ViewPager pager, int position) {
 		FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
 		return ((Fragment) adapter.instantiateItem(pager, position)).getView();
-	}
-
-	/** A finger drag up over most of the grid. */
-	private static void drag(View grid) {
-		long t = SystemClock.uptimeMillis();
-		float x = grid.getWidth() / 2f, from = grid.getHeight() - 10;
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-		for (int i = 1; i <= 10; i++) {
-			grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from - i * (from - 10) / 10, 0));
-		}
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 10, 0));
 	}
 }
