@@ -167,7 +167,8 @@ public class MoreJobsTest {
 		ViewGroup content = (ViewGroup) error.findViewById(android.R.id.content);
 		((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
 		assertEquals(MainTabActivity.class.getName(), next().getComponent().getClassName());
-		assertEquals(Collections.emptyList(), done(spice.getAllCacheKeys(String.class)));
+		// the removal runs on the spice manager's thread pool
+		assertTrue(AppHost.waitFor(() -> done(spice.getAllCacheKeys(String.class)).isEmpty(), 5000));
 	}
 
 	@Test
