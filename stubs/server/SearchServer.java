@@ -79,7 +79,7 @@ public class SearchServer {
 			p.rgb = Integer.parseInt(r.get("color").substring(1), 16);
 			CAT.add(p);
 		}
-		int port = Integer.getInteger("port", args.length > 1 ? Integer.parseInt(args[1]) : 80);
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 80;
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", SearchServer::handle);
 		server.setExecutor(Executors.newFixedThreadPool(8));
@@ -148,10 +148,10 @@ public class SearchServer {
 
 	static void search(HttpExchange x, Map<String, String> q, List<P> half, String host) throws Exception {
 		String kw = q.getOrDefault("keyword", "").trim().toLowerCase();
-		String face = "face".equals(q.get("feature")) ? "face" : null;
+		boolean face = "face".equals(q.get("feature"));
 		P named = null;
 		Upload up = null;
-		String what = null, queryImage = null;
+		String what = null;
 		if (q.get("imageId") != null) {
 			String g = what = q.get("imageId");
 			named = half.stream().filter(p -> g.equals(p.group)).findFirst().orElse(null);
@@ -162,9 +162,7 @@ public class SearchServer {
 		} else if (q.get("id") != null) {
 			String id = what = q.get("id");
 			up = UPLOADS.get(id);
-			if (up != null)
-				queryImage = "/mask_img/" + id + ".jpg";
-			else
+			if (up == null)
 				named = half.stream().filter(p -> id.equals(p.pre)).findFirst().orElse(null);
 		}
 		if (what != null && named == null && up == null) {
@@ -193,9 +191,8 @@ public class SearchServer {
 		if (res.size() > num)
 			res = res.subList(0, num);
 		Map<String, Object> o = new LinkedHashMap<>();
-		o.put("total", res.size());
 		o.put("items", page(res, q).stream()
-				.map(p -> item(p, host, face != null && r >= 0 ? score(p.rgb, r) : null)).collect(Collectors.toList()));
+				.map(p -> item(p, host, face && r >= 0 ? score(p.rgb, r) : null)).collect(Collectors.toList()));
 		P top = named != null ? named : res.isEmpty() ? null : res.get(0);
 		if (top != null && (named != null || "1".equals(q.get("detail")))) {
 			List<P> dup = new ArrayList<>();
@@ -220,7 +217,7 @@ public class SearchServer {
 			if (c.tb != null)
 				cmp.put("tbId", c.tb);
 			o.put("compare", cmp);
-			o.put("queryImage", queryImage != null ? queryImage : "/img/p/" + top.id + "_0_b.png");
+			o.put("queryImage", "/img/p/" + top.id + "_0_b.png");
 		}
 		json(x, 200, o);
 	}
@@ -329,7 +326,7 @@ public class SearchServer {
 				if (hEnd > 0 && hEnd < next) {
 					String headers = new String(body, start, hEnd - start, StandardCharsets.UTF_8);
 					int end = next >= 2 && body[next - 2] == '\r' ? next - 2 : next;
-					if (headers.contains("name=\"image\"") || (image == null && headers.contains("filename=")))
+					if (headers.contains("name=\"image\""))
 						image = Arrays.copyOfRange(body, hEnd + 4, Math.max(hEnd + 4, end));
 				}
 				at = next;

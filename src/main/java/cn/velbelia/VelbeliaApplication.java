@@ -11,7 +11,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.LinkedList;
-import java.util.List;
 
 /**
  * The application: sets up VelbeliaConfig and the ImageLoader, caches the gender, keeps the stack
@@ -25,7 +24,6 @@ public class VelbeliaApplication extends Application {
 	private int mGender = -1;
 	private Bundle mGlobalVars = new Bundle();
 	private LinkedList<ClassWithData> mParents = new LinkedList<ClassWithData>();
-	private List<Activity> mActivities = new LinkedList<Activity>();
 
 	@Override
 	public void onCreate() {
@@ -47,8 +45,8 @@ public class VelbeliaApplication extends Application {
 		return sInstance;
 	}
 
+	/** Nothing in this version closes the screens together, so none are kept. */
 	public void addActivity(Activity activity) {
-		mActivities.add(activity);
 	}
 
 	public int GetGender() {

@@ -192,7 +192,7 @@ public class OlderScreensTest {
 	@Test
 	public void pullPastTheEndRefreshesOnlyWhenEnabledIdleAndAtTheEnd() throws Exception {
 		final int[] refreshes = { 0 };
-		PullToRefreshScrollViewForDetail pull = new PullToRefreshScrollViewForDetail(RuntimeEnvironment.getApplication());
+		PullToRefreshScrollViewForDetail pull = new PullToRefreshScrollViewForDetail(RuntimeEnvironment.getApplication(), null);
 		pull.setOnRefreshListener(() -> refreshes[0]++);
 		View content = new View(RuntimeEnvironment.getApplication());
 		content.setMinimumHeight(1000);

@@ -47,22 +47,16 @@ public class Platform {
 
 	public void share(ShareParams sp) {
 		Log.i(TAG, mName + " share type " + sp.shareType + ": " + sp.title + " / " + sp.text + " / " + sp.imagePath);
-		HashMap<String, Object> res = new HashMap<String, Object>();
-		res.put("title", sp.title);
-		res.put("text", sp.text);
-		res.put("imagePath", sp.imagePath);
-		complete(ACTION_SHARE, res);
+		complete(ACTION_SHARE);
 	}
 
 	public void followFriend(String account) {
 		Log.i(TAG, mName + " follow " + account);
-		HashMap<String, Object> res = new HashMap<String, Object>();
-		res.put("account", account);
-		complete(ACTION_FOLLOWING_USER, res);
+		complete(ACTION_FOLLOWING_USER);
 	}
 
-	private void complete(int action, HashMap<String, Object> res) {
+	private void complete(int action) {
 		if (mListener != null)
-			mListener.onComplete(this, action, res);
+			mListener.onComplete(this, action, new HashMap<String, Object>());
 	}
 }

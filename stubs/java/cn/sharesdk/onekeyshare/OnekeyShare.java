@@ -11,7 +11,6 @@ import cn.sharesdk.framework.ShareSDK;
 
 public class OnekeyShare {
 	private Platform.ShareParams mParams = new Platform.ShareParams();
-	private String mLinks = "";
 	private String mPlatform;
 	private boolean mSilent;
 	private PlatformActionListener mCallback = null;
@@ -24,8 +23,8 @@ public class OnekeyShare {
 		mParams.title = title;
 	}
 
+	/** Links, site and comment only show on a platform's own page, so they are not kept. */
 	public void setTitleUrl(String titleUrl) {
-		mLinks += " titleUrl=" + titleUrl;
 	}
 
 	public void setText(String text) {
@@ -37,15 +36,12 @@ public class OnekeyShare {
 	}
 
 	public void setSite(String site) {
-		mLinks += " site=" + site;
 	}
 
 	public void setSiteUrl(String siteUrl) {
-		mLinks += " siteUrl=" + siteUrl;
 	}
 
 	public void setComment(String comment) {
-		mLinks += " comment=" + comment;
 	}
 
 	public void setSilent(boolean silent) {
@@ -65,7 +61,6 @@ public class OnekeyShare {
 			Log.i("ShareSDK", "no share menu here, only silent shares to a set platform");
 			return;
 		}
-		Log.i("ShareSDK", mPlatform + mLinks);
 		Platform platform = ShareSDK.getPlatform(context, mPlatform);
 		platform.setPlatformActionListener(mCallback);
 		platform.share(mParams);

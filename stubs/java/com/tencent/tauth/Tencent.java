@@ -1,5 +1,5 @@
 // Stand-in for the Tencent QQ SDK, a social sharing service that is not rebuilt here. A share to
-// QQ is logged and reported done to its listener with what was shared.
+// QQ is logged and reported done to its listener.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Tencent {
@@ -24,16 +23,8 @@ public class Tencent {
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
-		JSONObject response = new JSONObject();
-		try {
-			for (String key : params.keySet())
-				response.put(key, String.valueOf(params.get(key)));
-		} catch (JSONException e) {
-			listener.onError(new UiError());
-			return;
-		}
-		Log.i(TAG, "app " + mAppId + " shares to QQ: " + response);
-		listener.onComplete(response);
+		Log.i(TAG, "app " + mAppId + " shares to QQ: " + params);
+		listener.onComplete(new JSONObject());
 	}
 
 	/** No QQ screen is opened here, so there is no result to take. */

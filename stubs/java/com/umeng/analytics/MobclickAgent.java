@@ -7,7 +7,6 @@ import android.util.Log;
 
 public class MobclickAgent {
 	private static final String TAG = "MobclickAgent";
-	private static boolean sCatching = false;
 
 	public static void onResume(Context context) {
 		Log.i(TAG, "resume " + context.getClass().getSimpleName());
@@ -17,22 +16,8 @@ public class MobclickAgent {
 		Log.i(TAG, "pause " + context.getClass().getSimpleName());
 	}
 
-	/**
-	 * Logs uncaught exceptions before the handler that was there before gets them.
-	 */
-	public static synchronized void onError(Context context) {
-		if (sCatching)
-			return;
-		sCatching = true;
-		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			@Override
-			public void uncaughtException(Thread thread, Throwable ex) {
-				Log.e(TAG, "crash in " + thread.getName(), ex);
-				if (previous != null)
-					previous.uncaughtException(thread, ex);
-			}
-		});
+	/** Crash reports are sent nowhere here: a crash shows in the log as it is. */
+	public static void onError(Context context) {
 	}
 
 	public static void onEvent(Context context, String eventId, String label) {

@@ -28,12 +28,12 @@ public class UmengUpdateAgent {
 				if (com.umeng.common.Log.LOG)
 					Log.i(TAG, "no update service here: no update");
 				if (sListener != null)
-					sListener.onUpdateReturned(1, new UpdateResponse(false));
+					sListener.onUpdateReturned(1, null);
 			}
 		});
 	}
 
 	public static void showUpdateDialog(Context context, UpdateResponse updateInfo) {
-		Log.i(TAG, "no update to show: " + updateInfo.hasUpdate);
+		Log.i(TAG, "no update to show");
 	}
 }

@@ -25,10 +25,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private float mLastMotionY;
 	private int mTouchSlop;
 
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(LinearLayout.VERTICAL);

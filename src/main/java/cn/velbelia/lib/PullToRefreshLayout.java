@@ -9,10 +9,6 @@ import android.widget.LinearLayout;
  */
 public class PullToRefreshLayout extends LinearLayout {
 
-	public PullToRefreshLayout(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -11,10 +11,6 @@ import android.widget.ScrollView;
  */
 public class PullToRefreshScrollViewForDetail extends PullToRefreshBase<ScrollView> {
 
-	public PullToRefreshScrollViewForDetail(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshScrollViewForDetail(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

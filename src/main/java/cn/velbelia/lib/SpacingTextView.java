@@ -13,10 +13,6 @@ import android.widget.TextView;
  */
 public class SpacingTextView extends TextView {
 
-	public SpacingTextView(Context context) {
-		super(context);
-	}
-
 	public SpacingTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
