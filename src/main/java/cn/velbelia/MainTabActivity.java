@@ -46,10 +46,11 @@ public class MainTabActivity extends VelbeliaBaseFragmentActivity {
 
 		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
 
-		// Passing false lets several embedded activities stay alive at once. dispatchResume must
-		// run before setup so the tab activities can be resumed.
+		// Single mode pauses the tab that is left and resumes the one that comes back, so each
+		// tab's onResume runs every time it shows. dispatchResume must run before setup so the
+		// tab activities can be resumed.
 		LocalActivityManager m_activityManager = new LocalActivityManager(this,
-				false);
+				true);
 		m_activityManager.dispatchResume();
 
 		mTabHost.setup(m_activityManager);

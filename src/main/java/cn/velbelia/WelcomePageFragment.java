@@ -48,7 +48,7 @@ public class WelcomePageFragment extends Fragment {
 		case 3:
 			m_image.setImageResource(R.drawable.welcome_page4);
 			// The start button exists only on the fourth page. It leaves the welcome pages and
-			// opens the main activity.
+			// opens the main tabs.
 			Button m_imageb = (Button)v.findViewById(R.id.welcomestart);
 			m_imageb.setVisibility(1);
 			m_imageb.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +56,7 @@ public class WelcomePageFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					
-							Intent intent = new Intent(getActivity(), MainActivity.class);
+							Intent intent = new Intent(getActivity(), MainTabActivity.class);
 							startActivity(intent);
 				
 				}

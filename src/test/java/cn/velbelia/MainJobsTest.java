@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -130,10 +131,19 @@ public class MainJobsTest {
 		assertEquals("home", tabHost.getCurrentTabTag());
 		assertEquals(R.drawable.woman_active_home, tabIcon(R.id.tab_menu_home));
 
-		assertTrue(tapTab(R.id.tab_menu_category) instanceof CategoryActivity);
+		CategoryActivity category = tapTab(R.id.tab_menu_category);
 		assertEquals(R.drawable.woman_active_category, tabIcon(R.id.tab_menu_category));
 		assertEquals(R.drawable.icon_home, tabIcon(R.id.tab_menu_home));
+		assertNull(tabs.findViewById(R.id.main_changegender_button));
+		// each tab sets up the one bar each time it shows; an embedded tab has none of its own
+		assertTrue(!category.getWindow().hasFeature(Window.FEATURE_ACTION_BAR));
+		tapTab(R.id.tab_menu_home);
+		assertTrue(tabs.findViewById(R.id.main_changegender_button).isShown());
 		assertTrue(tapTab(R.id.tab_menu_visit) instanceof GuangActivity);
+		tabs.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, tabs.getSupportActionBar().getNavigationMode());
+		assertTrue(tabs.findViewById(R.id.main_changegender_button).isShown());
 		assertTrue(tapTab(R.id.tab_menu_setting) instanceof SettingActivity);
 		assertEquals(R.drawable.woman_active_more, tabIcon(R.id.tab_menu_setting));
 
@@ -172,6 +182,7 @@ public class MainJobsTest {
 	public void genderButtonFlipsGenderAndRestartsTheTabsMale() throws Exception {
 		openTabs(new Intent());
 		MainActivity home = (MainActivity) AppHost.currentTab(tabHost);
+		visitEveryTabAndComeHome();
 		tabs.findViewById(R.id.main_changegender_button).performClick();
 
 		assertEquals(VelbeliaConfig.Male, VelbeliaConfig.getGender());
@@ -188,6 +199,18 @@ public class MainJobsTest {
 		assertTrue(AppHost.waitFor(() -> products(grid) == 15, 20000));
 		assertEquals(48, product(grid, 0).getId());
 		assertTrue(product(grid, 0).getSamllImgUrl().startsWith("http://man.shop-search.example/"));
+
+		visitEveryTabAndComeHome();
+		tabs.findViewById(R.id.main_changegender_button).performClick();
+		assertEquals(VelbeliaConfig.Female, VelbeliaConfig.getGender());
+		assertEquals(MainTabActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	private void visitEveryTabAndComeHome() {
+		tapTab(R.id.tab_menu_category);
+		tapTab(R.id.tab_menu_visit);
+		tapTab(R.id.tab_menu_setting);
+		tapTab(R.id.tab_menu_home);
 	}
 
 	@Test

@@ -186,7 +186,7 @@ public class MoreJobsTest {
 			if (page == 3)
 				start.performClick();
 		}
-		assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(MainTabActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test

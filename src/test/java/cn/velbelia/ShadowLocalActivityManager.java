@@ -19,40 +19,53 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part: Robolectric's ActivityThread can't launch embedded activities, so the tab
- * activities that a TabHost starts are built here, with their parent set, as Android would. Its
+ * activities that a TabHost starts are built here, with their parent and window container set, as
+ * Android would; in single mode the tab that is left pauses and the one that comes back resumes. Its
  * TabHost and TabSpec, which Robolectric replaces with ones that show no content, run as Android's.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
 
 	private Activity mParent;
-	private Map<String, Activity> mActivities = new HashMap<String, Activity>();
+	private boolean mSingleMode;
+	private String mResumed;
+	private Map<String, ActivityController<Activity>> mActivities = new HashMap<String, ActivityController<Activity>>();
 
 	@Implementation
 	protected void __constructor__(Activity parent, boolean singleMode) {
 		mParent = parent;
+		mSingleMode = singleMode;
 	}
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
-		Activity activity = mActivities.get(id);
-		if (activity == null) {
+		if (mSingleMode && mResumed != null && !mResumed.equals(id)) {
+			mActivities.get(mResumed).pause();
+		}
+		ActivityController<Activity> controller = mActivities.get(id);
+		if (controller == null) {
 			@SuppressWarnings("unchecked")
-			ActivityController<Activity> controller = Robolectric.buildActivity(
+			ActivityController<Activity> created = Robolectric.buildActivity(
 					(Class<Activity>) ReflectionHelpers.loadClass(mParent.getClassLoader(),
 							intent.getComponent().getClassName()), intent);
-			activity = controller.get();
+			controller = created;
+			Activity activity = controller.get();
 			Shadows.shadowOf(activity).setParent(mParent);
 			ReflectionHelpers.setField(Activity.class, activity, "mParent", mParent);
+			activity.getWindow().setContainer(mParent.getWindow());
 			controller.create().start().postCreate(null).resume();
-			mActivities.put(id, activity);
+			mActivities.put(id, controller);
+		} else if (mSingleMode && !id.equals(mResumed)) {
+			controller.resume();
 		}
-		return activity.getWindow();
+		mResumed = id;
+		return controller.get().getWindow();
 	}
 
 	@Implementation
 	protected Activity getActivity(String id) {
-		return mActivities.get(id);
+		ActivityController<Activity> controller = mActivities.get(id);
+		return controller == null ? null : controller.get();
 	}
 
 	@Implementation
