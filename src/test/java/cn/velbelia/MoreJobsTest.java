@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -89,8 +91,15 @@ public class MoreJobsTest {
 		assertTrue(AppHost.visibleTexts(tabs.getWindow().getDecorView()).contains("更多"));
 		View redPoint = more.findViewById(R.id.grade_red_point);
 		assertEquals(View.VISIBLE, redPoint.getVisibility());
-		// no online ad list here: only the settings header is listed
-		assertEquals(1, ((ListView) more.findViewById(R.id.ad_apps)).getAdapter().getCount());
+		// the settings header, then the apps of the online settings file
+		ListView ads = (ListView) more.findViewById(R.id.ad_apps);
+		assertEquals(4, ads.getAdapter().getCount());
+		assertTrue(AppHost.visibleTexts(ads).containsAll(List.of("穿搭日记", "每天一套搭配灵感", "12800人已下载")));
+		ads.findViewById(R.id.btn_down).performClick();
+		DownloadManager.Request request = shadowOf((DownloadManager) more.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+		assertEquals("http://shop-search.example/apk/outfit.apk", shadowOf(request).getUri().toString());
+		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/VelbeliaDownload"), "穿搭日记.apk"),
+				new File(shadowOf(request).getDestination().getPath()));
 		while (next() != null) ;
 
 		clickOn(more, R.id.weibo);

@@ -1,9 +1,16 @@
 // Stand-in for the Umeng analytics and online settings service, which is not rebuilt here.
-// Page visits, events and errors go to the log; no online settings are fetched.
+// Page visits, events and errors go to the log; the online settings are the ones the app's
+// operator set, read from the file that -Donline.settings names (stubs/online-settings.properties).
 package com.umeng.analytics;
 
 import android.content.Context;
 import android.util.Log;
+
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 
 public class MobclickAgent {
 	private static final String TAG = "MobclickAgent";
@@ -33,13 +40,22 @@ public class MobclickAgent {
 	}
 
 	public static void updateOnlineConfig(Context context) {
-		Log.i(TAG, "no online settings service here");
+		Log.i(TAG, "online settings from " + System.getProperty("online.settings"));
 	}
 
 	/**
-	 * No online settings are fetched, so every key reads as "".
+	 * The operator's value for key; "" when the key or the settings file is absent.
 	 */
 	public static String getConfigParams(Context context, String key) {
-		return "";
+		Properties settings = new Properties();
+		String file = System.getProperty("online.settings");
+		if (file != null) {
+			try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+				settings.load(in);
+			} catch (Exception e) {
+				Log.e(TAG, "online settings: " + e.getMessage());
+			}
+		}
+		return settings.getProperty(key, "");
 	}
 }
