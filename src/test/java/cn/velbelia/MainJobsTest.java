@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.util.LruCache;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.MenuItem;
@@ -23,6 +27,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
 
+import cn.velbelia.lib.ProductGridAdapter;
 import cn.velbelia.lib.ProductGridView;
 import cn.velbelia.object.Product;
 import cn.velbelia.util.VelbeliaConfig;
@@ -176,6 +181,30 @@ public class MainJobsTest {
 		}
 		assertEquals(31, products(grid));
 		assertEquals(31, product(grid, 30).getId());
+	}
+
+	/** Offline, each feed that fails opens one error screen. */
+	@Test
+	public void offlineEachFailedFeedOpensOneErrorScreen() throws Exception {
+		for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		// pages the grids fetched in other tests stay in their memory cache
+		ReflectionHelpers.<LruCache<?, ?>>getStaticField(ProductGridAdapter.class, "mCache").evictAll();
+		openTabs(new Intent());
+		AppHost.waitFor(() -> false, 1000);
+		assertEquals(1, errorScreens());
+		tapTab(R.id.tab_menu_visit);
+		AppHost.waitFor(() -> false, 1000);
+		assertEquals(2, errorScreens());
+	}
+
+	private int errorScreens() {
+		int screens = 0;
+		for (Intent next; (next = nextStarted()) != null; ) {
+			if (next.getComponent().getClassName().equals(ReportErrorActivity.class.getName()))
+				screens++;
+		}
+		return screens;
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.WrapperListAdapter;
 
+import cn.velbelia.lib.ProductGridAdapter;
 import cn.velbelia.lib.ProductGridView;
 import cn.velbelia.object.Product;
 
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -78,6 +80,25 @@ public class ProductJobsTest {
 		}
 		assertEquals(47, new HashSet<Integer>(ids(grid)).size());
 		assertEquals(47, ids(grid).size());
+		// page 3 adds nothing: the paging ends there, each page asked for once, the footer hidden
+		for (int i = 0; i < 3; i++) {
+			AppHost.dragUp(grid);
+			AppHost.waitFor(() -> false, 300);
+		}
+		List<String> asked = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ProductGridAdapter.class.getName())) {
+			if (item.msg.startsWith("loading: ") && item.msg.contains("keyword=&"))
+				asked.add(item.msg.replaceFirst(".*&p=", ""));
+		}
+		assertEquals(Arrays.asList("1", "2", "3"), asked);
+		assertFalse(AppHost.visibleTexts(grid).contains("加载中…"));
+
+		// one result: no footer under it
+		box.setText("字母");
+		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(AppHost.waitFor(() -> ids(grid).equals(Arrays.asList(39)), 20000));
+		AppHost.waitFor(() -> false, 500);
+		assertFalse(AppHost.visibleTexts(grid).contains("加载中…"));
 	}
 
 	/** Job 8: a search result opens its detail: header, related grid and same-style summary. */

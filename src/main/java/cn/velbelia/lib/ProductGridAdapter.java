@@ -43,6 +43,8 @@ public class ProductGridAdapter extends BaseAdapter {
 	private SpiceManager mSpiceManager;
 
 	private String mLoadUrl;
+	/* the page asked for and not answered yet */
+	private String mPendingUrl;
 
 	/**
 	 * Capacity of the static page cache, counted in entries, because sizeOf is not overridden.
@@ -156,9 +158,13 @@ public class ProductGridAdapter extends BaseAdapter {
 		return mLoadUrl + "&count=" + mPageSize + "&p=" + mPageNum;
 	}
 
+	/**
+	 * A page already asked for and not answered yet is not asked for again.
+	 */
 	public void loadNextPage() {
-		if (mLoadUrl != null) {
+		if (mLoadUrl != null && !getFullPageUrl().equals(mPendingUrl)) {
 			String nextPageUrl = getFullPageUrl();
+			mPendingUrl = nextPageUrl;
 			SimpleTextRequest request = new SimpleTextRequest(nextPageUrl);
 
 			LoadMoreListener listener = new LoadMoreListener(mActivity);
@@ -209,9 +215,16 @@ public class ProductGridAdapter extends BaseAdapter {
 			super(a);
 		}
 
+		/* the page is answered with an error: it may be asked for again */
+		private void answered() {
+			if (mUrl.equals(mPendingUrl))
+				mPendingUrl = null;
+		}
+
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
 			super.onRequestFailure(spiceException);
+			answered();
 			// The RoboSpice cache entry is dropped so the next attempt refetches. mPageNum is
 			// unchanged, so the same page is requested again.
 			mSpiceManager.removeDataFromCache(String.class, getFullPageUrl());
@@ -222,6 +235,7 @@ public class ProductGridAdapter extends BaseAdapter {
 			super.onRequestSuccess(result);
 			// Replies containing {"err":1 are treated as errors and are not applied.
 			if (result.contains("{\"err\":1")) {
+				answered();
 				mSpiceManager.removeDataFromCache(String.class, getFullPageUrl());
 			} else {
 				/* inform other views */
@@ -242,11 +256,12 @@ public class ProductGridAdapter extends BaseAdapter {
 		private Handler mHandleDataChanged = new Handler() {
 			public void handleMessage(Message msg) {
 				String result = (String) msg.obj;
-				// A reply for a page that is no longer the awaited one (asked for twice while
-				// loading, or from before a reset) is not applied again.
-				if (!mUrl.equals(getFullPageUrl())) {
+				// A reply for a page that is no longer the awaited one (from before a reset) is
+				// not applied.
+				if (!mUrl.equals(mPendingUrl)) {
 					return;
 				}
+				mPendingUrl = null;
 				List<Product> newProducts = new JsonUtil(result).readJsonContent();
 				// MLS items are put ahead of the regular ones.
 				if (result.contains("mlsItems")) {

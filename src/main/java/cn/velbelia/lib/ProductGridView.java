@@ -20,6 +20,7 @@ implements AbsListView.OnScrollListener {
 	protected static final String TAG = ProductGridView.class.getName();
 	private DataSetObserver mObserver;
 	private boolean mHasRequestedMore;
+	private int mProducts; /* products at the last data change */
 	private OnLoadMoreListener mLoadMoreListener;
 	private View mLoadingFooter; /* indicate the new data is loading */
 
@@ -53,14 +54,18 @@ implements AbsListView.OnScrollListener {
 					super.onChanged();
 
 					Log.d(TAG, "onChanged: " + getAdapter().getCount());
-					// More than two items clears the request flag, so scrolling can trigger
-					// another load. Otherwise the footer stays visible.
-					if (getAdapter().getCount() > 2) {
-						mHasRequestedMore = false;
+					// Products, without the header and footer rows. A change that adds products
+					// clears the request flag, so scrolling can trigger another load; one that adds
+					// none (an empty page) ends the paging. The footer shows only while empty.
+					int products = getAdapter().getCount() - getHeaderViewsCount() - getFooterViewsCount();
+					if (products > 0) {
+						if (products > mProducts)
+							mHasRequestedMore = false;
 						hideLoading();
 					} else {
 						showLoading();
 					}
+					mProducts = products;
 				}
 			};
 		}
