@@ -2,12 +2,11 @@ package cn.velbelia;
 
 import android.os.Bundle;
 
-import cn.velbelia.lib.VelbeliaBaseActivity;
-
 /**
- * Shown once when a product has no similar results.
+ * Shown once when a product has no similar results. Its button clears the cache as
+ * ReportErrorActivity's does.
  */
-public class ReportError extends VelbeliaBaseActivity {
+public class ReportError extends ReportErrorActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

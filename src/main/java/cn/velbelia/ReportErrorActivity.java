@@ -3,6 +3,7 @@ package cn.velbelia;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.velbelia.lib.VelbeliaBaseFragmentActivity;
 
@@ -12,6 +13,10 @@ public class ReportErrorActivity extends VelbeliaBaseFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.report_error);
+		// The error text its caller hands it; without one the layout's text stays.
+		String error = getIntent().getStringExtra("error");
+		if (error != null)
+			((TextView) findViewById(R.id.error_text)).setText(error);
 	}
 	
 	/**

@@ -167,7 +167,7 @@ public class MoreJobsTest {
 		ReportErrorActivity error = Robolectric.buildActivity(ReportErrorActivity.class,
 				new Intent(app, ReportErrorActivity.class).putExtra("error",
 						app.getString(R.string.error_backend_unkonw))).setup().get();
-		assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains("抱歉，出错了，没有找到结果。"));
+		assertTrue(AppHost.visibleTexts(error.getWindow().getDecorView()).contains(app.getString(R.string.error_backend_unkonw)));
 		SpiceManager spice = error.getSpiceManager();
 		// a feed page as the home tab caches it, under its URL
 		String page = "http://shop-search.example/look?type=json&count=30&p=1";

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -26,11 +27,14 @@ import cn.velbelia.util.HttpUtil;
 import cn.velbelia.util.JsonUtil;
 import cn.velbelia.util.VelbeliaConfig;
 
+import com.octo.android.robospice.SpiceManager;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,11 +184,17 @@ public class OlderScreensTest {
 				p.getTitle() + " " + p.getPrice() + " " + p.getSeller() + " " + p.getShopRank() + " " + p.getSalesData());
 	}
 
-	/** Job 30: the older error screen shows its message. */
+	/** Job 30: the older error screen shows its message; its button clears the cache and opens the main tabs. */
 	@Test
-	public void olderErrorScreenShowsItsMessage() throws Exception {
+	public void olderErrorScreenShowsItsMessageAndClearsTheCache() throws Exception {
 		ReportError screen = AppHost.start(ReportError.class, new Intent());
 		assertTrue(AppHost.visibleTexts(screen.findViewById(android.R.id.content)).contains("抱歉，出错了，没有找到结果。"));
+		SpiceManager spice = screen.getSpiceManager();
+		Future<String> put = spice.putDataInCache("http://shop-search.example/look?type=json&count=30&p=1", "{\"items\":[]}");
+		assertTrue(AppHost.waitFor(put::isDone, 10000));
+		((ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+		assertEquals(MainTabActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(AppHost.waitFor(() -> spice.getAllCacheKeys(String.class).get().isEmpty(), 5000));
 	}
 
 	/** PullToRefreshBase: a pull past the end refreshes once, and not when disabled, already
