@@ -40,6 +40,7 @@ public class CropPictureActivity extends PrepareImageActivity {
 
 	private String mDecodedId;
 	private String mPicPath;
+	private String mCropPath;
 	private String mFeature; 
 	private String mKeyword;
 
@@ -100,10 +101,10 @@ public class CropPictureActivity extends PrepareImageActivity {
 	 * @param uri
 	 */
 	private void startPhotoZoom(Uri uri) {
-		// mPicPath now names the crop output file. onActivityResult displays and uploads this
-		// path, and later taps crop from it.
+		// mCropPath names the crop output file. Only a crop that comes back RESULT_OK makes it the
+		// picture (mPicPath) that onActivityResult displays and uploads, and later taps crop from.
 		Uri uriCropImage = ImageControler.getOutputMediaFileUri("crop");
-		mPicPath = uriCropImage.getPath();
+		mCropPath = uriCropImage.getPath();
 
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, IMAGE_UNSPECIFIED);
@@ -136,6 +137,7 @@ public class CropPictureActivity extends PrepareImageActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (requestCode == PHOTORESULT && resultCode == RESULT_OK){
+			mPicPath = mCropPath;
 			Map<String, String> attrs = new HashMap<String, String>();
 			attrs.put("skipCut", "1");
 			attrs.put("colorBalance", "0");

@@ -115,8 +115,6 @@ public class SearchFaceActivity extends PrepareImageActivity {
 
 		// 填充视图内容
 		setupView();
-		
-		SetShareBtn();
 
 		startSearch();
 	}
@@ -287,6 +285,8 @@ public class SearchFaceActivity extends PrepareImageActivity {
 			buildProductList(result);
 
 			updateFaceUI();
+			// The share buttons share the picture the result puts on screen.
+			SetShareBtn();
 		}
 	}
 

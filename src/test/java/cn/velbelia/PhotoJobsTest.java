@@ -189,9 +189,13 @@ public class PhotoJobsTest {
 	}
 
 	@Test
-	public void croppedPictureIsUploadedAgainAndFindsBlueProducts() throws Exception {
+	public void croppedPictureIsUploadedAgainWithItsKeyword() throws Exception {
 		SearchPictureResultActivity screen = searchClothes(picture("red.jpg", RED));
 		ProductGridView grid = grid(screen);
+		// a typed keyword and a picked feature go on with the crop
+		((TextView) screen.findViewById(R.id.editInActionBar)).setText("外套");
+		grid.findViewById(R.id.radioColorPrefer).performClick();
+		assertTrue(AppHost.waitFor(() -> products(screen).size() > 0 && grid.findViewById(R.id.ori_imageView) != null, 20000));
 		View tile = (View) grid.findViewById(R.id.ori_imageView).getParent();
 		grid.performItemClick(tile, grid.getHeaderViewsCount(), 0);
 		CropPictureActivity crop = Robolectric.buildActivity(CropPictureActivity.class, started(CropPictureActivity.class)).setup().get();
@@ -207,14 +211,19 @@ public class PhotoJobsTest {
 		shadowOf(crop.getPackageManager()).addIntentFilterForActivity(cropApp, filter);
 		crop.findViewById(R.id.crop_iv_button).performClick();
 		Intent cropping = shadowOf(crop).getNextStartedActivityForResult().intent;
+		// the crop after the toast crops the picture, not the output that was never written
+		assertTrue(new File(cropping.getData().getPath()).exists());
 		Uri output = cropping.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		picture(new File(output.getPath()), BLUE);
 		shadowOf(crop).receiveResult(cropping, Activity.RESULT_OK, new Intent());
-		assertEquals(Arrays.asList(5, 24, 27, 30, 43), products(results(started(SearchPictureResultActivity.class))).subList(0, 5));
+		SearchPictureResultActivity cropped = results(started(SearchPictureResultActivity.class));
+		assertEquals(Arrays.asList(47, 8, 20), products(cropped));
+		assertEquals("外套", ((TextView) cropped.findViewById(R.id.editInActionBar)).getText().toString());
 	}
 
-	/** The face screen, opened from the home face button with a red photo picked from the gallery. */
-	static SearchFaceActivity faceMatch() throws Exception {
+	/** The face screen, opened from the home face button with a red photo picked from the gallery;
+	 * a button other than 0 is tapped before the match arrives. */
+	static SearchFaceActivity faceMatch(int tapBeforeMatch) throws Exception {
 		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		Activity home = AppHost.currentTab((TabHost) tabs.findViewById(android.R.id.tabhost));
 		assertTrue(AppHost.waitFor(() -> home.findViewById(R.id.main_ib_face) != null, 20000));
@@ -226,13 +235,15 @@ public class PhotoJobsTest {
 		shadowOf(tabs).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(AppHost.Media.URI));
 		final SearchFaceActivity face = Robolectric.buildActivity(SearchFaceActivity.class, started(SearchFaceActivity.class)).setup().get();
 		final Gallery gallery = (Gallery) face.findViewById(R.id.imgModal);
+		if (tapBeforeMatch != 0)
+			face.findViewById(tapBeforeMatch).performClick();
 		assertTrue("matches", AppHost.waitFor(() -> gallery.getAdapter() != null && gallery.getSelectedView() != null, 20000));
 		return face;
 	}
 
 	@Test
 	public void faceMatchShowsFiveProductsWithScoreAndDescription() throws Exception {
-		SearchFaceActivity face = faceMatch();
+		SearchFaceActivity face = faceMatch(0);
 		Gallery gallery = (Gallery) face.findViewById(R.id.imgModal);
 		assertEquals(5, gallery.getAdapter().getCount());
 		assertEquals(1, ((Product) gallery.getSelectedItem()).getId());
@@ -243,7 +254,8 @@ public class PhotoJobsTest {
 
 	@Test
 	public void faceResultIsRenderedSharedAndNotified() throws Exception {
-		SearchFaceActivity face = faceMatch();
+		// a tap before the match shares nothing
+		SearchFaceActivity face = faceMatch(R.id.btnWechat);
 		face.findViewById(R.id.btnWechat).performClick();
 		File[] shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "pk_share").listFiles();
 		assertEquals(1, shared.length);
@@ -293,7 +305,7 @@ public class PhotoJobsTest {
 	/** The face search drops old-style products (old_title); with none left the placeholder and 0% show. */
 	@Test
 	public void faceSearchWithOnlyOldStyleProductsShowsThePlaceholder() throws Exception {
-		SearchFaceActivity face = faceMatch();
+		SearchFaceActivity face = faceMatch(0);
 		String reply;
 		try (InputStream in = new URL("http://shop-search.example/s?keyword=" + java.net.URLEncoder.encode("清仓", "UTF-8")
 				+ "&feature=face&type=json").openStream()) {
