@@ -133,10 +133,12 @@ public class MGJProductActivity extends VelbeliaBaseActivity {
 				// image with the server's copy. It stays null if that field is missing.
 				m_imageLoader.displayImage(m_sQueryImagePath, iv_mgj);
 
-				// The buy button and image are enabled here even when tbId was absent at start.
-				// proUrl may have been set from compare.tbId while decoding.
-				setButtonBuyEnable();
-				setImageBuyEnable();
+				// The buy button and image are enabled only with a link: the tbId of the start, or
+				// compare.tbId found while decoding.
+				if (urlReady) {
+					setButtonBuyEnable();
+					setImageBuyEnable();
+				}
 				TextView tv_similar = (TextView) findViewById(R.id.tv_similar);
 				tv_similar.setVisibility(View.VISIBLE);
 				m_imageLoader.init(ImageLoaderConfiguration

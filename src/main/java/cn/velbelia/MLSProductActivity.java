@@ -128,9 +128,11 @@ public class MLSProductActivity extends VelbeliaBaseActivity {
 					// Replaces the image loaded from the intent URL with the server's queryImage.
 					m_imageLoader.displayImage(m_sQueryImagePath, iv_mls);		//显示原图和购买
 					// proUrl and mlsPrice may now come from the response's compare block, so the
-					// buy targets are set again.
-					setButtonBuyEnable();
-					setImageBuyEnable();		//data is ready, enable buying
+					// buy targets are set again, when there is a link.
+					if (urlReady) {
+						setButtonBuyEnable();
+						setImageBuyEnable();		//data is ready, enable buying
+					}
 					
 					TextView tv_similar = (TextView) findViewById(R.id.tv_similar);
 					tv_similar.setVisibility(View.VISIBLE);

@@ -301,7 +301,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                             // rankFlag is already true by then, so the rank button stays
                             // highlighted and further taps on it do nothing.
                             try {
-                                Collections.sort(sameProductList, new RankComparator());
+                                Collections.sort(sameProductList, Collections.reverseOrder(new RankComparator()));
                             } catch (Exception e) {
                                 System.out.println("rankComparator exception");
                                 Collections.sort(sameProductList, new SalesComparator());
@@ -389,7 +389,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                             image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_up_b));
                             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
                             try {
-                                Collections.sort(sameProductList, new RankComparator());
+                                Collections.sort(sameProductList, Collections.reverseOrder(new RankComparator()));
                             } catch (Exception e) {
                                 System.out.println("rankComparator exception");
                                 Collections.sort(sameProductList, new SalesComparator());

@@ -426,8 +426,9 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 
 		try {
 			// This builds a fresh list from jsonContent and replaces the previous one; it is also
-			// called after each new search.
+			// called after each new search, whose paging starts at page 2 again.
 			productList = new JsonUtil(jsonContent).readJsonContent();
+			count = 2;
 			readDupInfo();
 			System.out.println("dupCount" + dupCount);
 			System.out.println("dupMax" + dupMax);
@@ -696,9 +697,9 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 	private class GetDataTask extends AsyncTask<Void, Void, List<Product>> {
 		@Override
 		protected List<Product> doInBackground(Void... params) {
-			// count starts at 2 because the intent already carried the first page. It is static,
-			// so all instances share it, and each pull uses the current value and then increments
-			// it (p=2, then 3, and so on).
+			// count starts at 2 because each search already carried the first page; buildProductList
+			// sets it back to 2 for every new search. Each pull uses the current value and then
+			// increments it (p=2, then 3, and so on).
 			jsonurlnew = jsonurl + "&p=" + count;
 			count++;
 			// This runs off the UI thread and only replaces jsonContent. The list itself is

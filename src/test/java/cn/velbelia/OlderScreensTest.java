@@ -97,6 +97,14 @@ public class OlderScreensTest {
 		screen.findViewById(R.id.radioColorPrefer).performClick();
 		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 1 + 1 + 7, 20000));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// each search pages from page 2 again
+		((EditText) screen.findViewById(R.id.editInActionBar)).setText("");
+		screen.findViewById(R.id.radioTexturePrefer).performClick();
+		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 1 + 1 + 30, 20000));
+		grid.setSelection(grid.getAdapter().getCount() - 1);
+		shadowOf(screen.getMainLooper()).idle();
+		drag(pull, 400, 100);
+		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 1 + 1 + 47, 20000));
 
 		RoboMenu menu = new RoboMenu(screen);
 		screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
@@ -125,7 +133,8 @@ public class OlderScreensTest {
 		screen.findViewById(R.id.sort1).performClick();
 		assertEquals(Arrays.asList("¥179", "¥183", "¥153", "¥141", "¥124"), ProductJobsTest.prices(list));
 		screen.findViewById(R.id.sort2).performClick();
-		assertEquals(Arrays.asList("¥183", "¥141", "¥124", "¥179", "¥153"), ProductJobsTest.prices(list));
+		// best shop first: the Tmall items, then by shop rank
+		assertEquals(Arrays.asList("¥179", "¥153", "¥124", "¥141", "¥183"), ProductJobsTest.prices(list));
 		screen.findViewById(R.id.sort3).performClick();
 		assertEquals(Arrays.asList("¥124", "¥141", "¥153", "¥179", "¥183"), ProductJobsTest.prices(list));
 		screen.findViewById(R.id.sort3).performClick();
@@ -145,6 +154,14 @@ public class OlderScreensTest {
 				.putExtra("mgjKeyword", dress + " 显瘦A字").putExtra("mgjPrice", "179").putExtra("tbId", "38510040520")
 				.putExtra("mgjImgUrl", VelbeliaConfig.getHttpHostName() + "/img/p/40_0_m.png"));
 		assertEquals(Arrays.asList(1, 2, 28, 32, 21, 6), detail(mgj, "http://shop.example/go?id=38510028364"));
+		// a JD item has no tbId: no buy link
+		MGJProductActivity jd = AppHost.start(MGJProductActivity.class, new Intent().putExtra("mgjId", "2730045")
+				.putExtra("mgjKeyword", "优雅米色羊毛大衣 双面呢").putExtra("mgjPrice", "624")
+				.putExtra("mgjImgUrl", VelbeliaConfig.getHttpHostName() + "/img/p/45_0_m.png"));
+		assertTrue(AppHost.waitFor(() -> jd.findViewById(R.id.tv_similar).getVisibility() == View.VISIBLE, 20000));
+		jd.findViewById(R.id.bt_buy).performClick();
+		assertEquals(View.INVISIBLE, jd.findViewById(R.id.bt_buy).getVisibility());
+		assertNull(shadowOf(jd).getNextStartedActivity());
 		MLSProductActivity mls = AppHost.start(MLSProductActivity.class, new Intent().putExtra("mlsId", "1650032")
 				.putExtra("mlsKeyword", dress + " 收腰").putExtra("mlsPrice", "183").putExtra("tbId", "38510032416")
 				.putExtra("mlsImgUrl", VelbeliaConfig.getHttpHostName() + "/img/p/32_0_m.png"));
