@@ -1,8 +1,8 @@
 // Stand-in for the app's search server (shop-search.example, man.shop-search.example and the
-// link hosts shop.example, shop-redirect.example, redirect.example, share-app.example).
+// link hosts shop.example, shop-redirect.example, redirect.example).
 // JDK only. Start: java -Djdk.net.hosts.file=stubs/hosts stubs/server/SearchServer.java [catalogue] [port]
-// Serves the feeds, /prepare uploads, /mask_img, /s search, /img placeholder PNGs and the /go and
-// /app pages, every answer computed from the request and the catalogue (stubs/catalog.tsv).
+// Serves the feeds, /prepare uploads, /mask_img, /s search, /img placeholder PNGs and the /go
+// page, every answer computed from the request and the catalogue (stubs/catalog.tsv).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -128,8 +128,6 @@ public class SearchServer {
 				else
 					html(x, 200, p.title, "<p>¥" + p.shown() + "</p><p>" + esc(p.seller) + " · " + esc(p.loc)
 							+ "</p><p><a href=\"" + esc(p.url) + "\">" + esc(p.url) + "</a></p>");
-			} else if (path.equals("/app")) {
-				html(x, 200, "Velbelia", "<p>拍照找同款衣服，看看你像哪件衣服。</p><p>Android app cn.velbelia</p>");
 			} else {
 				send(x, 404, "text/plain", "not found".getBytes());
 			}

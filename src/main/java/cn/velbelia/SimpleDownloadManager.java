@@ -296,7 +296,7 @@ public class SimpleDownloadManager {
 				// 下载中及下载完成后都在通知栏中显示
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 				// 设置sdcard上的保存路径，以及保存文件名称
-				// (the public dir must be a standard one: the sub folder goes with the file name)
+				// （公共目录须为标准目录，子目录随文件名给出）
 				request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
 						mDestDir.getName() + File.separator + info.filename);
 				request.allowScanningByMediaScanner();

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import cn.velbelia.util.VelbeliaConfig;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -31,14 +30,7 @@ public class VelbeliaApplication extends Application {
 		sInstance = this;
 		VelbeliaConfig.init(this);
 
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
-			.cacheInMemory(true)
-			.cacheOnDisc(true)
-			.build();
-		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
-			.defaultDisplayImageOptions(options)
-			.build();
-		ImageLoader.getInstance().init(config);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
 	public static VelbeliaApplication getInstance() {

@@ -1,5 +1,6 @@
 package cn.velbelia;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -20,11 +22,18 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
+import cn.velbelia.lib.ProductGridView;
+import cn.velbelia.object.Product;
 import cn.velbelia.service.VelbeliaSpiceService;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -76,6 +85,60 @@ public class AppHost {
 	/** Starts a screen with the extras its caller puts. */
 	public static <T extends Activity> T start(Class<T> clazz, Intent intent) {
 		return Robolectric.buildActivity(clazz, intent.setClass(RuntimeEnvironment.getApplication(), clazz)).setup().get();
+	}
+
+	/** The next activity the app asked to start, or null. */
+	public static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** The next activity the app starts of the given class, waiting for it; others are passed over. */
+	public static Intent started(Class<?> cls) throws Exception {
+		final Intent[] found = new Intent[1];
+		assertTrue(cls.getSimpleName() + " started", waitFor(() -> {
+			for (Intent i; found[0] == null && (i = next()) != null;)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+					found[0] = i;
+			return found[0] != null;
+		}, 20000));
+		return found[0];
+	}
+
+	/** Taps the cell at position, as the grid or list shows it. */
+	public static void click(AdapterView<?> grid, int position) {
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+	}
+
+	/** The number of products a product grid shows, without its header and footer rows. */
+	public static int products(ProductGridView grid) {
+		return grid.getAdapter().getCount() - grid.getHeaderViewsCount() - grid.getFooterViewsCount();
+	}
+
+	/** The ids of the products a grid holds, in order. */
+	public static List<Integer> ids(ProductGridView grid) {
+		ListAdapter adapter = ((WrapperListAdapter) grid.getAdapter()).getWrappedAdapter();
+		List<Product> products = new ArrayList<Product>();
+		for (Object item; (item = adapter.getItem(products.size())) instanceof Product;)
+			products.add((Product) item);
+		return ids(products);
+	}
+
+	public static List<Integer> ids(List<Product> products) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (Product p : products)
+			ids.add(p.getId());
+		return ids;
+	}
+
+	/** A one-colour JPEG picture, as a camera or a crop app writes it. */
+	public static File picture(File file, int colour) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
 	}
 
 	/** A finger drags the view up over most of its height. */

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start command (README): launches StartPageActivity in Robolectric, goes on to
@@ -30,21 +29,17 @@ public class Launcher {
 		StartPageActivity start = Robolectric.buildActivity(StartPageActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next = AppHost.next();
 		System.out.println("splash done, starting " + next.getComponent().getClassName());
 
 		final MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, next).setup().get();
 		final TabHost tabHost = (TabHost) tabs.findViewById(android.R.id.tabhost);
 		final MainActivity home = (MainActivity) AppHost.currentTab(tabHost);
 		final ProductGridView grid = (ProductGridView) home.findViewById(R.id.header_grid_view);
-		assertTrue("home feed loaded", AppHost.waitFor(() -> products(grid) > 0, 20000));
+		assertTrue("home feed loaded", AppHost.waitFor(() -> AppHost.products(grid) > 0, 20000));
 
 		System.out.println("tab shown: " + tabHost.getCurrentTabTag());
 		System.out.println("screen texts: " + AppHost.visibleTexts(tabs.getWindow().getDecorView()));
-		System.out.println("products loaded: " + products(grid));
-	}
-
-	private static int products(ProductGridView grid) {
-		return grid.getAdapter().getCount() - grid.getHeaderViewsCount() - grid.getFooterViewsCount();
+		System.out.println("products loaded: " + AppHost.products(grid));
 	}
 }

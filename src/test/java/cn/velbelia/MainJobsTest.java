@@ -91,22 +91,8 @@ public class MainJobsTest {
 		return shadowOf(item.getIcon()).getCreatedFromResId();
 	}
 
-	private Intent nextStarted() {
-		return shadowOf(app).getNextStartedActivity();
-	}
-
-	private static int products(ProductGridView grid) {
-		return grid.getAdapter().getCount() - grid.getHeaderViewsCount() - grid.getFooterViewsCount();
-	}
-
 	private static Product product(ProductGridView grid, int index) {
 		return (Product) grid.getAdapter().getItem(grid.getHeaderViewsCount() + index);
-	}
-
-	/** Taps the product cell at index, on screen. */
-	private static void tapProduct(ProductGridView grid, int index) {
-		int position = grid.getHeaderViewsCount() + index;
-		grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, 0);
 	}
 
 	private static void assertDetail(Intent detail, int type, int productId) {
@@ -123,10 +109,10 @@ public class MainJobsTest {
 		// start_page_layout_man: the blue splash
 		View splash = ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(0xFFE3F2FD, ((ColorDrawable) splash.getBackground()).getColor());
-		assertNull(nextStarted());
+		assertNull(AppHost.next());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(MainTabActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(MainTabActivity.class.getName(), AppHost.next().getComponent().getClassName());
 		assertTrue(start.isFinishing());
 	}
 
@@ -165,21 +151,21 @@ public class MainJobsTest {
 		openTabs(new Intent());
 		MainActivity home = (MainActivity) AppHost.currentTab(tabHost);
 		ProductGridView grid = (ProductGridView) home.findViewById(R.id.header_grid_view);
-		assertTrue(AppHost.waitFor(() -> products(grid) >= 30, 20000));
+		assertTrue(AppHost.waitFor(() -> AppHost.products(grid) >= 30, 20000));
 		AppHost.waitFor(() -> false, 500);
 		// page 1 once: products 1..30 of the female feed, in order
-		assertEquals(30, products(grid));
+		assertEquals(30, AppHost.products(grid));
 		assertEquals(1, product(grid, 0).getId());
 		assertEquals(30, product(grid, 29).getId());
 
-		tapProduct(grid, 0);
-		assertDetail(nextStarted(), VelbeliaConfig.TYPE_LOOK, 1);
+		AppHost.click(grid, grid.getHeaderViewsCount());
+		assertDetail(AppHost.next(), VelbeliaConfig.TYPE_LOOK, 1);
 
-		for (int i = 0; i < 15 && products(grid) < 31; i++) {
+		for (int i = 0; i < 15 && AppHost.products(grid) < 31; i++) {
 			AppHost.dragUp(grid);
 			AppHost.waitFor(() -> false, 200);
 		}
-		assertEquals(31, products(grid));
+		assertEquals(31, AppHost.products(grid));
 		assertEquals(31, product(grid, 30).getId());
 	}
 
@@ -200,7 +186,7 @@ public class MainJobsTest {
 
 	private int errorScreens() {
 		int screens = 0;
-		for (Intent next; (next = nextStarted()) != null; ) {
+		for (Intent next; (next = AppHost.next()) != null; ) {
 			if (next.getComponent().getClassName().equals(ReportErrorActivity.class.getName()))
 				screens++;
 		}
@@ -216,7 +202,7 @@ public class MainJobsTest {
 
 		assertEquals(VelbeliaConfig.Male, VelbeliaConfig.getGender());
 		assertTrue(home.isFinishing());
-		Intent restart = nextStarted();
+		Intent restart = AppHost.next();
 		assertEquals(MainTabActivity.class.getName(), restart.getComponent().getClassName());
 
 		openTabs(restart);
@@ -225,14 +211,14 @@ public class MainJobsTest {
 		assertEquals(R.style.VelbeliaActionBarMale, barStyle.resourceId);
 		assertEquals(R.drawable.man_active_home, tabIcon(R.id.tab_menu_home));
 		ProductGridView grid = (ProductGridView) AppHost.currentTab(tabHost).findViewById(R.id.header_grid_view);
-		assertTrue(AppHost.waitFor(() -> products(grid) == 15, 20000));
+		assertTrue(AppHost.waitFor(() -> AppHost.products(grid) == 15, 20000));
 		assertEquals(48, product(grid, 0).getId());
 		assertTrue(product(grid, 0).getSamllImgUrl().startsWith("http://man.shop-search.example/"));
 
 		visitEveryTabAndComeHome();
 		tabs.findViewById(R.id.main_changegender_button).performClick();
 		assertEquals(VelbeliaConfig.Female, VelbeliaConfig.getGender());
-		assertEquals(MainTabActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(MainTabActivity.class.getName(), AppHost.next().getComponent().getClassName());
 	}
 
 	private void visitEveryTabAndComeHome() {
@@ -260,18 +246,18 @@ public class MainJobsTest {
 		assertEquals(cells[0], AppHost.visibleTexts(grid).get(0));
 
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
-		Intent search = nextStarted();
+		Intent search = AppHost.next();
 		assertEquals(SearchTextActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals(cells[1], search.getStringExtra("keyword"));
 
 		EditText keyword = (EditText) category.findViewById(R.id.category_edittext);
 		keyword.setText("甜美 粉色");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals("甜美 粉色", nextStarted().getStringExtra("keyword"));
+		assertEquals("甜美 粉色", AppHost.next().getStringExtra("keyword"));
 
 		keyword.setText("");
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertNull(nextStarted());
+		assertNull(AppHost.next());
 		assertEquals(res.getString(R.string.search_hint), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -300,11 +286,11 @@ public class MainJobsTest {
 		assertEquals(visit.getString(R.string.mgjtk), bar.getTabAt(1).getText());
 		List<ProductGridView> grids = pages(visit);
 		assertEquals(2, grids.size());
-		assertTrue(AppHost.waitFor(() -> products(grids.get(0)) == 8 && products(grids.get(1)) == 8, 20000));
+		assertTrue(AppHost.waitFor(() -> AppHost.products(grids.get(0)) == 8 && AppHost.products(grids.get(1)) == 8, 20000));
 		assertEquals("1650032", product(grids.get(0), 0).getMlsId());
 		assertEquals(40, product(grids.get(1), 0).getId());
-		tapProduct(grids.get(1), 0);
-		assertDetail(nextStarted(), VelbeliaConfig.TYPE_MGJ, 40);
+		AppHost.click(grids.get(1), grids.get(1).getHeaderViewsCount());
+		assertDetail(AppHost.next(), VelbeliaConfig.TYPE_MGJ, 40);
 	}
 
 	@Test
@@ -317,7 +303,7 @@ public class MainJobsTest {
 		assertEquals(visit.getString(R.string.hot), bar.getTabAt(0).getText());
 		List<ProductGridView> male = pages(visit);
 		assertEquals(1, male.size());
-		assertTrue(AppHost.waitFor(() -> products(male.get(0)) == 10, 20000));
+		assertTrue(AppHost.waitFor(() -> AppHost.products(male.get(0)) == 10, 20000));
 		assertEquals(63, product(male.get(0), 0).getId());
 	}
 }

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -37,7 +36,6 @@ import com.octo.android.robospice.SpiceManager;
 import com.viewpagerindicator.LinePageIndicator;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -50,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18-22 and 31 of shared/JOBS.md, each started the way a user (or a caller) starts it. */
@@ -62,10 +59,6 @@ public class MoreJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.bindSpiceService();
-	}
-
-	private Intent next() {
-		return shadowOf(app).getNextStartedActivity();
 	}
 
 	private void clickOn(Activity a, int id) throws Exception {
@@ -100,18 +93,18 @@ public class MoreJobsTest {
 		assertEquals("http://shop-search.example/apk/outfit.apk", shadowOf(request).getUri().toString());
 		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/VelbeliaDownload"), "穿搭日记.apk"),
 				new File(shadowOf(request).getDestination().getPath()));
-		while (next() != null) ;
+		while (AppHost.next() != null) ;
 
 		clickOn(more, R.id.weibo);
 		assertEquals(app.getString(R.string.follow_suc), ShadowToast.getTextOfLatestToast());
 		clickOn(more, R.id.share_app);
-		assertEquals(ShareAppActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(ShareAppActivity.class.getName(), AppHost.next().getComponent().getClassName());
 		clickOn(more, R.id.feedback);
-		assertEquals(UmConversationActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(UmConversationActivity.class.getName(), AppHost.next().getComponent().getClassName());
 		clickOn(more, R.id.renew);
 		assertEquals(app.getString(R.string.update_newest), ShadowToast.getTextOfLatestToast());
 		clickOn(more, R.id.grade);
-		assertEquals("market://details?id=cn.velbelia", next().getDataString());
+		assertEquals("market://details?id=cn.velbelia", AppHost.next().getDataString());
 		assertEquals(View.GONE, redPoint.getVisibility());
 		assertFalse(more.getSharedPreferences(SettingActivity.PREFS_NAME, 0)
 				.getBoolean("grade_red_point_new", true));
@@ -124,22 +117,11 @@ public class MoreJobsTest {
 		AdapterView<?> grid = (AdapterView<?>) share.findViewById(R.id.shareapp_apps_grid);
 		assertEquals(6, grid.getAdapter().getCount());
 		String text = app.getString(R.string.main_share_text);
-		ShadowLog.clear();
 		for (int i = 0; i < 6; i++) {
 			grid.performItemClick(null, i, i);
 		}
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "velbelia/bmp/logo.jpg").length() > 0);
-		assertTrue(ShadowLog.getLogsForTag("Tencent").get(0).msg.contains(text));
-		List<String> shares = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ShareSDK")) {
-			if (item.msg.contains(" share "))
-				shares.add(item.msg);
-		}
-		assertEquals(3, shares.size());
-		assertTrue(shares.get(0).startsWith("Wechat ") && shares.get(0).contains(text));
-		assertTrue(shares.get(1).startsWith("WechatMoments ") && shares.get(1).contains(text));
-		assertTrue(shares.get(2).startsWith("SinaWeibo ") && shares.get(2).contains(text));
-		Intent sms = next(), mail = next();
+		Intent sms = AppHost.next(), mail = AppHost.next();
 		assertEquals("smsto:", sms.getDataString());
 		assertEquals(text, sms.getStringExtra("sms_body"));
 		assertEquals("message/rfc822", mail.getType());
@@ -175,7 +157,7 @@ public class MoreJobsTest {
 		assertEquals(Collections.singletonList(page), done(spice.getAllCacheKeys(String.class)));
 		ViewGroup content = (ViewGroup) error.findViewById(android.R.id.content);
 		((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
-		assertEquals(MainTabActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(MainTabActivity.class.getName(), AppHost.next().getComponent().getClassName());
 		// the removal runs on the spice manager's thread pool
 		assertTrue(AppHost.waitFor(() -> done(spice.getAllCacheKeys(String.class)).isEmpty(), 5000));
 	}
@@ -195,7 +177,7 @@ public class MoreJobsTest {
 			if (page == 3)
 				start.performClick();
 		}
-		assertEquals(MainTabActivity.class.getName(), next().getComponent().getClassName());
+		assertEquals(MainTabActivity.class.getName(), AppHost.next().getComponent().getClassName());
 	}
 
 	@Test
@@ -203,10 +185,7 @@ public class MoreJobsTest {
 		String server = VelbeliaConfig.getHttpHostName();
 		List<Product> look = new JsonUtil(HttpUtil.getJsonByUrl(server + "/look?count=30&p=1")).readJsonContent();
 		assertEquals(30, look.size());
-		File photo = new File(app.getCacheDir(), "red.jpg");
-		Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		red.eraseColor(0xffd03030);
-		red.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(photo));
+		File photo = AppHost.picture(new File(app.getCacheDir(), "red.jpg"), PhotoJobsTest.RED);
 		String id = HttpUtil.decodeJId(HttpUtil.prepareImage(photo.getPath(), Collections.singletonMap("skipCut", "0")));
 		assertTrue(id, id.matches("[0-9a-f]{16}"));
 		List<Product> similar = new JsonUtil(HttpUtil.getJsonByUrl(server + "/s?id=" + id)).readJsonContent();

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -45,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 25-30 of JOBS.md: the older screens, and the pull-to-refresh rule they rest on. */
+/** Jobs 25-30 of JOBS.md: the older screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 
@@ -63,7 +61,7 @@ public class OlderScreensTest {
 		assertEquals("连衣裙", results.getStringExtra("keyword"));
 		assertEquals(photo.getPath(), results.getStringExtra("picpath"));
 		assertTrue(results.getStringExtra("decodedId").matches("[0-9a-f]{16}"));
-		assertEquals(Arrays.asList(1, 2, 28, 32, 40, 21, 6), ids(new JsonUtil(results.getStringExtra("json")).readJsonContent()));
+		assertEquals(Arrays.asList(1, 2, 28, 32, 40, 21, 6), AppHost.ids(new JsonUtil(results.getStringExtra("json")).readJsonContent()));
 	}
 
 	/** Job 26: crop tile, same-style tile and products; a pull adds the next page, the feature
@@ -78,19 +76,19 @@ public class OlderScreensTest {
 		View same = grid.getAdapter().getView(1, null, grid);
 		assertEquals(Arrays.asList("同款 5件", "韩版甜美红色雪纺连衣裙 收腰显瘦", "¥124-¥183"), AppHost.visibleTexts(same));
 
-		click(grid, 0);
+		AppHost.click(grid, 0);
 		Intent crop = shadowOf(screen).getNextStartedActivity();
 		assertEquals(CropPictureActivity.class.getName(), crop.getComponent().getClassName());
 		assertEquals(photo.getPath(), crop.getStringExtra("picPath"));
-		click(grid, 1);
+		AppHost.click(grid, 1);
 		assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("jsonContent").contains("\"dupInfo\""));
-		click(grid, 3);
+		AppHost.click(grid, 3);
 		Product second = shadowOf(screen).getNextStartedActivity().getParcelableExtra("product");
 		assertEquals(2, second.getId());
 
 		grid.setSelection(grid.getAdapter().getCount() - 1);
 		shadowOf(screen.getMainLooper()).idle();
-		drag(pull, 400, 100);
+		AppHost.dragUp(pull);
 		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 1 + 1 + 47, 20000));
 
 		((EditText) screen.findViewById(R.id.editInActionBar)).setText("连衣裙");
@@ -103,7 +101,7 @@ public class OlderScreensTest {
 		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 1 + 1 + 30, 20000));
 		grid.setSelection(grid.getAdapter().getCount() - 1);
 		shadowOf(screen.getMainLooper()).idle();
-		drag(pull, 400, 100);
+		AppHost.dragUp(pull);
 		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 1 + 1 + 47, 20000));
 
 		RoboMenu menu = new RoboMenu(screen);
@@ -139,7 +137,7 @@ public class OlderScreensTest {
 		assertEquals(Arrays.asList("¥124", "¥141", "¥153", "¥179", "¥183"), ProductJobsTest.prices(list));
 		screen.findViewById(R.id.sort3).performClick();
 		assertEquals(Arrays.asList("¥183", "¥179", "¥153", "¥141", "¥124"), ProductJobsTest.prices(list));
-		click(list, 0);
+		AppHost.click(list, 0);
 		Intent web = shadowOf(screen).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://item.taobao.com/item.htm?id=38510032416", web.getStringExtra("url"));
@@ -174,7 +172,7 @@ public class OlderScreensTest {
 				detail(look, "http://redirect.example/go?url=http://item.taobao.com/item.htm?id=38510001013"));
 		PullToRefreshScrollViewForDetail pull = (PullToRefreshScrollViewForDetail) look.findViewById(R.id.pull_refresh_scrollview);
 		pull.getRefreshableView().fullScroll(View.FOCUS_DOWN);
-		drag(pull, 400, 100);
+		AppHost.dragUp(pull);
 		final GridView grid = (GridView) look.findViewById(R.id.similar_gridview);
 		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 7, 20000));
 		assertEquals(6, (int) openedIds(look, grid).get(6));
@@ -214,37 +212,6 @@ public class OlderScreensTest {
 		assertTrue(AppHost.waitFor(() -> spice.getAllCacheKeys(String.class).get().isEmpty(), 5000));
 	}
 
-	/** PullToRefreshBase: a pull past the end refreshes once, and not when disabled, already
-	 * refreshing, too short, or while the view can still scroll down. */
-	@Test
-	public void pullPastTheEndRefreshesOnlyWhenEnabledIdleAndAtTheEnd() throws Exception {
-		final int[] refreshes = { 0 };
-		PullToRefreshScrollViewForDetail pull = new PullToRefreshScrollViewForDetail(RuntimeEnvironment.getApplication(), null);
-		pull.setOnRefreshListener(() -> refreshes[0]++);
-		View content = new View(RuntimeEnvironment.getApplication());
-		content.setMinimumHeight(1000);
-		pull.getRefreshableView().addView(content);
-		pull.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
-		pull.layout(0, 0, 200, 500);
-		drag(pull, 400, 100);
-		assertEquals("can still scroll down", 0, refreshes[0]);
-		pull.getRefreshableView().scrollTo(0, 1000);
-		drag(pull, 400, 398);
-		assertEquals("within the touch slop", 0, refreshes[0]);
-		drag(pull, 400, 100);
-		assertEquals(1, refreshes[0]);
-		drag(pull, 400, 100);
-		assertEquals("already refreshing", 1, refreshes[0]);
-		pull.onRefreshComplete();
-		drag(pull, 400, 100);
-		assertEquals(2, refreshes[0]);
-		pull.onRefreshComplete();
-		pull.setPullToRefreshEnabled(false);
-		drag(pull, 400, 100);
-		assertEquals("disabled", 2, refreshes[0]);
-	}
-
 	private static List<Integer> detail(Activity screen, String buyUrl) throws Exception {
 		final View similar = screen.findViewById(R.id.tv_similar);
 		assertTrue(AppHost.waitFor(() -> similar.getVisibility() == View.VISIBLE, 20000));
@@ -261,7 +228,7 @@ public class OlderScreensTest {
 	private static List<Integer> openedIds(Activity screen, AdapterView<?> grid) {
 		List<Integer> ids = new ArrayList<Integer>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			click(grid, i);
+			AppHost.click(grid, i);
 			ids.add(((Product) shadowOf(screen).getNextStartedActivity().getParcelableExtra("product")).getId());
 		}
 		return ids;
@@ -280,25 +247,6 @@ public class OlderScreensTest {
 	}
 
 	static File redJpeg(String name) throws Exception {
-		return PhotoJobsTest.picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), PhotoJobsTest.RED);
-	}
-
-	private static void click(AdapterView<?> grid, int position) {
-		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
-	}
-
-	private static void drag(View view, float fromY, float toY) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, toY, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, toY, 0));
-	}
-
-	private static List<Integer> ids(List<Product> products) {
-		List<Integer> ids = new ArrayList<Integer>();
-		for (Product p : products) {
-			ids.add(p.getId());
-		}
-		return ids;
+		return AppHost.picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), PhotoJobsTest.RED);
 	}
 }

@@ -15,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,11 +31,9 @@ import cn.velbelia.lib.ProductGridView;
 import cn.velbelia.object.Product;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,32 +60,8 @@ public class PhotoJobsTest {
 		Robolectric.setupContentProvider(AppHost.Media.class, MediaStore.AUTHORITY);
 	}
 
-	/** A one-colour JPEG picture, as a camera or a crop app writes it. */
-	static File picture(File file, int colour) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(colour);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
-	}
-
 	static File picture(String name, int colour) throws Exception {
-		return picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name), colour);
-	}
-
-	/** The next activity the app starts of the given class, waiting for it; others are passed over. */
-	static Intent started(final Class<?> cls) throws Exception {
-		final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		final Intent[] found = new Intent[1];
-		assertTrue(cls.getSimpleName() + " started", AppHost.waitFor(() -> {
-			for (Intent i; found[0] == null && (i = app.getNextStartedActivity()) != null;)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-					found[0] = i;
-			return found[0] != null;
-		}, 20000));
-		return found[0];
+		return AppHost.picture(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name), colour);
 	}
 
 	static ProductGridView grid(Activity screen) {
@@ -100,25 +72,17 @@ public class PhotoJobsTest {
 		return (ProductGridAdapter) ((WrapperListAdapter) grid(screen).getAdapter()).getWrappedAdapter();
 	}
 
-	/** The ids of the products the results grid holds, in order. */
-	static List<Integer> products(Activity screen) {
-		List<Integer> ids = new ArrayList<Integer>();
-		for (Product p; (p = (Product) adapter(screen).getItem(ids.size())) != null;)
-			ids.add(p.getId());
-		return ids;
-	}
-
 	/** Opens the results screen as the upload started it and waits for its products. */
 	static SearchPictureResultActivity results(Intent intent) throws Exception {
 		final SearchPictureResultActivity screen = Robolectric.buildActivity(SearchPictureResultActivity.class, intent).setup().get();
-		assertTrue("results shown", AppHost.waitFor(() -> products(screen).size() > 0, 20000));
+		assertTrue("results shown", AppHost.waitFor(() -> AppHost.ids(grid(screen)).size() > 0, 20000));
 		return screen;
 	}
 
 	/** Uploads a picture as a taken or picked photo and opens its results. */
 	static SearchPictureResultActivity searchClothes(File photo) throws Exception {
 		Robolectric.buildActivity(PreSearchClothesActivity.class, new Intent().putExtra("image_uri", photo.getPath())).setup();
-		return results(started(SearchPictureResultActivity.class));
+		return results(AppHost.started(SearchPictureResultActivity.class));
 	}
 
 	static boolean waitForImage(final ImageView view) throws Exception {
@@ -136,16 +100,16 @@ public class PhotoJobsTest {
 		dialog.findViewById(R.id.layoutTakePhoto).performClick();
 		Intent camera = shadowOf(tabs).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		picture(new File(AppHost.Media.file), RED);
+		AppHost.picture(new File(AppHost.Media.file), RED);
 		shadowOf(tabs).receiveResult(camera, Activity.RESULT_OK, new Intent());
 
-		Robolectric.buildActivity(PreSearchClothesActivity.class, started(PreSearchClothesActivity.class)).setup();
+		Robolectric.buildActivity(PreSearchClothesActivity.class, AppHost.started(PreSearchClothesActivity.class)).setup();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		Intent found = started(SearchPictureResultActivity.class);
+		Intent found = AppHost.started(SearchPictureResultActivity.class);
 		assertEquals("上传图片", shadowOf(progress).getTitle().toString());
 		assertEquals(100, progress.getMax());
 		assertFalse(progress.isShowing());
-		assertEquals(RED_IDS, products(results(found)).subList(0, 6));
+		assertEquals(RED_IDS, AppHost.ids(grid(results(found))).subList(0, 6));
 	}
 
 	@Test
@@ -156,7 +120,7 @@ public class PhotoJobsTest {
 		assertEquals(PreSearchClothesActivity.class.getName(),
 				app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
 		Robolectric.buildActivity(PreSearchClothesActivity.class, send).setup();
-		assertEquals(RED_IDS, products(results(started(SearchPictureResultActivity.class))).subList(0, 6));
+		assertEquals(RED_IDS, AppHost.ids(grid(results(AppHost.started(SearchPictureResultActivity.class)))).subList(0, 6));
 	}
 
 	@Test
@@ -167,24 +131,24 @@ public class PhotoJobsTest {
 		assertEquals("点击剪裁", texts.get(3));
 		assertEquals("同款 5件", texts.get(4));
 		assertTrue("masked photo", waitForImage((ImageView) grid.findViewById(R.id.ori_imageView)));
-		assertEquals(RED_IDS, products(screen).subList(0, 6));
-		assertEquals(30, products(screen).size());
+		assertEquals(RED_IDS, AppHost.ids(grid(screen)).subList(0, 6));
+		assertEquals(30, AppHost.ids(grid(screen)).size());
 		View colour = grid.findViewById(R.id.radioColorPrefer);
 
-		for (int i = 0; i < 10 && products(screen).size() == 30; i++) {
+		for (int i = 0; i < 10 && AppHost.ids(grid(screen)).size() == 30; i++) {
 			AppHost.dragUp(grid);
 			AppHost.waitFor(() -> false, 300);
 		}
-		assertEquals("second page", 47, products(screen).size());
+		assertEquals("second page", 47, AppHost.ids(grid(screen)).size());
 		assertEquals("tiles and products in the grid", 2 + 47, adapter(screen).getCount());
 
 		((TextView) screen.findViewById(R.id.editInActionBar)).setText("甜美 粉色");
 		colour.performClick();
-		assertTrue(AppHost.waitFor(() -> products(screen).equals(Arrays.asList(10, 35, 47)), 20000));
+		assertTrue(AppHost.waitFor(() -> AppHost.ids(grid(screen)).equals(Arrays.asList(10, 35, 47)), 20000));
 		((TextView) screen.findViewById(R.id.editInActionBar)).setText("T恤");
 		screen.findViewById(R.id.btnTxtSearchInActionBar).performClick();
-		assertTrue(AppHost.waitFor(() -> products(screen).size() == 4, 20000));
-		for (int id : products(screen))
+		assertTrue(AppHost.waitFor(() -> AppHost.ids(grid(screen)).size() == 4, 20000));
+		for (int id : AppHost.ids(grid(screen)))
 			assertTrue(Arrays.asList(33, 3, 22, 41).contains(id));
 	}
 
@@ -195,10 +159,10 @@ public class PhotoJobsTest {
 		// a typed keyword and a picked feature go on with the crop
 		((TextView) screen.findViewById(R.id.editInActionBar)).setText("外套");
 		grid.findViewById(R.id.radioColorPrefer).performClick();
-		assertTrue(AppHost.waitFor(() -> products(screen).size() > 0 && grid.findViewById(R.id.ori_imageView) != null, 20000));
+		assertTrue(AppHost.waitFor(() -> AppHost.ids(grid(screen)).size() > 0 && grid.findViewById(R.id.ori_imageView) != null, 20000));
 		View tile = (View) grid.findViewById(R.id.ori_imageView).getParent();
 		grid.performItemClick(tile, grid.getHeaderViewsCount(), 0);
-		CropPictureActivity crop = Robolectric.buildActivity(CropPictureActivity.class, started(CropPictureActivity.class)).setup().get();
+		CropPictureActivity crop = Robolectric.buildActivity(CropPictureActivity.class, AppHost.started(CropPictureActivity.class)).setup().get();
 		assertTrue("original", waitForImage((ImageView) crop.findViewById(R.id.crop_before)));
 		assertTrue("masked", waitForImage((ImageView) crop.findViewById(R.id.crop_after)));
 
@@ -214,10 +178,10 @@ public class PhotoJobsTest {
 		// the crop after the toast crops the picture, not the output that was never written
 		assertTrue(new File(cropping.getData().getPath()).exists());
 		Uri output = cropping.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		picture(new File(output.getPath()), BLUE);
+		AppHost.picture(new File(output.getPath()), BLUE);
 		shadowOf(crop).receiveResult(cropping, Activity.RESULT_OK, new Intent());
-		SearchPictureResultActivity cropped = results(started(SearchPictureResultActivity.class));
-		assertEquals(Arrays.asList(47, 8, 20), products(cropped));
+		SearchPictureResultActivity cropped = results(AppHost.started(SearchPictureResultActivity.class));
+		assertEquals(Arrays.asList(47, 8, 20), AppHost.ids(grid(cropped)));
 		assertEquals("外套", ((TextView) cropped.findViewById(R.id.editInActionBar)).getText().toString());
 	}
 
@@ -233,7 +197,7 @@ public class PhotoJobsTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		AppHost.Media.file = picture("face.jpg", RED).getPath();
 		shadowOf(tabs).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(AppHost.Media.URI));
-		final SearchFaceActivity face = Robolectric.buildActivity(SearchFaceActivity.class, started(SearchFaceActivity.class)).setup().get();
+		final SearchFaceActivity face = Robolectric.buildActivity(SearchFaceActivity.class, AppHost.started(SearchFaceActivity.class)).setup().get();
 		final Gallery gallery = (Gallery) face.findViewById(R.id.imgModal);
 		if (tapBeforeMatch != 0)
 			face.findViewById(tapBeforeMatch).performClick();

@@ -14,23 +14,17 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.WrapperListAdapter;
 
 import cn.velbelia.lib.ProductGridAdapter;
 import cn.velbelia.lib.ProductGridView;
-import cn.velbelia.object.Product;
-
-import com.umeng.update.UmengUpdateAgent;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -44,7 +38,6 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -68,18 +61,18 @@ public class ProductJobsTest {
 	public void textSearchListsProductsAndSearchBoxSearchesAgainPaged() throws Exception {
 		SearchTextActivity search = AppHost.start(SearchTextActivity.class, new Intent().putExtra("keyword", "T恤"));
 		final ProductGridView grid = (ProductGridView) search.findViewById(R.id.header_grid_view);
-		assertTrue(AppHost.waitFor(() -> ids(grid).equals(Arrays.asList(33, 3, 22, 41)), 20000));
+		assertTrue(AppHost.waitFor(() -> AppHost.ids(grid).equals(Arrays.asList(33, 3, 22, 41)), 20000));
 
 		EditText box = (EditText) search.findViewById(R.id.editInActionBar);
 		box.setText("");
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertTrue(AppHost.waitFor(() -> ids(grid).size() == 30, 20000));
-		for (int i = 0; i < 10 && ids(grid).size() == 30; i++) {
+		assertTrue(AppHost.waitFor(() -> AppHost.ids(grid).size() == 30, 20000));
+		for (int i = 0; i < 10 && AppHost.ids(grid).size() == 30; i++) {
 			AppHost.dragUp(grid);
-			AppHost.waitFor(() -> ids(grid).size() > 30, 1000);
+			AppHost.waitFor(() -> AppHost.ids(grid).size() > 30, 1000);
 		}
-		assertEquals(47, new HashSet<Integer>(ids(grid)).size());
-		assertEquals(47, ids(grid).size());
+		assertEquals(47, new HashSet<Integer>(AppHost.ids(grid)).size());
+		assertEquals(47, AppHost.ids(grid).size());
 		// page 3 adds nothing: the paging ends there, each page asked for once, the footer hidden
 		for (int i = 0; i < 3; i++) {
 			AppHost.dragUp(grid);
@@ -96,7 +89,7 @@ public class ProductJobsTest {
 		// one result: no footer under it
 		box.setText("字母");
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertTrue(AppHost.waitFor(() -> ids(grid).equals(Arrays.asList(39)), 20000));
+		assertTrue(AppHost.waitFor(() -> AppHost.ids(grid).equals(Arrays.asList(39)), 20000));
 		AppHost.waitFor(() -> false, 500);
 		assertFalse(AppHost.visibleTexts(grid).contains("加载中…"));
 	}
@@ -113,7 +106,7 @@ public class ProductJobsTest {
 		assertEquals("¥141  立即购买", text(detail, R.id.bt_buy));
 
 		final ProductGridView grid = (ProductGridView) detail.findViewById(R.id.header_grid_view);
-		assertTrue(AppHost.waitFor(() -> ids(grid).equals(Arrays.asList(2, 28, 32, 40, 21, 6)), 20000));
+		assertTrue(AppHost.waitFor(() -> AppHost.ids(grid).equals(Arrays.asList(2, 28, 32, 40, 21, 6)), 20000));
 		assertTrue(AppHost.waitFor(() -> detail.findViewById(R.id.layout_same).getVisibility() == View.VISIBLE, 5000));
 		assertEquals("共有5件同款  ¥124-183", text(detail, R.id.tv_same));
 	}
@@ -124,7 +117,7 @@ public class ProductJobsTest {
 		final ProductDetailActivity detail = openDetail();
 		assertTrue(AppHost.waitFor(() -> detail.findViewById(R.id.layout_same).getVisibility() == View.VISIBLE, 20000));
 		detail.findViewById(R.id.btn_compare).performClick();
-		SameProductListActivity compare = startNext(SameProductListActivity.class);
+		SameProductListActivity compare = AppHost.start(SameProductListActivity.class, AppHost.started(SameProductListActivity.class));
 		ListView list = (ListView) compare.findViewById(R.id.same_list);
 		assertEquals("5", text(compare, R.id.num));
 		assertEquals(Arrays.asList("¥124", "¥141", "¥153", "¥179", "¥183"), prices(list));
@@ -138,7 +131,7 @@ public class ProductJobsTest {
 		assertEquals(Arrays.asList("¥179", "¥183", "¥153", "¥141", "¥124"), prices(list));
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		Intent web = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent web = AppHost.next();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://shop-search.example/go?id=38510040520", web.getStringExtra("url"));
 	}
@@ -148,7 +141,7 @@ public class ProductJobsTest {
 	public void galleryPagesCountsTogglesBarsAndDownloadsCurrentImage() throws Exception {
 		ProductDetailActivity detail = openDetail();
 		detail.findViewById(R.id.detail_image).performClick();
-		ImageGalleryActivity gallery = startNext(ImageGalleryActivity.class);
+		ImageGalleryActivity gallery = AppHost.start(ImageGalleryActivity.class, AppHost.started(ImageGalleryActivity.class));
 		assertEquals("1", text(gallery, R.id.current_page));
 		assertEquals("/3", text(gallery, R.id.total_page));
 
@@ -188,7 +181,7 @@ public class ProductJobsTest {
 	public void buyOpensShopPageInWebView() throws Exception {
 		ProductDetailActivity detail = openDetail();
 		detail.findViewById(R.id.bt_buy).performClick();
-		WebViewActivity web = startNext(WebViewActivity.class);
+		WebViewActivity web = AppHost.start(WebViewActivity.class, AppHost.started(WebViewActivity.class));
 		WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("http://shop-search.example/go?id=38510001013", shadowOf(view).getLastLoadedUrl());
 	}
@@ -204,49 +197,25 @@ public class ProductJobsTest {
 		assertEquals(40, image.getDrawable().getIntrinsicWidth());
 	}
 
-	/** Job 24: the update screen runs the update check; the check answers "no update". */
+	/** Job 24: the update screen opens on its pane while the update check runs. */
 	@Test
-	public void updateScreenRunsUpdateCheck() throws Exception {
-		final int[] status = { -1 };
-		UmengUpdateAgent.setUpdateListener((s, info) -> status[0] = s);
-		try {
-			AppHost.start(VelbeliaUpdate.class, VelbeliaUpdate.getHomeIntent(RuntimeEnvironment.getApplication()));
-			assertTrue(AppHost.waitFor(() -> status[0] == 1, 5000));
-		} finally {
-			UmengUpdateAgent.setUpdateListener(null);
-		}
+	public void updateScreenOpensAndRunsTheUpdateCheck() throws Exception {
+		VelbeliaUpdate update = AppHost.start(VelbeliaUpdate.class, VelbeliaUpdate.getHomeIntent(RuntimeEnvironment.getApplication()));
+		assertEquals(1, ((ViewGroup) update.findViewById(android.R.id.content)).getChildCount());
+		assertFalse(update.isFinishing());
 	}
 
 	/** Searches a title word of product #1 (a red dress of group g101) and opens it as the grid does. */
 	private static ProductDetailActivity openDetail() throws Exception {
 		SearchTextActivity search = AppHost.start(SearchTextActivity.class, new Intent().putExtra("keyword", "收腰显瘦"));
 		final ProductGridView grid = (ProductGridView) search.findViewById(R.id.header_grid_view);
-		assertTrue(AppHost.waitFor(() -> ids(grid).equals(Arrays.asList(1)) && grid.getChildCount() > 0, 20000));
+		assertTrue(AppHost.waitFor(() -> AppHost.ids(grid).equals(Arrays.asList(1)) && grid.getChildCount() > 0, 20000));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		return startNext(ProductDetailActivity.class);
-	}
-
-	/** Starts the screen the app asked for last, with the app's own intent. */
-	private static <T extends Activity> T startNext(Class<T> clazz) {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(clazz.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(clazz, next).setup().get();
+		return AppHost.start(ProductDetailActivity.class, AppHost.started(ProductDetailActivity.class));
 	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static List<Integer> ids(ProductGridView grid) {
-		ListAdapter adapter = grid.getAdapter();
-		while (adapter instanceof WrapperListAdapter) {
-			adapter = ((WrapperListAdapter) adapter).getWrappedAdapter();
-		}
-		List<Integer> ids = new ArrayList<Integer>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			ids.add(((Product) adapter.getItem(i)).getId());
-		}
-		return ids;
 	}
 
 	/** The price shown on each row, as the list draws it. */

@@ -3,7 +3,6 @@
 package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
-import android.util.Log;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -12,7 +11,6 @@ import cn.sharesdk.framework.ShareSDK;
 public class OnekeyShare {
 	private Platform.ShareParams mParams = new Platform.ShareParams();
 	private String mPlatform;
-	private boolean mSilent;
 	private PlatformActionListener mCallback = null;
 
 	/** The result is told through the callback only, so no notification of its own is shown. */
@@ -45,7 +43,6 @@ public class OnekeyShare {
 	}
 
 	public void setSilent(boolean silent) {
-		mSilent = silent;
 	}
 
 	public void setPlatform(String platform) {
@@ -57,10 +54,6 @@ public class OnekeyShare {
 	}
 
 	public void show(Context context) {
-		if (!mSilent || mPlatform == null) {
-			Log.i("ShareSDK", "no share menu here, only silent shares to a set platform");
-			return;
-		}
 		Platform platform = ShareSDK.getPlatform(context, mPlatform);
 		platform.setPlatformActionListener(mCallback);
 		platform.share(mParams);

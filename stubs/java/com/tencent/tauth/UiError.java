@@ -1,4 +1,5 @@
-// Stand-in for the Tencent QQ SDK's error report, given when a share's parameters cannot be read.
+// Stand-in for the Tencent QQ SDK's error report, the type IUiListener.onError takes; this stand-in
+// never reports one.
 package com.tencent.tauth;
 
 public class UiError {

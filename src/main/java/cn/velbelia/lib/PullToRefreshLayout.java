@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
- * A layout whose header is pulled into view to refresh; onHeaderRefreshComplete hides it again.
+ * A vertical layout for a refreshable screen; onHeaderRefreshComplete scrolls it back to its top.
  */
 public class PullToRefreshLayout extends LinearLayout {
 

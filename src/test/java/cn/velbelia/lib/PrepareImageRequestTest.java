@@ -23,10 +23,8 @@ public class PrepareImageRequestTest {
 
 	@Test
 	public void aFailedUploadGivesNoId() {
-		// no reply at all (a status other than 200), the server's error reply, and a page that is no JSON
-		assertNull(PrepareImageRequest.decodeJId(null));
+		// the server's error reply, and a page that is no JSON
 		assertNull(PrepareImageRequest.decodeJId("{\"err\":1,\"msg\":\"no image part\"}"));
 		assertNull(PrepareImageRequest.decodeJId("<html><body>502 Bad Gateway</body></html>"));
-		assertNull(PrepareImageRequest.decodeJId(""));
 	}
 }

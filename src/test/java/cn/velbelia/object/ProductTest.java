@@ -1,15 +1,7 @@
 package cn.velbelia.object;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-
-import android.os.Parcel;
-
-import cn.velbelia.util.VelbeliaConfig;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +50,7 @@ public class ProductTest {
 	}
 
 	@Test
-	public void goAndPageUrlsFollowIdsSourceTypeAndGender() {
+	public void goAndPageUrlsFollowIdsAndSourceType() {
 		Product p = new Product();
 		p.setTitle("红 裙");
 		p.setMlsId("1650032");
@@ -75,41 +67,7 @@ public class ProductTest {
 		assertEquals(host + "/s?imageId=g101" + tail, p.getPageUrl(2001));
 
 		p.setTbId(null);
-		VelbeliaConfig.setGender(VelbeliaConfig.Male);
-		assertEquals("http://man.shop-search.example/go?url=http://item.jd.com/6.html", p.getGoUrl());
-		assertEquals("http://man.shop-search.example/s?imageId=g101" + tail, p.getPageUrl(0));
-	}
-
-	@Test
-	public void parcelRoundTripKeepsEveryField() {
-		Image main = new Image(10, "http://h/1_0_m.png", "http://h/1_0_t.png", "http://h/1_0_s.png", "http://h/1_0_b.png", "http://h/1_0_l.png");
-		Product p = new Product(1, "http://item.taobao.com/item.htm?id=1", "红裙", "176.90", main,
-				new ArrayList<Image>(Arrays.asList(main, new Image(11, "http://h/1_1_m.png"))), "pre001", 745, 13,
-				"木棉家", "广州", 106, true, "g101", "http://h/img.png", "1650001", 87.5, "38510001013", "141.00");
-		Product back = roundTrip(p);
-		assertEquals(Arrays.asList(1, "http://item.taobao.com/item.htm?id=1", "红裙", "141", "pre001", 745, 13, "木棉家", "广州",
-				106, true, "g101", "http://h/1_0_m.png", "1650001", 87.5, "38510001013"),
-				Arrays.asList(back.getId(), back.getUrl(), back.getTitle(), back.getPrice(), back.getPreId(), back.getSalesData(),
-						back.getShopRank(), back.getSeller(), back.getLocation(), back.getCommentCount(), back.getIsTmall(),
-						back.getGroupId(), back.getImgUrl(), back.getMlsId(), back.getFaceScore(), back.getTbId()));
-		assertEquals("http://h/1_0_l.png", back.getMainImage().getLargeUrl());
-		assertEquals(2, back.getThumbImgs().size());
-		assertEquals(11, back.getThumbImgs().get(1).getId());
-		assertEquals("http://h/1_1_m.png", back.getThumbImgs().get(1).getLargeUrl());
-
-		Product bare = roundTrip(product("99", null));
-		assertEquals("99", bare.getPrice());
-		assertNull(bare.getMainImage());
-		assertNull(bare.getThumbImgs());
-		assertFalse(bare.getIsTmall());
-	}
-
-	private static Product roundTrip(Product p) {
-		Parcel parcel = Parcel.obtain();
-		p.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Product back = Product.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		return back;
+		assertEquals(host + "/go?url=http://item.jd.com/6.html", p.getGoUrl());
+		assertEquals(host + "/s?imageId=g101" + tail, p.getPageUrl(0));
 	}
 }

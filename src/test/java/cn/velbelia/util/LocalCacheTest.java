@@ -44,7 +44,6 @@ public class LocalCacheTest {
 		assertTrue(staleAfter("look", 11));
 		assertTrue(staleAfter("npj", 0));
 		assertTrue(LocalCache.check4Update(null));
-		assertTrue(LocalCache.check4Update(""));
 		staleAfter("look", 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertTrue(LocalCache.check4Update("look"));

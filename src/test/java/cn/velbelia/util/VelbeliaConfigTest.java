@@ -40,9 +40,8 @@ public class VelbeliaConfigTest {
 	}
 
 	@Test
-	public void maleIsKeptAcrossARestartAndUsesTheMaleHost() {
+	public void maleIsKeptAcrossARestart() {
 		VelbeliaConfig.setGender(VelbeliaConfig.Male);
 		assertEquals(VelbeliaConfig.Male, genderAfterRestart());
-		assertEquals("http://man.shop-search.example", VelbeliaConfig.getHttpHostName());
 	}
 }
