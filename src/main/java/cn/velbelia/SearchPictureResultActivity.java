@@ -216,9 +216,10 @@ public class SearchPictureResultActivity extends VelbeliaBaseFragmentActivity {
     }
 
     /**
-     * Hides the keyboard, takes the feature from the radio group (overwriting mStrFeature), keeps
-     * the keyword in mKeyword and builds the search URL. Only the keyword is URL-encoded; id and feature are appended as they
+     * Hides the keyboard, takes the feature from the radio group (overwriting mStrFeature) and
+     * builds the search URL. Only the keyword is URL-encoded; id and feature are appended as they
      * are. For example, a keyword of "red dress" becomes "red+dress".
+     * The keyword is kept in mKeyword, which a crop forwards.
      */
     private String getNewSearchUrl(String keyword) {
         MiscUtil.hideKeyboard(this);
