@@ -99,7 +99,7 @@ implements AbsListView.OnScrollListener {
 				if (mLoadMoreListener != null) {
 					showLoading();
 					// Set before the callback, so repeated scroll events make no further request
-					// until the data changes.
+					// until a data change adds products.
 					mHasRequestedMore = true;
 					mLoadMoreListener.onLoadMoreItems();
 				}
