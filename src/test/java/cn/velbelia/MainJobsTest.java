@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.ActionBar;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,20 +178,24 @@ public class MainJobsTest {
 		// pages the grids fetched in other tests stay in their memory cache
 		ReflectionHelpers.<LruCache<?, ?>>getStaticField(ProductGridAdapter.class, "mCache").evictAll();
 		openTabs(new Intent());
-		AppHost.waitFor(() -> false, 1000);
-		assertEquals(1, errorScreens());
+		assertEquals(1, errorScreens(1));
 		tapTab(R.id.tab_menu_visit);
-		AppHost.waitFor(() -> false, 1000);
-		assertEquals(2, errorScreens());
+		assertEquals(2, errorScreens(2));
 	}
 
-	private int errorScreens() {
-		int screens = 0;
-		for (Intent next; (next = AppHost.next()) != null; ) {
-			if (next.getComponent().getClassName().equals(ReportErrorActivity.class.getName()))
-				screens++;
-		}
-		return screens;
+	/** The error screens the app opens, counted until the expected number opened and a second more. */
+	private int errorScreens(int expected) throws Exception {
+		int[] screens = { 0 };
+		Callable<Boolean> count = () -> {
+			for (Intent next; (next = AppHost.next()) != null; )
+				if (next.getComponent().getClassName().equals(ReportErrorActivity.class.getName()))
+					screens[0]++;
+			return screens[0] >= expected;
+		};
+		AppHost.waitFor(count, 10000);
+		AppHost.waitFor(() -> false, 1000);
+		count.call();
+		return screens[0];
 	}
 
 	@Test
