@@ -104,6 +104,11 @@ public class CategoryActivity extends VelbeliaBaseFragmentActivity {
 		cate_text = adapter.getM_sCategorys();
 
 		//set up radio group			
+		// onStart runs again on each return to this screen, so the last start's buttons are removed
+		// first, their listener detached before the check is cleared.
+		radio_group.setOnCheckedChangeListener(null);
+		radio_group.clearCheck();
+		radio_group.removeAllViews();
 		LayoutInflater inflater = (LayoutInflater)mThis.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 
 		for(int i=0; i<cate_num; i++){

@@ -73,6 +73,9 @@ public class ImageGalleryActivity extends VelbeliaBaseFragmentActivity {
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		// Values below 1 are raised to 1 by ViewPager.
 		mViewPager.setOffscreenPageLimit(0);
+		// VelbeliaBaseFragmentActivity restores no fragments on a restart, so the pager saves no
+		// state that refers to them; restoring it would fail.
+		mViewPager.setSaveEnabled(false);
 		mViewPager.setAdapter(adapter);
 		mViewPager.setOnPageChangeListener(mPageChangeListener);
 

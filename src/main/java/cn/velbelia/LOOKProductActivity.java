@@ -178,6 +178,9 @@ public class LOOKProductActivity extends VelbeliaBaseActivity {
 			jsonContent = result;
 			//parse goods list json
 			setProductDetail();
+			if (isFinishing()) {
+				return;
+			}
 
 			Message m = new Message();
 			m.what=0;
@@ -323,6 +326,12 @@ public class LOOKProductActivity extends VelbeliaBaseActivity {
 			dupProductList= new JsonUtilForDupItem(jsonContent).readJsonContent();
 		}catch (Exception e) {
 			e.printStackTrace();
+		}
+		// A reply without the product opens the error screen in place of this one.
+		if (dupProductList == null || dupProductList.isEmpty()) {
+			startActivity(new Intent(this, ReportError.class));
+			finish();
+			return;
 		}
 		imageUrl=dupProductList.get(0).getImgUrl();
 		seller=dupProductList.get(0).getSeller();

@@ -130,8 +130,9 @@ public class MGJProductActivity extends VelbeliaBaseActivity {
 					});
 				}
 				// m_sQueryImagePath comes from the "queryImage" field, so this replaces the intent
-				// image with the server's copy. It stays null if that field is missing.
-				m_imageLoader.displayImage(m_sQueryImagePath, iv_mgj);
+				// image with the server's copy. Without that field the intent image stays.
+				if (m_sQueryImagePath != null)
+					m_imageLoader.displayImage(m_sQueryImagePath, iv_mgj);
 
 				// The buy button and image are enabled only with a link: the tbId of the start, or
 				// compare.tbId found while decoding.

@@ -125,8 +125,10 @@ public class MLSProductActivity extends VelbeliaBaseActivity {
 							}		
 						});
 					}
-					// Replaces the image loaded from the intent URL with the server's queryImage.
-					m_imageLoader.displayImage(m_sQueryImagePath, iv_mls);		//显示原图和购买
+					// Replaces the image loaded from the intent URL with the server's queryImage, when
+					// the response has one.
+					if (m_sQueryImagePath != null)
+						m_imageLoader.displayImage(m_sQueryImagePath, iv_mls);		//显示原图和购买
 					// proUrl and mlsPrice may now come from the response's compare block, so the
 					// buy targets are set again, when there is a link.
 					if (urlReady) {

@@ -80,8 +80,7 @@ public class MainTabActivity extends VelbeliaBaseFragmentActivity {
 		((TabWidget) findViewById(android.R.id.tabs)).setVisibility(View.GONE);
 
 		Intent m_intent = getIntent();
-		m_intent.getBooleanExtra("checkUpdate", true);
-		boolean check = true;
+		boolean check = m_intent.getBooleanExtra("checkUpdate", true);
 		if (check) {
 			com.umeng.common.Log.LOG = true;
 			UmengUpdateAgent.update(this);

@@ -118,12 +118,11 @@ public class ProductDetailActivity extends VelbeliaBaseFragmentActivity {
 				}
             };
             mHeader.findViewById(R.id.btn_compare).setOnClickListener(gotoCompare);
-            // Every price must be a plain integer string, or parseInt throws NumberFormatException
-            // and the header is left half-filled.
+            // A price that can't be read counts as 0.
             int price_min = Integer.MAX_VALUE;  
             int price_max = Integer.MIN_VALUE;
             for (Product p : sameProductList) {
-            	int price = Integer.parseInt(p.getPrice());
+            	int price = p.getPriceNum().intValue();
             	if (price < price_min) {
             		price_min = price;
             	}

@@ -160,6 +160,7 @@ public class SameProductListActivity extends VelbeliaBaseFragmentActivity {
 
             String salesData = getString(R.string.recent) + p.getSalesData() + getString(R.string.jian);
             holder.m_salesData.setText(salesData);
+            holder.m_seller.setVisibility(View.VISIBLE);
             // A product without a seller shows a fixed JD label when it is a JD item; otherwise
             // the seller line is hidden.
             if (p.getSeller() == null || StringUtils.isEmpty(p.getSeller())) {

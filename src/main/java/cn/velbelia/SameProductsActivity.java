@@ -72,6 +72,12 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Content that can't be read opens the error screen in place of this one.
+        if (sameProductList == null) {
+            startActivity(new Intent(this, ReportError.class));
+            finish();
+            return;
+        }
 
         // The list must be non-null here: the header count, the adapter and the click handler all
         // read it. This initial ascending price order matches the up arrow set on image3 below,

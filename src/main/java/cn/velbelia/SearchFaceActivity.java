@@ -306,6 +306,9 @@ public class SearchFaceActivity extends PrepareImageActivity {
 			String sDesc = m_arrayNoFaceDesc[m_random.nextInt(m_arrayNoFaceDesc.length)];
 			m_tvDesc.setText(sDesc);
 			m_imgInGallery = img;
+			// The share picture and text show this result, not an earlier search's.
+			m_fFaceScore = 0;
+			m_sDesc = sDesc;
 		} else {
 			img.setVisibility(View.GONE);
 			gallery.setVisibility(View.VISIBLE);
@@ -710,8 +713,9 @@ public class SearchFaceActivity extends PrepareImageActivity {
 			Bitmap bitmap = ImageUtil.getBitmapFromFileEdgeLimited(picPath, 400);
 			imgYou.setImageBitmap(bitmap);
 			// The match image is the drawable of whichever gallery item, or placeholder, was last
-			// recorded in m_imgInGallery.
-			imgModal.setImageDrawable(m_imgInGallery.getDrawable());
+			// recorded in m_imgInGallery; before the gallery has selected an item there is none.
+			if (m_imgInGallery != null)
+				imgModal.setImageDrawable(m_imgInGallery.getDrawable());
 		} catch (FileNotFoundException e) {
 			return;
 		}

@@ -234,22 +234,23 @@ public class SettingActivity extends VelbeliaBaseFragmentActivity {
                 holder.appDescView = (TextView)convertView.findViewById(R.id.app_desc);
                 holder.appCountView = (TextView)convertView.findViewById(R.id.app_count);
                 convertView.setTag(holder);
-
-                Button bAppDown = (Button)convertView.findViewById(R.id.btn_down);
-                bAppDown.setOnClickListener(new View.OnClickListener() {
-					
-					@Override
-					public void onClick(View view) {
-	                    // The APK file is named after the app, so "Foo" is saved as "Foo.apk".
-	                    String filename = appData.getName()+".apk";
-	                    mDownloadMgr.downLoad(view, appData.getApk(), filename, true);
-	                    
-	                    MobclickAgent.onEvent(mCtx, "ad_app_down", appData.getName());
-					}
-				});
             } else {
             	holder = (ViewHolder)convertView.getTag();
             }
+
+            // Set on every bind, so a recycled row downloads the app it shows now.
+            Button bAppDown = (Button)convertView.findViewById(R.id.btn_down);
+            bAppDown.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View view) {
+                    // The APK file is named after the app, so "Foo" is saved as "Foo.apk".
+                    String filename = appData.getName()+".apk";
+                    mDownloadMgr.downLoad(view, appData.getApk(), filename, true);
+                    
+                    MobclickAgent.onEvent(mCtx, "ad_app_down", appData.getName());
+				}
+			});
             
             holder.appNameView.setText(appData.getName());
             holder.appDescView.setText(appData.getDesc());

@@ -532,9 +532,9 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 
 		@Override
 		public int getItemViewType(int position) { // 定义了3种类型
-			// Position 0 and position 1 each have their own view type, so a recycled convertView
-			// always comes from a cell of the same kind.
-			return position == 0 ? 0 : (position == 1 ? 1 : 2);
+			// Position 0 and the same-style cell at position 1 each have their own view type, so a
+			// recycled convertView always comes from a cell of the same kind.
+			return position == 0 ? 0 : (position == 1 && dupProductList.size() != 0 ? 1 : 2);
 		}
 
 		@Override

@@ -199,6 +199,11 @@ public class SimpleDownloadManager {
 									.getColumnIndex(DownloadManager.COLUMN_URI));
 					return Uri.parse(uriString);
 				}
+				// A failed download gives its button back, so the user can try again.
+				InfoHolder info = mUrlMap.get(c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)));
+				if (info != null) {
+					info.btnView.setEnabled(true);
+				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "" + e.getMessage());

@@ -75,7 +75,7 @@ public class StartPageActivity extends Activity {
 				setContentView(R.layout.start_page_layout_man);
 			}
 		}
-		mHandler.sendEmptyMessageDelayed(GO_HOME, 1000);
+		mHandler.sendEmptyMessageDelayed(INIT, 1000);
 
 	}
 

@@ -66,6 +66,12 @@ public class WelcomePage extends FragmentActivity{
 		filter.addAction("ExitApp");
 		registerReceiver(broastcastReceiver, filter); 
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(broastcastReceiver);
+		super.onDestroy();
+	}
 	
 	public class WelcomeFragmentAdapter extends FragmentPagerAdapter
 	{

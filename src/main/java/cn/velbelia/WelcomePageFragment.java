@@ -17,10 +17,19 @@ public class WelcomePageFragment extends Fragment {
 	Bitmap m_bitmap = null;
 	
 	/**
+	 * The system makes a page again with this; onCreateView takes the position from the arguments.
+	 */
+	public WelcomePageFragment(){
+	}
+
+	/**
 	 * Position 0 to 3 selects the welcome picture. Only the last page shows the start button.
 	 */
 	public WelcomePageFragment(int n){
 		position = n;
+		Bundle args = new Bundle();
+		args.putInt("position", n);
+		setArguments(args);
 	}
 	
 	@Override
@@ -29,6 +38,7 @@ public class WelcomePageFragment extends Fragment {
 		View v = inflater.inflate(R.layout.welcome_fragment_layout, container,
 				false);
 		ImageView m_image = (ImageView)v.findViewById(R.id.welcomepicture);
+		position = getArguments().getInt("position");
 		
 		// 图片处理
 		BitmapFactory.Options opt = new BitmapFactory.Options();

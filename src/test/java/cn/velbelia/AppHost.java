@@ -190,7 +190,8 @@ public class AppHost {
 	}
 
 	/** The phone's media provider for one picture: Android scans a file Uri handed to the camera
-	 * into a media Uri, and a media Uri's row holds _id, then its file in _data. */
+	 * into a media Uri, and a media Uri's row holds the columns asked for; without a list, all of
+	 * them: _id, its name, then its file in _data. */
 	public static class Media extends ContentProvider {
 		static String file;
 		static final Uri URI = Uri.parse("content://media/external/images/media/1");
@@ -202,8 +203,13 @@ public class AppHost {
 			return out;
 		}
 		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { 1, file });
+			String[] names = columns != null ? columns
+					: new String[] { "_id", MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA };
+			MatrixCursor cursor = new MatrixCursor(names);
+			MatrixCursor.RowBuilder row = cursor.newRow();
+			for (String name : names) {
+				row.add(name.equals("_id") ? 1 : name.equals(MediaStore.Images.Media.DATA) ? file : new File(file).getName());
+			}
 			return cursor;
 		}
 		public String getType(Uri uri) { return "image/jpeg"; }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -26,6 +27,8 @@ import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TabHost;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import cn.velbelia.lib.ProductGridAdapter;
 import cn.velbelia.lib.ProductGridView;
@@ -112,9 +115,12 @@ public class MainJobsTest {
 		assertEquals(0xFFE3F2FD, ((ColorDrawable) splash.getBackground()).getColor());
 		assertNull(AppHost.next());
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(MainTabActivity.class.getName(), AppHost.next().getComponent().getClassName());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		Intent home = AppHost.next();
+		assertEquals(MainTabActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue(start.isFinishing());
+		// the startup step ran: the last update check is more than three days old, so the tabs check
+		assertTrue(home.getBooleanExtra("checkUpdate", false));
 	}
 
 	@Test
@@ -264,6 +270,19 @@ public class MainJobsTest {
 		keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertNull(AppHost.next());
 		assertEquals(res.getString(R.string.search_hint), ShadowToast.getTextOfLatestToast());
+
+		// back from the search, the screen starts again with one set of buttons, the first checked
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(category);
+		system.callActivityOnStop(category);
+		system.callActivityOnRestart(category);
+		system.callActivityOnStart(category);
+		system.callActivityOnResume(category);
+		assertEquals(names.length, radios.getChildCount());
+		assertEquals(0, radios.getCheckedRadioButtonId());
+		radios.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(cells[0], AppHost.visibleTexts(grid).get(0));
 	}
 
 	/** The product grids of the visit pager, by page. */

@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +96,11 @@ public class MoreJobsTest {
 		assertEquals("http://shop-search.example/apk/outfit.apk", shadowOf(request).getUri().toString());
 		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/VelbeliaDownload"), "穿搭日记.apk"),
 				new File(shadowOf(request).getDestination().getPath()));
+		// a row that the list recycles downloads the app it shows now
+		ListAdapter apps = ads.getAdapter();
+		apps.getView(3, apps.getView(1, null, ads), ads).findViewById(R.id.btn_down).performClick();
+		request = shadowOf((DownloadManager) more.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(1);
+		assertEquals("http://shop-search.example/apk/closet.apk", shadowOf(request).getUri().toString());
 		while (AppHost.next() != null) ;
 
 		clickOn(more, R.id.weibo);
@@ -164,7 +172,8 @@ public class MoreJobsTest {
 
 	@Test
 	public void welcomeGuide() throws Exception {
-		WelcomePage welcome = Robolectric.buildActivity(WelcomePage.class).setup().get();
+		ActivityController<WelcomePage> controller = Robolectric.buildActivity(WelcomePage.class).setup();
+		WelcomePage welcome = controller.get();
 		ViewPager pager = (ViewPager) welcome.findViewById(R.id.welcome_pager);
 		LinePageIndicator lines = (LinePageIndicator) welcome.findViewById(R.id.welcome_indicator);
 		assertEquals(4, pager.getAdapter().getCount());
@@ -178,6 +187,13 @@ public class MoreJobsTest {
 				start.performClick();
 		}
 		assertEquals(MainTabActivity.class.getName(), AppHost.next().getComponent().getClassName());
+
+		// turned, the guide makes its pages again, the last one with its button
+		controller.recreate();
+		boolean startShown = false;
+		for (Fragment page : controller.get().getSupportFragmentManager().getFragments())
+			startShown |= page.getView() != null && page.getView().findViewById(R.id.welcomestart).getVisibility() == View.VISIBLE;
+		assertTrue(startShown);
 	}
 
 	@Test
@@ -203,6 +219,9 @@ public class MoreJobsTest {
 		assertEquals(1, row.getChildCount());
 		assertEquals(AppHost.visibleTexts(row).toString(), "¥" + look.get(3).getPrice(),
 				((TextView) row.getChildAt(0).findViewById(R.id.price)).getText().toString());
+		// a short row that the list recycles for a full one gets all three cells, and back
+		assertEquals(3, ((ViewGroup) rows.getView(0, row, new ListView(host))).getChildCount());
+		assertEquals(1, ((ViewGroup) rows.getView(1, row, new ListView(host))).getChildCount());
 
 		VelbeliaSearchView search = new VelbeliaSearchView(host);
 		final List<String> queries = new ArrayList<String>();

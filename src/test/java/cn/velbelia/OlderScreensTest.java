@@ -116,6 +116,17 @@ public class OlderScreensTest {
 		Intent again = shadowOf(screen).getNextStartedActivity();
 		assertEquals(SearchPictureActivity.class.getName(), again.getComponent().getClassName());
 		assertTrue(new File(((Uri) again.getParcelableExtra("image_uri")).getPath()).length() > 0);
+
+		// a first result without same-style items, then one with them: the same-style tile is made anew
+		Intent plain = searchPicture(photo, "");
+		plain.putExtra("json", HttpUtil.getJsonByUrl(VelbeliaConfig.getHttpHostName() + "/s?id=" + plain.getStringExtra("decodedId") + "&type=json"));
+		ShowResultActivity first = AppHost.start(ShowResultActivity.class, plain);
+		GridView tiles = ((PullToRefreshGridView) first.findViewById(R.id.picture_pull_refresh_gridview)).getRefreshableView();
+		assertEquals(1 + 30, tiles.getAdapter().getCount());
+		first.findViewById(R.id.radioColorPrefer).performClick();
+		assertTrue(AppHost.waitFor(() -> tiles.getAdapter().getCount() == 1 + 1 + 30, 20000));
+		shadowOf(first.getMainLooper()).idle();
+		assertEquals("同款 5件", AppHost.visibleTexts(tiles.getChildAt(1)).get(0));
 	}
 
 	/** Job 27: the same-style list starts by price; sales, rank and price (twice: down) re-sort it;
@@ -141,6 +152,11 @@ public class OlderScreensTest {
 		Intent web = shadowOf(screen).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://item.taobao.com/item.htm?id=38510032416", web.getStringExtra("url"));
+
+		// content that can't be read opens the error screen in place of the list
+		SameProductsActivity unread = AppHost.start(SameProductsActivity.class, new Intent());
+		assertTrue(unread.isFinishing());
+		assertEquals(ReportError.class.getName(), shadowOf(unread).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Job 28: the MGJ, MLS and LOOK details show the product, its similar grid, the same-style
@@ -176,6 +192,12 @@ public class OlderScreensTest {
 		final GridView grid = (GridView) look.findViewById(R.id.similar_gridview);
 		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 7, 20000));
 		assertEquals(6, (int) openedIds(look, grid).get(6));
+
+		// an upload the server doesn't know opens the error screen in place of the detail
+		LOOKProductActivity unknown = AppHost.start(LOOKProductActivity.class, new Intent().putExtra("preId", "0000000000000000")
+				.putExtra("keyword", "连衣裙").putExtra("itemPicUrl", VelbeliaConfig.getHttpHostName() + "/mask_img/" + upload + ".jpg"));
+		assertEquals(ReportError.class.getName(), AppHost.started(ReportError.class).getComponent().getClassName());
+		assertTrue(unknown.isFinishing());
 	}
 
 	/** Job 29: the user's photo beside the product; tapping the product opens its detail. */

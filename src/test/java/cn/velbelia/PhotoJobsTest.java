@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12-17: clothes photo search, shared image, picture results, crop, face match and its share. */
@@ -270,11 +271,7 @@ public class PhotoJobsTest {
 	@Test
 	public void faceSearchWithOnlyOldStyleProductsShowsThePlaceholder() throws Exception {
 		SearchFaceActivity face = faceMatch(0);
-		String reply;
-		try (InputStream in = new URL("http://shop-search.example/s?keyword=" + java.net.URLEncoder.encode("清仓", "UTF-8")
-				+ "&feature=face&type=json").openStream()) {
-			reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		String reply = faceReply("清仓");
 		assertTrue(reply.contains("\"id\":31"));
 		face.new TextRequestListener(face).onRequestSuccess(reply);
 		assertEquals(View.VISIBLE, face.findViewById(R.id.faceimageView).getVisibility());
@@ -282,5 +279,22 @@ public class PhotoJobsTest {
 		assertEquals("0%", ((TextView) face.findViewById(R.id.tvFaceScore)).getText().toString());
 		assertTrue(Arrays.asList(face.getResources().getStringArray(R.array.no_face_desc))
 				.contains(((TextView) face.findViewById(R.id.tvDesc)).getText().toString()));
+		// its share tells of this result, not of the 100% match before it
+		face.findViewById(R.id.btnWechat).performClick();
+		List<ShadowLog.LogItem> shares = ShadowLog.getLogsForTag("ShareSDK");
+		assertTrue(shares.get(shares.size() - 1).msg.contains(" / " + face.getString(R.string.share_content_normal) + " / "));
+
+		// a tap as the products show, before the gallery has picked one, still shares
+		SearchFaceActivity early = Robolectric.buildActivity(SearchFaceActivity.class, face.getIntent()).setup().get();
+		early.new TextRequestListener(early).onRequestSuccess(faceReply("连衣裙"));
+		early.findViewById(R.id.btnWechat).performClick();
+		assertTrue(ShadowLog.getLogsForTag("ShareSDK").size() > shares.size());
+	}
+
+	private static String faceReply(String keyword) throws Exception {
+		try (InputStream in = new URL("http://shop-search.example/s?keyword=" + java.net.URLEncoder.encode(keyword, "UTF-8")
+				+ "&feature=face&type=json").openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }

@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import cn.velbelia.lib.ProductGridAdapter;
 import cn.velbelia.lib.ProductGridView;
+import cn.velbelia.object.Product;
+import cn.velbelia.util.JsonUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -38,8 +40,10 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +138,22 @@ public class ProductJobsTest {
 		Intent web = AppHost.next();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://shop-search.example/go?id=38510040520", web.getStringExtra("url"));
+
+		// a row that showed no seller shows the seller of the product it is recycled for
+		Product[] two = new JsonUtil("{\"items\":[{\"id\":1,\"price\":\"10\"},{\"id\":2,\"price\":\"20\",\"seller\":\"简衣社\"}]}")
+				.readJsonContent().toArray(new Product[0]);
+		SameProductListActivity pair = AppHost.start(SameProductListActivity.class, new Intent().putExtra("sameProduct", two));
+		ListView rows = (ListView) pair.findViewById(R.id.same_list);
+		View noSeller = null;
+		int withSeller = -1;
+		for (int i = 0; i < 2; i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (row.findViewById(R.id.same_seller).getVisibility() == View.GONE)
+				noSeller = row;
+			else
+				withSeller = i;
+		}
+		assertEquals(View.VISIBLE, rows.getAdapter().getView(withSeller, noSeller, rows).findViewById(R.id.same_seller).getVisibility());
 	}
 
 	/** Job 10: the detail image opens the gallery: pages, counter, bars toggled by a tap, download. */
@@ -168,12 +188,25 @@ public class ProductJobsTest {
 				new File(shadowOf(request).getDestination().getPath()));
 		assertFalse(download.isEnabled());
 
+		// A failed download gives the button back, and the user asks again.
+		shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+		gallery.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		assertTrue(AppHost.waitFor(() -> download.isEnabled(), 2000));
+		download.performClick();
+		request = system.getRequest(1);
+
 		// The system's download service ends the download and tells the app.
 		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		gallery.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		gallery.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
 		AppHost.waitFor(() -> download.isEnabled(), 2000);
 		assertEquals("已保存：/Download/VelbeliaDownload/1_1_l.png", ShadowToast.getTextOfLatestToast());
 		assertTrue(download.isEnabled());
+
+		// turned, the gallery makes its pages again
+		ActivityController<ImageGalleryActivity> turned = Robolectric.buildActivity(ImageGalleryActivity.class, gallery.getIntent()).setup();
+		turned.recreate();
+		ImageView again = (ImageView) page((ViewPager) turned.get().findViewById(R.id.pager), 0).findViewById(R.id.image);
+		assertTrue(AppHost.waitFor(() -> again.getDrawable() != null, 20000));
 	}
 
 	/** Job 11: the buy button's page loads in the web screen. */

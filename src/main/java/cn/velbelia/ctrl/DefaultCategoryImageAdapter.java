@@ -77,8 +77,8 @@ public class DefaultCategoryImageAdapter extends BaseAdapter{
 		}
 		else
 		{
-			// getView indexes both arrays by the same position, so the URL list needs at least as
-			// many tokens as the name list.
+			// getView indexes both arrays by the same position; a name without a URL token shows
+			// no image.
 			m_sCategorys = decodeCategory(category);
 			m_sImgUrls = decodeImageUrl(imageUrls);
 		}
@@ -128,7 +128,8 @@ public class DefaultCategoryImageAdapter extends BaseAdapter{
 		}
 		holder.text.setText(m_sCategorys[position]);
 		ImageLoader _image_loader = ImageLoader.getInstance();
-		_image_loader.displayImage(m_sImgUrls[position], holder.image);
+		// A position past the URL list shows no image.
+		_image_loader.displayImage(position < m_sImgUrls.length ? m_sImgUrls[position] : null, holder.image);
 		return convertView;
 	}
 	private class ViewHolder

@@ -171,7 +171,7 @@ public class VelbeliaSearchView extends LinearLayout implements CollapsibleActio
 	            InputMethodManager imm = (InputMethodManager)
 	                    getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 	            if (imm != null) {
-	                showSoftInputUnchecked(VelbeliaSearchView.this, imm, 0);
+	                showSoftInputUnchecked(m_EditText, imm, 0);
 	            }
 	        }
 	    };

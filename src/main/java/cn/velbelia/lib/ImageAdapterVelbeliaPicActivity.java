@@ -66,8 +66,10 @@ public class ImageAdapterVelbeliaPicActivity extends BaseAdapter {
 		} else {
 			_ll = (LinearLayout)convertView;
 		}
-		// A fresh row gets its children built. A recycled row reuses its children by index.
-		if (_ll.getChildCount() == 0) {
+		// A fresh row, or a recycled one that holds another number of cells than this row needs,
+		// gets its children built. Otherwise the row reuses its children by index.
+		if (_ll.getChildCount() != Math.max(0, Math.min(3, showList.size() - position*3))) {
+			_ll.removeAllViews();
 			View v1 = getSubView(position*3, null, null);
 			View v2 = getSubView(position*3+1, null, null);
 			View v3 = getSubView(position*3+2, null, null);
@@ -101,20 +103,26 @@ public class ImageAdapterVelbeliaPicActivity extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// Text is set only when there is a value. Otherwise the view keeps what it already holds.
+		// Text is set only when there is a value. Otherwise it is cleared, as in a new cell.
 		if(_tp.getPrice()!=null && !_tp.getPrice().isEmpty()){
 			holder.price.setText(mContext.getResources().getString(R.string.yuan) + _tp.getPrice());
+		} else {
+			holder.price.setText("");
 		}
 		if(_tp.getSalesData()>0){
 			holder.sale_amount.setText(mContext.getResources().getString(R.string.salesData) + " " + _tp.getSalesData());
+		} else {
+			holder.sale_amount.setText("");
 		}
 
 		ImageLoader _image_loader = ImageLoader.getInstance();
-		// getUrl takes precedence over getImgUrl. If both are null, no load is started.
+		// getUrl takes precedence over getImgUrl. If both are null, the cell's image is cleared.
 		if (_tp.getUrl()!=null) {
 			_image_loader.displayImage(_tp.getUrl(), holder.image, null, animateFirstListener);
 		} else if (_tp.getImgUrl()!=null) {
 			_image_loader.displayImage(_tp.getImgUrl(), holder.image, null, animateFirstListener);
+		} else {
+			_image_loader.displayImage(null, holder.image);
 		}
 		return convertView;
 	}

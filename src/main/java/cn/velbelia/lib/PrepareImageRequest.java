@@ -10,8 +10,10 @@ import com.octo.android.robospice.request.listener.RequestProgressListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -118,7 +120,7 @@ public final class PrepareImageRequest extends SpiceRequest<String> {
 		Iterator<Map.Entry<String, String>> it = attrs.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
-			reqEntity.addPart(pairs.getKey(), new StringBody(pairs.getValue()));
+			reqEntity.addPart(pairs.getKey(), new StringBody(pairs.getValue(), Charset.forName("UTF-8")));
 		}
 
 		HttpClient httpClient = new DefaultHttpClient();
@@ -137,12 +139,12 @@ public final class PrepareImageRequest extends SpiceRequest<String> {
 		String sJsonContent = null;
 		// Any other status returns null, which makes decodeJId return null.
 		if(res != null && nStatusCode == 200) {
-			InputStream is = res.getEntity().getContent();
+			Reader is = new InputStreamReader(res.getEntity().getContent(), "UTF-8");
 			StringBuffer sbJsonContent = new StringBuffer();
 			while (true){
 				int ch = is.read();
 				if (ch==-1) break;
-				// Each byte is appended as one char, without charset decoding.
+				// The body is read as UTF-8 text.
 				sbJsonContent.append((char)ch);
 			}
 			sJsonContent = sbJsonContent.toString();

@@ -127,11 +127,16 @@ public class ProductGridAdapter extends BaseAdapter {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
+			// Without a value the text is cleared, as in a new cell.
 			if(_tp.getPrice()!=null && !_tp.getPrice().isEmpty()){
 				holder.price.setText(mActivity.getResources().getString(R.string.yuan) + _tp.getPrice());
+			} else {
+				holder.price.setText("");
 			}
 			if(_tp.getSalesData()>0){
 				holder.sale_amount.setText(mActivity.getResources().getString(R.string.salesData) + " " + _tp.getSalesData());
+			} else {
+				holder.sale_amount.setText("");
 			}
 
 			// A new listener is made for each bind, because each one carries its own product for

@@ -150,14 +150,14 @@ public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenD
         	// for select from gallery
         	if(requestCode == SELECT_IMAGE_ACTIVITY_REQUEST_CODE)
         	{
-                // Gallery results are resolved through the content resolver. Column index 1 of the
-                // first row is taken as the file path, so the provider's column order matters.
-                // With no cursor, the returned uri is used as is.
+                // Gallery results are resolved through the content resolver: the file path is the
+                // DATA column of the first row. With no cursor or no row, the returned uri is used
+                // as is.
                 Uri selectedImage = data.getData();
-                Cursor cursor =getContentResolver().query(selectedImage, null, null, null,null);
+                Cursor cursor =getContentResolver().query(selectedImage, new String[] { MediaStore.Images.Media.DATA }, null, null,null);
                 if (cursor != null) {
-                	cursor.moveToFirst();
-	                String imgPath = cursor.getString(1);
+	                String imgPath = cursor.moveToFirst() ? cursor.getString(0) : selectedImage.toString();
+	                cursor.close();
 	                m_uriPhoto=Uri.parse(imgPath);
                 }
                 else

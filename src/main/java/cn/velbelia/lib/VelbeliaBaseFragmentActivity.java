@@ -310,6 +310,7 @@ public class VelbeliaBaseFragmentActivity extends SherlockFragmentActivity
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				ret = cursor.getString(column_index);
+				cursor.close();
 			}
 			else
 			{

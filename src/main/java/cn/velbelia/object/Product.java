@@ -79,7 +79,7 @@ public class Product implements Serializable, Parcelable {
 		if(specialPrice!=null&&!specialPrice.equals("")) {
 			if(Double.parseDouble(specialPrice)>1)
 				return price2int(specialPrice);
-			else
+			else if(price!=null)
 				return price2int(price);
 		}
 		if(price!=null&&!price.equals("")) {

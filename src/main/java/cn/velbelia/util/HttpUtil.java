@@ -12,8 +12,11 @@ import com.google.gson.stream.JsonReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -156,7 +159,7 @@ public class HttpUtil extends Activity{
 	                    		Map.Entry pairs = (Map.Entry)it.next();
 	                            // If one value fails to encode, the remaining attributes are
 	                            // skipped, but the request is still sent.
-	                            reqEntity.addPart((String)pairs.getKey(), new StringBody((String)pairs.getValue()));
+	                            reqEntity.addPart((String)pairs.getKey(), new StringBody((String)pairs.getValue(), Charset.forName("UTF-8")));
 	                    }
 	            } 
 	            catch (UnsupportedEncodingException e)
@@ -174,13 +177,12 @@ public class HttpUtil extends Activity{
 	                    int nStatusCode = res.getStatusLine().getStatusCode();
 	                    if (res != null && nStatusCode == 200) 
 	                    {
-	                            InputStream is = res.getEntity().getContent();
+	                            Reader is = new InputStreamReader(res.getEntity().getContent(), "UTF-8");
 	                            StringBuffer sbJsonContent = new StringBuffer();
 	                            int ch;
 	                            while ((ch = is.read()) != -1) 
 	                            {
-	                                    // Each byte becomes one char, so multi-byte characters are
-	                                    // not decoded.
+	                                    // The body is read as UTF-8 text.
 	                                    sbJsonContent.append((char) ch);
 	                            }
 	                            sJsonContent = sbJsonContent.toString();

@@ -28,11 +28,11 @@ public class JsonUtil {
 
 	/**
 	 * Parses the products of the lists named by whichProductLists();
-	 * returns null if the json cannot be read.
+	 * returns null if the json cannot be read or isn't shaped as expected.
 	 */
 	public List<Product> readJsonContent() {
-		// Stays null only when the outer read fails; errors inside one list are logged and parsing
-		// goes on.
+		// Stays null when the outer read fails or a value has another shape than expected; read
+		// errors inside one list are logged and parsing goes on.
 		List<Product> Products = null;
 
 		try {
@@ -41,7 +41,7 @@ public class JsonUtil {
 			reader = new JsonReader(new StringReader(jsonContent));
 			// Subclasses choose which top-level keys are read by overriding whichProductLists.
 			readSpecified(reader, whichProductLists(), Products);
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			Log.e(TAG, "json parse" + e.getMessage() + " " + jsonContent);
 			Products = null;
 		}
@@ -223,8 +223,8 @@ public class JsonUtil {
 	}
 
 	/**
-	 * Has no per-field catch, unlike readProduct, so a mistyped value throws to the caller.
-	 * Missing keys stay null, and id stays -1.
+	 * A mistyped value is skipped, as in readProduct, so the reader stays in step. Missing or
+	 * mistyped keys stay null, and id stays -1.
 	 */
 	protected Image readImage(JsonReader reader) throws IOException {
 
@@ -238,19 +238,23 @@ public class JsonUtil {
 		reader.beginObject();
 		while (reader.hasNext()) {
 			String name = reader.nextName();
-			if (name.equals("id")) {
-				id = reader.nextInt();
-			} else if (name.equals("url")) {
-				url = reader.nextString();
-			} else if (name.equals("thumbUrl")) {
-				thumbUrl = reader.nextString();
-			} else if (name.equals("smallUrl")) {
-				smallUrl = reader.nextString();
-			} else if (name.equals("bigUrl")) {
-				bigUrl = reader.nextString();
-			} else if (name.equals("largeUrl")) {
-				largeUrl = reader.nextString();
-			} else {
+			try {
+				if (name.equals("id")) {
+					id = reader.nextInt();
+				} else if (name.equals("url")) {
+					url = reader.nextString();
+				} else if (name.equals("thumbUrl")) {
+					thumbUrl = reader.nextString();
+				} else if (name.equals("smallUrl")) {
+					smallUrl = reader.nextString();
+				} else if (name.equals("bigUrl")) {
+					bigUrl = reader.nextString();
+				} else if (name.equals("largeUrl")) {
+					largeUrl = reader.nextString();
+				} else {
+					reader.skipValue();
+				}
+			} catch (NumberFormatException | IllegalStateException e) {
 				reader.skipValue();
 			}
 		}

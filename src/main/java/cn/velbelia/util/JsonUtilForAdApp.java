@@ -21,8 +21,8 @@ public class JsonUtilForAdApp {
 	}
 	
 	/**
-	 * Never returns null: on an IOException this empty list is returned, and apps already read are
-	 * dropped.
+	 * Never returns null: when the json can't be read or isn't shaped as expected, this empty list
+	 * is returned, and apps already read are dropped.
 	 */
 	public List<AdApp> readJsonContent() {
 		List<AdApp> adApps = new ArrayList<AdApp>();
@@ -30,7 +30,7 @@ public class JsonUtilForAdApp {
 		
 		try {
 			adApps = readAppList(reader);
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			Log.e(TAG, "json readJsonContent: " +e.getMessage() + " " + jsonContent);
 		}
 		

@@ -29,8 +29,8 @@ public class LocalCache {
 	private static final String TAG = "uploadImage";
 
 	/**
-	 * Files are named by list index, e.g. the third product becomes "2.jpg". The first IOException
-	 * stops the remaining downloads.
+	 * Files are named by list index, e.g. the third product becomes "2.jpg". An image that can't
+	 * be had is left out. The first IOException stops the remaining downloads.
 	 */
 	public static void downloadImages(List<Product> productList, String dirName) {
 		try {
@@ -38,12 +38,15 @@ public class LocalCache {
 				Product m_pro = productList.get(i);
 				Log.d("url" + i, m_pro.getUrl());
 				String imgUrl = m_pro.getImgUrl();
+				InputStream in = getImageStream(imgUrl);
 				Bitmap tmpbitmap = BitmapFactory
-						.decodeStream(getImageStream(imgUrl));
+						.decodeStream(in);
+				MiscUtil.close(in);
 				Log.d(TAG, "set image ...");
 				String picname = String.valueOf(i) + ".jpg";
 				Log.d("picname" + i, picname);
-				saveFile(tmpbitmap, dirName, picname);
+				if (tmpbitmap != null)
+					saveFile(tmpbitmap, dirName, picname);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

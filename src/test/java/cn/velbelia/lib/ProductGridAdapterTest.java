@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.util.LruCache;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
 import cn.velbelia.AppHost;
 import cn.velbelia.R;
 import cn.velbelia.object.Product;
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Paging of the product grids and the replies that are not applied. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +55,21 @@ public class ProductGridAdapterTest {
 		assertTrue(AppHost.waitFor(() -> adapter.getCount() == 20, 20000));
 		assertEquals(11, id(10));
 		assertEquals(20, id(19));
+	}
+
+	@Test
+	public void aRecycledCellShowsOnlyItsOwnPriceAndSales() throws Exception {
+		adapter.setPageSize(2);
+		ReflectionHelpers.<LruCache<String, String>>getStaticField(ProductGridAdapter.class, "mCache").put(
+				"http://shop-search.example/cells?type=json&count=2&p=1", "{\"items\":[{\"id\":1,\"price\":\"99\",\"salesData\":5},{\"id\":2}]}");
+		adapter.resetPageUrl("http://shop-search.example/cells?type=json");
+		assertTrue(AppHost.waitFor(() -> adapter.getCount() == 2, 5000));
+		GridView grid = new GridView(screen);
+		View cell = adapter.getView(0, null, grid);
+		assertEquals("¥99", ((TextView) cell.findViewById(R.id.price)).getText().toString());
+		adapter.getView(1, cell, grid);
+		assertEquals("", ((TextView) cell.findViewById(R.id.price)).getText().toString());
+		assertEquals("", ((TextView) cell.findViewById(R.id.sales_data)).getText().toString());
 	}
 
 	@Test

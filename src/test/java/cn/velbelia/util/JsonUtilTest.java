@@ -66,6 +66,12 @@ public class JsonUtilTest {
 		assertNull(p.getMainImage());
 		assertEquals("9", p.getPrice());
 		assertEquals(7, p.getShopRank());
+		// a mistyped image id leaves the reader in step for the product's other keys and the next one
+		List<Product> two = new JsonUtil(("{'items':[{'mainImage':{'id':'x','smallUrl':'s'},'title':'t'},{'id':2}]}")
+				.replace('\'', '"')).readJsonContent();
+		assertEquals("t", two.get(0).getTitle());
+		assertEquals("s", two.get(0).getSamllImgUrl());
+		assertEquals(2, two.get(1).getId());
 
 		List<AdApp> apps = new JsonUtilForAdApp(("{'n':{'apps':1},'apps':[{'name':'A','count':'many',"
 				+ "'apk':'http://x/a.apk'},{'count':5}]}").replace('\'', '"')).readJsonContent();
@@ -82,5 +88,9 @@ public class JsonUtilTest {
 		assertNull(new JsonUtil("{\"items\":[{\"id\":1},").readJsonContent());
 		assertEquals(0, new JsonUtilForAdApp("").readJsonContent().size());
 		assertEquals(0, new JsonUtilForAdApp("{\"apps\":[{\"name\":\"A\"},").readJsonContent().size());
+		// replies of another shape
+		assertNull(new JsonUtil("[]").readJsonContent());
+		assertNull(new JsonUtil("{\"items\":null}").readJsonContent());
+		assertEquals(0, new JsonUtilForAdApp("{\"apps\":{}}").readJsonContent().size());
 	}
 }
