@@ -45,6 +45,8 @@ public class StartPageActivity extends Activity {
 			case INIT:
 				init();
 				break;
+			// A first start back from the network settings goes home too, as init's first start does.
+			case GO_GUIDE:
 			case GO_HOME:
 				goHome();
 				break;

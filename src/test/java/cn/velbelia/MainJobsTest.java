@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.util.LruCache;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
@@ -106,7 +108,7 @@ public class MainJobsTest {
 	}
 
 	@Test
-	public void launchShowsTheSplashOfTheGenderThenTheMainTabs() {
+	public void launchShowsTheSplashOfTheGenderThenTheMainTabs() throws Exception {
 		VelbeliaConfig.setGender(VelbeliaConfig.Male);
 		StartPageActivity start = Robolectric.buildActivity(StartPageActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
@@ -121,6 +123,18 @@ public class MainJobsTest {
 		assertTrue(start.isFinishing());
 		// the startup step ran: the last update check is more than three days old, so the tabs check
 		assertTrue(home.getBooleanExtra("checkUpdate", false));
+
+		// a first start offline opens the network settings, and back from them the tabs
+		start.getSharedPreferences("firstx_pref", 0).edit().clear().commit();
+		for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+			shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		StartPageActivity offline = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Intent settings = shadowOf(offline).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
+		shadowOf(offline).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		AppHost.started(MainTabActivity.class);
 	}
 
 	@Test
