@@ -26,7 +26,6 @@ public class WelcomePageFragment extends Fragment {
 	 * Position 0 to 3 selects the welcome picture. Only the last page shows the start button.
 	 */
 	public WelcomePageFragment(int n){
-		position = n;
 		Bundle args = new Bundle();
 		args.putInt("position", n);
 		setArguments(args);
