@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import cn.velbelia.lib.ImageControler;
+import cn.velbelia.lib.ImageController;
 import cn.velbelia.lib.SpacingTextView;
 import cn.velbelia.util.VelbeliaConfig;
 
@@ -103,7 +103,7 @@ public class CropPictureActivity extends PrepareImageActivity {
 	private void startPhotoZoom(Uri uri) {
 		// mCropPath names the crop output file. Only a crop that comes back RESULT_OK makes it the
 		// picture (mPicPath) that onActivityResult displays and uploads, and later taps crop from.
-		Uri uriCropImage = ImageControler.getOutputMediaFileUri("crop");
+		Uri uriCropImage = ImageController.getOutputMediaFileUri("crop");
 		mCropPath = uriCropImage.getPath();
 
 		Intent intent = new Intent("com.android.camera.action.CROP");

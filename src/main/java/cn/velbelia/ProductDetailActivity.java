@@ -166,7 +166,7 @@ public class ProductDetailActivity extends VelbeliaBaseFragmentActivity {
 			View footer = getLayoutInflater().inflate(R.layout.loading_footer, null);
 	        final ProductGridAdapter adapter = new ProductGridAdapter(this, getSpiceManager());
 	        // The adapter passes loaded JSON to the handler above.
-	        adapter.setLoadedHanlder(handler);
+	        adapter.setLoadedHandler(handler);
 	        adapter.setPageSize(18);
 	        gridView.addHeaderView(mHeader);
 	        gridView.setLoadingFooterView(footer);

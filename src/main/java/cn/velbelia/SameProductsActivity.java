@@ -45,14 +45,14 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
     ImageView image1, image2, image3;
     ItemAdapter imageAdapter;
     /**
-     * At most one of priceFlag, seelFlag and rankFlag is true after any tap, and all three start
-     * false. priceTriger is only used while priceFlag is true. When it is true, the next price tap
+     * At most one of priceFlag, sellFlag and rankFlag is true after any tap, and all three start
+     * false. priceTrigger is only used while priceFlag is true. When it is true, the next price tap
      * sorts descending.
      */
     boolean priceFlag = false;
-    boolean seelFlag = false;
+    boolean sellFlag = false;
     boolean rankFlag = false;
-    boolean priceTriger = true;
+    boolean priceTrigger = true;
     private ImageLoader imageLoader = ImageLoader.getInstance();
 
     DisplayImageOptions options;
@@ -266,7 +266,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                         // Sales and rank sorts run only when their mode is not already active, so
                         // repeated taps on the same button neither re-sort nor repaint. The price
                         // button has no such guard because each tap reverses the order.
-                        if (seelFlag == false) {
+                        if (sellFlag == false) {
                             System.out.println("population");
                             sort1.setBackground(getResources().getDrawable(R.drawable.samepro_sort_checked));
                             sort2.setBackground(getResources().getDrawable(R.drawable.samepro_sort_unchecked));
@@ -284,14 +284,14 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                             Collections.sort(sameProductList, new SalesComparator());
 
                             imageAdapter.notifyDataSetChanged();
-                            seelFlag = true;
+                            sellFlag = true;
                             rankFlag = false;
                             priceFlag = false;
                         }
                         break;
                     case 2:
                         if (rankFlag == false) {
-                            seelFlag = false;
+                            sellFlag = false;
                             rankFlag = true;
                             priceFlag = false;
                             sort1.setBackground(getResources().getDrawable(R.drawable.samepro_sort_unchecked));
@@ -326,11 +326,11 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                         image1.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_down_b));
                         image2.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_down_b));
 
-                        // A repeat tap reverses the order. Starting from priceTriger true, the
+                        // A repeat tap reverses the order. Starting from priceTrigger true, the
                         // taps go descending, ascending, descending, and so on. The arrow on
                         // image3 shows the order just applied.
                         if (priceFlag) {
-                            if (!priceTriger) {
+                            if (!priceTrigger) {
                                 System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
                                 Collections.sort(sameProductList, new PriceUpComparator());
                                 image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_up_w));
@@ -339,16 +339,16 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                                 Collections.sort(sameProductList, Collections.reverseOrder(new PriceUpComparator()));
                                 image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_down_w));
                             }
-                            // Flips priceTriger for the next tap. It must run after the sort so
+                            // Flips priceTrigger for the next tap. It must run after the sort so
                             // the branch above reads the value for this tap.
-                            priceTriger = (!priceTriger) ? true : false;
+                            priceTrigger = (!priceTrigger) ? true : false;
                         } else {
-                            seelFlag = false;
+                            sellFlag = false;
                             rankFlag = false;
                             priceFlag = true;
                             // Entering price mode always starts ascending and arms the next tap to
                             // sort descending.
-                            priceTriger = true;
+                            priceTrigger = true;
                             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
                             Collections.sort(sameProductList, new PriceUpComparator());
                             image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_up_w));
@@ -361,7 +361,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
             } else {
                 switch (cate) {
                     case 1:
-                        if (seelFlag == false) {
+                        if (sellFlag == false) {
                             System.out.println("population");
                             sort1.setBackground(getResources().getDrawable(R.drawable.male_samepro_sort_checked));
                             sort2.setBackground(getResources().getDrawable(R.drawable.samepro_sort_unchecked));
@@ -375,14 +375,14 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
                             Collections.sort(sameProductList, new SalesComparator());
                             imageAdapter.notifyDataSetChanged();
-                            seelFlag = true;
+                            sellFlag = true;
                             rankFlag = false;
                             priceFlag = false;
                         }
                         break;
                     case 2:
                         if (rankFlag == false) {
-                            seelFlag = false;
+                            sellFlag = false;
                             rankFlag = true;
                             priceFlag = false;
                             sort1.setBackground(getResources().getDrawable(R.drawable.samepro_sort_unchecked));
@@ -415,7 +415,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                         image2.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_down_b));
 
                         if (priceFlag) {
-                            if (!priceTriger) {
+                            if (!priceTrigger) {
                                 System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
                                 Collections.sort(sameProductList, new PriceUpComparator());
                                 image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_up_w));
@@ -424,12 +424,12 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                                 Collections.sort(sameProductList, Collections.reverseOrder(new PriceUpComparator()));
                                 image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_down_w));
                             }
-                            priceTriger = (!priceTriger) ? true : false;
+                            priceTrigger = (!priceTrigger) ? true : false;
                         } else {
-                            seelFlag = false;
+                            sellFlag = false;
                             rankFlag = false;
                             priceFlag = true;
-                            priceTriger = true;
+                            priceTrigger = true;
                             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
                             Collections.sort(sameProductList, new PriceUpComparator());
                             image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_up_w));

@@ -31,7 +31,7 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.wechat.friends.Wechat;
-import cn.velbelia.lib.ImageControler;
+import cn.velbelia.lib.ImageController;
 import cn.velbelia.lib.SpacingTextView;
 import cn.velbelia.lib.VelbeliaRequestListener;
 import cn.velbelia.object.Product;
@@ -694,7 +694,7 @@ public class SearchFaceActivity extends PrepareImageActivity {
 	public void screenCut() {
 
 		// A new output path is taken on every call, and m_uriSharePhoto holds the latest one.
-		m_uriSharePhoto = ImageControler.getOutputMediaFilePath("pk_share");
+		m_uriSharePhoto = ImageController.getOutputMediaFilePath("pk_share");
 
 		LinearLayout layoutShare;
 		

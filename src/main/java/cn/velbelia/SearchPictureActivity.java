@@ -278,11 +278,11 @@ public class SearchPictureActivity extends VelbeliaBaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		destoryImage();
+		destroyImage();
 		super.onDestroy();
 	}
 
-	private void destoryImage() {
+	private void destroyImage() {
 		if (photo != null) {
 			photo.recycle();
 			photo = null;

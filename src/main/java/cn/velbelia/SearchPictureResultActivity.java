@@ -47,7 +47,7 @@ public class SearchPictureResultActivity extends VelbeliaBaseFragmentActivity {
     
     private ProductGridView mGridView;
     private EditText mSearchView;
-    private RadioGroup mRadioGroupfeature;
+    private RadioGroup mRadioGroupFeature;
     
     private ImageAdapter mAdapter;
     
@@ -176,21 +176,21 @@ public class SearchPictureResultActivity extends VelbeliaBaseFragmentActivity {
     
     protected View initHeader() {
         View header = LayoutInflater.from(this).inflate(R.layout.show_result_header, null);
-        mRadioGroupfeature = (RadioGroup) header.findViewById(R.id.radioGroupPreferFeature);
+        mRadioGroupFeature = (RadioGroup) header.findViewById(R.id.radioGroupPreferFeature);
 
         // Any other feature value selects auto.
         if ("color".equals(mStrFeature)) {
-            mRadioGroupfeature.check(R.id.radioColorPrefer);
+            mRadioGroupFeature.check(R.id.radioColorPrefer);
         } else if ("texture".equals(mStrFeature)) {
-            mRadioGroupfeature.check(R.id.radioTexturePrefer);
+            mRadioGroupFeature.check(R.id.radioTexturePrefer);
         } else {
-            mRadioGroupfeature.check(R.id.radioAutoPrefer);
+            mRadioGroupFeature.check(R.id.radioAutoPrefer);
         } 
         
         // The listener is attached after the initial check, so setting the starting choice does
         // not start a search. Changing the choice reruns the search with the text currently in the
         // box.
-        mRadioGroupfeature.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
+        mRadioGroupFeature.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 mGridView.showLoading();
@@ -225,7 +225,7 @@ public class SearchPictureResultActivity extends VelbeliaBaseFragmentActivity {
         MiscUtil.hideKeyboard(this);
         mKeyword = keyword;
 
-        int nCheckID = mRadioGroupfeature.getCheckedRadioButtonId();
+        int nCheckID = mRadioGroupFeature.getCheckedRadioButtonId();
 
         switch (nCheckID) {
         case R.id.radioAutoPrefer:

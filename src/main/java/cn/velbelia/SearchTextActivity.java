@@ -64,7 +64,7 @@ public class SearchTextActivity extends VelbeliaBaseFragmentActivity {
 		final ProductGridAdapter adapter = new ProductGridAdapter(this,
 				getSpiceManager());
 		mGridView.setAdapter(adapter);
-		adapter.setLoadedHanlder(handler);
+		adapter.setLoadedHandler(handler);
 		adapter.resetPageUrl(url);
 		
 		mGridView

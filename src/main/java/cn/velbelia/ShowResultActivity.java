@@ -29,8 +29,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import cn.velbelia.ctrl.PhotoOpenDlalogClickListener;
-import cn.velbelia.lib.ImageControler;
+import cn.velbelia.ctrl.PhotoOpenDialogClickListener;
+import cn.velbelia.lib.ImageController;
 import cn.velbelia.lib.MyImageLoadingListener;
 import cn.velbelia.lib.PullToRefreshBase;
 import cn.velbelia.lib.PullToRefreshGridView;
@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ShowResultActivity extends VelbeliaBaseActivity implements
-		PhotoOpenDlalogClickListener {
+		PhotoOpenDialogClickListener {
 
 	public static int THEME = R.style.Theme_Sherlock_Light;
 
@@ -143,21 +143,21 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 
 		RadioButton radioColorPrefer = (RadioButton) findViewById(R.id.radioColorPrefer);
 		RadioButton radioTexturePrefer = (RadioButton) findViewById(R.id.radioTexturePrefer);
-		RadioButton radioAutoRrefer = (RadioButton) findViewById(R.id.radioAutoPrefer);
+		RadioButton radioAutoPrefer = (RadioButton) findViewById(R.id.radioAutoPrefer);
 
 		if (VelbeliaConfig.getGender() == VelbeliaConfig.Female) {
 			radioColorPrefer
 					.setBackgroundResource(R.drawable.bg_selector_check_button);
 			radioTexturePrefer
 					.setBackgroundResource(R.drawable.bg_selector_check_button);
-			radioAutoRrefer
+			radioAutoPrefer
 					.setBackgroundResource(R.drawable.bg_selector_check_button);
 		} else {
 			radioColorPrefer
 					.setBackgroundResource(R.drawable.male_bg_selector_check_button);
 			radioTexturePrefer
 					.setBackgroundResource(R.drawable.male_bg_selector_check_button);
-			radioAutoRrefer
+			radioAutoPrefer
 					.setBackgroundResource(R.drawable.male_bg_selector_check_button);
 		}
 
@@ -289,7 +289,7 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 	public void newIntent4Result(Context context, String _keyword, int _picture) {
 
 		System.out.println("here");
-		Intent i = new Intent(context, midActivity.class);
+		Intent i = new Intent(context, MidActivity.class);
 		i.putExtra("keyword", _keyword);
 		i.putExtra("color", _picture);
 
@@ -348,8 +348,8 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 		}
 		SimpleTextRequest req = new SimpleTextRequest(jsonurl);
 
-		this.getSpiceManager().execute(req, new feartureRequestListener(this));
-		// The dialog stays open until feartureRequestListener.onRequestSuccess closes it.
+		this.getSpiceManager().execute(req, new featureRequestListener(this));
+		// The dialog stays open until featureRequestListener.onRequestSuccess closes it.
 		showLoadingDlg();
 
 	}// end of SearchPictureInResult
@@ -639,9 +639,9 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 		}
 	}
 
-	public final class feartureRequestListener extends VelbeliaRequestListener {
+	public final class featureRequestListener extends VelbeliaRequestListener {
 
-		public feartureRequestListener(Activity activity) {
+		public featureRequestListener(Activity activity) {
 			super(activity);
 		}
 
@@ -754,7 +754,7 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 
 		Intent i = new Intent(Intent.ACTION_PICK);
 		i.setData(Uri.parse("file://"
-				+ ImageControler.getOutputMediaFileUri().getPath()));
+				+ ImageController.getOutputMediaFileUri().getPath()));
 		i.setType("image/*");
 		startActivityForResult(i, SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
 	}
@@ -765,7 +765,7 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 
 		// The output location is kept in the static m_uriPhoto so the captured file can be found
 		// after the camera returns.
-		m_uriPhoto = ImageControler.getOutputMediaFileUri();
+		m_uriPhoto = ImageController.getOutputMediaFileUri();
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, m_uriPhoto);
 		Log.d("velbelia", "photo" + m_uriPhoto.toString());
 		startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -788,4 +788,4 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 		super.onStop();
 	}
 
-} // end of showresultacitity
+} // end of showresultactivity

@@ -46,7 +46,7 @@ public class SimpleDownloadManager {
 
 	public SimpleDownloadManager(Context context) {
 		mCtx = context;
-		initDownlodedReceiver();
+		initDownloadedReceiver();
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class SimpleDownloadManager {
 	/**
 	 * 初始化接收器
 	 */
-	private void initDownlodedReceiver() {
+	private void initDownloadedReceiver() {
 		if (mReceiver == null) {
 			mReceiver = new BroadcastReceiver() {
 				@Override

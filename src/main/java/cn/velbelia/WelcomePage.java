@@ -28,7 +28,7 @@ public class WelcomePage extends FragmentActivity{
 	 * Finishes this page when an "ExitApp" broadcast arrives, so one broadcast can close the whole
 	 * app.
 	 */
-	BroadcastReceiver broastcastReceiver = new BroadcastReceiver() {
+	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -64,12 +64,12 @@ public class WelcomePage extends FragmentActivity{
 		// Registered on every resume with the action "ExitApp", the same name the exit broadcast
 		// must use.
 		filter.addAction("ExitApp");
-		registerReceiver(broastcastReceiver, filter); 
+		registerReceiver(broadcastReceiver, filter); 
 	}
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(broastcastReceiver);
+		unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 	}
 	

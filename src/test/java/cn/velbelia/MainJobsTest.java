@@ -238,7 +238,7 @@ public class MainJobsTest {
 		ProductGridView grid = (ProductGridView) AppHost.currentTab(tabHost).findViewById(R.id.header_grid_view);
 		assertTrue(AppHost.waitFor(() -> AppHost.products(grid) == 15, 20000));
 		assertEquals(48, product(grid, 0).getId());
-		assertTrue(product(grid, 0).getSamllImgUrl().startsWith("http://man.shop-search.example/"));
+		assertTrue(product(grid, 0).getSmallImgUrl().startsWith("http://man.shop-search.example/"));
 
 		visitEveryTabAndComeHome();
 		tabs.findViewById(R.id.main_changegender_button).performClick();

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.velbelia.R;
-import cn.velbelia.lib.ImageControler;
+import cn.velbelia.lib.ImageController;
 import cn.velbelia.lib.VelbeliaBaseFragmentActivity;
 
 import com.umeng.analytics.MobclickAgent;
@@ -35,7 +35,7 @@ public class PhotoOpenDialog extends Dialog {
 
 	private static final String TAG = PhotoOpenDialog.class.getName();
 	private int m_nType = 0;
-	private PhotoOpenDlalogClickListener mListener = null;
+	private PhotoOpenDialogClickListener mListener = null;
 
 	public PhotoOpenDialog(VelbeliaBaseFragmentActivity context, int theme, int type) {
 		super(context, theme);
@@ -49,7 +49,7 @@ public class PhotoOpenDialog extends Dialog {
 		this.m_nType = type;
 	}
 
-	public void setOnClickListener(PhotoOpenDlalogClickListener listener) {
+	public void setOnClickListener(PhotoOpenDialogClickListener listener) {
 		mListener = listener;
 	}
 
@@ -107,7 +107,7 @@ public class PhotoOpenDialog extends Dialog {
 	private void pickPhoto() {
 
 		Intent intent = new Intent(Intent.ACTION_PICK);
-		Uri selectedImage = Uri.parse("file://" + ImageControler.getOutputMediaFilePath());
+		Uri selectedImage = Uri.parse("file://" + ImageController.getOutputMediaFilePath());
 		intent.setData(selectedImage);
 		Log.d(TAG, "pickPhoto: " + selectedImage);
 		
@@ -120,7 +120,7 @@ public class PhotoOpenDialog extends Dialog {
 	private void takePhoto() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// shoot the pic
-		Uri uri = Uri.parse("file://" + ImageControler.getOutputMediaFilePath());
+		Uri uri = Uri.parse("file://" + ImageController.getOutputMediaFilePath());
 		// The camera app is asked to write the full image to this file path.
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		Log.d(TAG, "takePhoto: " + uri);

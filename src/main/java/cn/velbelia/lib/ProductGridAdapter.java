@@ -143,13 +143,13 @@ public class ProductGridAdapter extends BaseAdapter {
 			// the backup-URL retry.
 			ImageLoadingListener mAnimateFirstListener = new AnimateFirstDisplayListener(_tp, mDisplayedImgList);
 
-			mImageLoader.displayImage(_tp.getSamllImgUrl(), holder.image, mImgOptions, mAnimateFirstListener);
+			mImageLoader.displayImage(_tp.getSmallImgUrl(), holder.image, mImgOptions, mAnimateFirstListener);
 			view = convertView;
 		}
 		return view;
 	}
 
-	public void setLoadedHanlder(Handler h) {
+	public void setLoadedHandler(Handler h) {
 		mHandler = h;
 	}
 

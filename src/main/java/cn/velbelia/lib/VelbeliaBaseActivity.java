@@ -20,7 +20,7 @@ import cn.velbelia.R;
 import cn.velbelia.SearchFaceActivity;
 import cn.velbelia.SearchPictureActivity;
 import cn.velbelia.ctrl.PhotoOpenDialog;
-import cn.velbelia.ctrl.PhotoOpenDlalogClickListener;
+import cn.velbelia.ctrl.PhotoOpenDialogClickListener;
 import cn.velbelia.object.Product;
 import cn.velbelia.service.VelbeliaSpiceService;
 import cn.velbelia.util.ImageUtil;
@@ -43,10 +43,10 @@ import java.util.List;
  *
  */
 
-public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenDlalogClickListener {
+public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenDialogClickListener {
 	protected DisplayImageOptions options;    // image show parameters
 
-	public static Uri m_uriPhoto = null; // the tempery photo
+	public static Uri m_uriPhoto = null; // the temporary photo
 	public Context m_ctx = null;         // context
 	protected ProgressDialog m_dlgLoading = null; // loading dialog
 	protected short m_PhotoSearchType = 1; // default make this class a picture search class
@@ -141,7 +141,7 @@ public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenD
         getSpiceManager().cancelAllRequests();
     }
 
-    /** Get the phote event */
+    /** Get the photo event */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
         Log.d("velbelia", "Result");
@@ -168,7 +168,7 @@ public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenD
         	if (m_uriPhoto != null) {
         		// compress the Image
         		Uri uriToSend = null;
-        		String sToSendPath = ImageControler.getOutputMediaFileUri("cache").getPath();
+        		String sToSendPath = ImageController.getOutputMediaFileUri("cache").getPath();
         		uriToSend = Uri.parse(sToSendPath);
         		sToSendPath = uriToSend.getPath();
         		// The degree comes from the original file's EXIF data. A nonzero value rotates the
@@ -220,8 +220,8 @@ public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenD
     @Override
 	public void pickPhoto() {
 		Intent i = new Intent(Intent.ACTION_PICK);
-		// set the tempery photo file name.
-        i.setData(Uri.parse("file://" + ImageControler.getOutputMediaFileUri().getPath()));
+		// set the temporary photo file name.
+        i.setData(Uri.parse("file://" + ImageController.getOutputMediaFileUri().getPath()));
 		i.setType("image/*");
 		startActivityForResult(i, SELECT_IMAGE_ACTIVITY_REQUEST_CODE); 
 	}
@@ -233,7 +233,7 @@ public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenD
 
         // The camera result is read from this static field, not from the returned intent. The
         // field is shared by all instances, so the last pick or capture wins.
-        m_uriPhoto = ImageControler.getOutputMediaFileUri(); 
+        m_uriPhoto = ImageController.getOutputMediaFileUri(); 
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, m_uriPhoto);
         Log.d("velbelia", "photo" + m_uriPhoto.toString());

@@ -177,7 +177,7 @@ public class Product implements Serializable, Parcelable {
 		return mainImage!=null&&StringUtils.isNotEmpty(mainImage.getUrl())? mainImage.getUrl():(StringUtils.isNotEmpty(imgUrl)? imgUrl:url);
 	}
 	
-	public String getSamllImgUrl() {
+	public String getSmallImgUrl() {
 		return mainImage!=null&&StringUtils.isNotEmpty(mainImage.getSmallUrl())? mainImage.getSmallUrl():(StringUtils.isNotEmpty(imgUrl)? imgUrl:url);
 	}
 	

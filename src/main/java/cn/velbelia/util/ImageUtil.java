@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
-import cn.velbelia.lib.ImageControler;
+import cn.velbelia.lib.ImageController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -91,8 +91,8 @@ public class ImageUtil {
 			return path;
 		}
 		try {
-			Bitmap bitmap = getBitmapFromFileEdgeLimited(path, ImageControler.UPLOAD_PIC_MAX_WH);
-			String rotated = ImageControler.getOutputMediaFilePath("cache");
+			Bitmap bitmap = getBitmapFromFileEdgeLimited(path, ImageController.UPLOAD_PIC_MAX_WH);
+			String rotated = ImageController.getOutputMediaFilePath("cache");
 			saveToJPEG(rotateImage(bitmap, degree), rotated);
 			return rotated;
 		} catch (Exception e) {

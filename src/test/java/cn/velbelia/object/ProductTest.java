@@ -35,18 +35,18 @@ public class ProductTest {
 		p.setImgUrl("http://h/img.png");
 		p.setImage(new Image(7, "http://h/m.png", "http://h/t.png", "http://h/s.png", "http://h/b.png", null));
 		assertEquals("http://h/m.png", p.getImgUrl());
-		assertEquals("http://h/s.png", p.getSamllImgUrl());
+		assertEquals("http://h/s.png", p.getSmallImgUrl());
 		assertEquals("http://h/b.png", p.getBigImgUrl());
 		p.useBackupImgUrl();
 		assertEquals("http://h/t.png", p.getImgUrl());
 
 		p.setImage(new Image(7, ""));
 		assertEquals("http://h/img.png", p.getImgUrl());
-		assertEquals("http://h/img.png", p.getSamllImgUrl());
+		assertEquals("http://h/img.png", p.getSmallImgUrl());
 		assertNull(p.getBigImgUrl());
 		p.setImgUrl(null);
 		assertEquals("http://item.jd.com/6.html", p.getImgUrl());
-		assertEquals("http://item.jd.com/6.html", p.getSamllImgUrl());
+		assertEquals("http://item.jd.com/6.html", p.getSmallImgUrl());
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class JsonUtilTest {
 		assertEquals("n2", hot.getMlsId());
 		assertEquals("s1", item.getMlsId());
 		assertEquals(87.5, item.getFaceScore(), 0);
-		assertEquals("s10", item.getSamllImgUrl());
+		assertEquals("s10", item.getSmallImgUrl());
 		assertEquals(2, item.getThumbImgs().size());
 		assertEquals(12, item.getThumbImgs().get(1).getId());
 		assertEquals(-1, empty.getId());
@@ -70,7 +70,7 @@ public class JsonUtilTest {
 		List<Product> two = new JsonUtil(("{'items':[{'mainImage':{'id':'x','smallUrl':'s'},'title':'t'},{'id':2}]}")
 				.replace('\'', '"')).readJsonContent();
 		assertEquals("t", two.get(0).getTitle());
-		assertEquals("s", two.get(0).getSamllImgUrl());
+		assertEquals("s", two.get(0).getSmallImgUrl());
 		assertEquals(2, two.get(1).getId());
 
 		List<AdApp> apps = new JsonUtilForAdApp(("{'n':{'apps':1},'apps':[{'name':'A','count':'many',"

@@ -8,13 +8,13 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class ImageControler {
+public class ImageController {
 	public static final String TYPE_COMM = "";
 	public static final int UPLOAD_PIC_MAX_WH = 400;
 	public static final String EXTRA_IMAGE_URI = "image_uri";
 
 	public static String getOutputMediaFilePath() {
-		return getOutputMediaFilePath(ImageControler.TYPE_COMM);
+		return getOutputMediaFilePath(ImageController.TYPE_COMM);
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class ImageControler {
 	}
 
 	public static Uri getOutputMediaFileUri() {
-		return getOutputMediaFileUri(ImageControler.TYPE_COMM);
+		return getOutputMediaFileUri(ImageController.TYPE_COMM);
 	}
 
 	public static Uri getOutputMediaFileUri(String sType) {
