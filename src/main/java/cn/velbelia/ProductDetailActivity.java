@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import cn.velbelia.lib.ProductGridAdapter;
 import cn.velbelia.lib.ProductGridView;
-import cn.velbelia.lib.StubImageLoadingListener;
 import cn.velbelia.lib.VelbeliaBaseFragmentActivity;
 import cn.velbelia.object.Image;
 import cn.velbelia.object.Product;
@@ -24,6 +23,7 @@ import cn.velbelia.util.JsonUtilForDupItem;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class ProductDetailActivity extends VelbeliaBaseFragmentActivity {
      * Once the big image has loaded into the hidden view, the same URI is shown in the main image,
      * replacing the normal-size picture.
      */
-    private ImageLoadingListener mImgLoadedListener = new StubImageLoadingListener() {
+    private ImageLoadingListener mImgLoadedListener = new SimpleImageLoadingListener() {
 
         @Override
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -5,13 +5,12 @@ import android.content.Context;
 import android.util.Log;
 
 public class WXAPIFactory {
-	public static WXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
-		return new WXAPI();
-	}
-
-	public static class WXAPI {
-		public void registerApp(String appId) {
-			Log.i("WXAPI", "app " + appId + " registered, no WeChat here");
-		}
+	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
+		return new IWXAPI() {
+			public boolean registerApp(String appId) {
+				Log.i("IWXAPI", "app " + appId + " registered, no WeChat here");
+				return true;
+			}
+		};
 	}
 }
