@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import cn.velbelia.ctrl.DefaultCategoryImageAdapter;
 import cn.velbelia.ctrl.DefaultCategoryItemAdapter;
+import cn.velbelia.ctrl.PhotoOpenDialog;
 import cn.velbelia.lib.VelbeliaBaseFragmentActivity;
 import cn.velbelia.util.MiscUtil;
 
@@ -63,7 +64,7 @@ public class CategoryActivity extends VelbeliaBaseFragmentActivity {
 		bt_photo.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				choosePhotoActivity(1);
+				choosePhotoActivity(PhotoOpenDialog.CLOTH);
 			}
 		});
 	}

@@ -66,8 +66,8 @@ public class GuangActivity extends VelbeliaBaseFragmentActivity {
 			}
 		});
 		
-		// set up tab (1001: male)
-		if(VelbeliaConfig.getGender() == 1001)
+		// set up tab
+		if(VelbeliaConfig.getGender() == VelbeliaConfig.Female)
 		{
 			ActionBar.Tab tab = actionbar.newTab().setText(R.string.mlstk).setTabListener(mTabListener);
 			actionbar.addTab(tab);
@@ -103,14 +103,14 @@ public class GuangActivity extends VelbeliaBaseFragmentActivity {
 		actionbar.setLogo(null); 
 		// The navigation mode is restored on each resume because other hosted screens, such as
 		// CategoryActivity, set standard mode on the same bar.
-		if(VelbeliaConfig.getGender() == 1001)
+		if(VelbeliaConfig.getGender() == VelbeliaConfig.Female)
 			actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		else
 			actionbar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		
 		// On API 11 and above the native action bar uses android.R.id.home; below that,
 		// ActionBarSherlock uses its own abs__home view.
-		View homeIcon = parent_activity.findViewById(Build.VERSION.SDK_INT >= 11 ? android.R.id.home : R.id.abs__home);  
+		View homeIcon = parent_activity.findViewById(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? android.R.id.home : R.id.abs__home);  
 		if(homeIcon != null){  
 		    View homeparent = (View) homeIcon.getParent();  
 		    homeparent.setVisibility(View.GONE);   
@@ -134,15 +134,15 @@ public class GuangActivity extends VelbeliaBaseFragmentActivity {
 			// -1 means no page type was chosen, and the page then gets an empty SherlockFragment.
 			int nType = -1;
 
-			if(VelbeliaConfig.getGender() == 1001)
+			if(VelbeliaConfig.getGender() == VelbeliaConfig.Female)
 			{
 				if(position == 0) 
-					nType = 2003;
+					nType = VelbeliaConfig.TYPE_MLS;
 				else if(position == 1) 
-					nType = 2002;
+					nType = VelbeliaConfig.TYPE_MGJ;
 			}else
 			{
-				nType = 2005;				
+				nType = VelbeliaConfig.TYPE_NPJ;				
 			}
 
 			Fragment fragment = null;
@@ -157,8 +157,7 @@ public class GuangActivity extends VelbeliaBaseFragmentActivity {
 
 		@Override
 		public int getCount() {
-			// 1002: female
-			return (VelbeliaConfig.getGender() == 1002) ? 1:2;
+			return (VelbeliaConfig.getGender() == VelbeliaConfig.Male) ? 1:2;
 		}
 	}	
 }

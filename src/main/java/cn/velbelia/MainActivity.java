@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
 
+import cn.velbelia.ctrl.PhotoOpenDialog;
 import cn.velbelia.lib.VelbeliaBaseFragmentActivity;
 import cn.velbelia.util.VelbeliaConfig;
 
@@ -49,7 +50,7 @@ public class MainActivity extends VelbeliaBaseFragmentActivity {
 
 		// 2004: 热门商品列表
 		mHotListFragment = new ProductListFragment(this,
-				2004, getHeader());
+				VelbeliaConfig.TYPE_LOOK, getHeader());
 		FragmentManager fm = getSupportFragmentManager();
 		final FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.layoutRoot, mHotListFragment);
@@ -69,7 +70,7 @@ public class MainActivity extends VelbeliaBaseFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				choosePhotoActivity(1);
+				choosePhotoActivity(PhotoOpenDialog.CLOTH);
 			}
 
 		});
@@ -78,7 +79,7 @@ public class MainActivity extends VelbeliaBaseFragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				choosePhotoActivity(0);
+				choosePhotoActivity(PhotoOpenDialog.FACE);
 			}
 
 		});
@@ -118,7 +119,7 @@ public class MainActivity extends VelbeliaBaseFragmentActivity {
 		actionBar.setLogo(null);
 		// From API 11 the native home view id applies; older devices use the ActionBarSherlock
 		// home view id.
-		int layoutId = (Build.VERSION.SDK_INT >= 11) ? android.R.id.home
+		int layoutId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? android.R.id.home
 				: R.id.abs__home;
 		View homeIcon = (View) parent.findViewById(layoutId);
 		((View) homeIcon.getParent()).setVisibility(View.GONE);
@@ -134,10 +135,10 @@ public class MainActivity extends VelbeliaBaseFragmentActivity {
 	private void changeGender() {
 
 		// 1001: 女, 1002: 男
-		if (VelbeliaConfig.getGender() == 1002) {
-			VelbeliaConfig.setGender(1001);
+		if (VelbeliaConfig.getGender() == VelbeliaConfig.Male) {
+			VelbeliaConfig.setGender(VelbeliaConfig.Female);
 		} else {
-			VelbeliaConfig.setGender(1002);
+			VelbeliaConfig.setGender(VelbeliaConfig.Male);
 		}
 
 		Intent intent = new Intent(getApplicationContext(),

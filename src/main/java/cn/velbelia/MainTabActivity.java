@@ -34,7 +34,7 @@ public class MainTabActivity extends VelbeliaBaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		// 1001: 女
-		if (VelbeliaConfig.getGender() == 1001) {
+		if (VelbeliaConfig.getGender() == VelbeliaConfig.Female) {
 			// The theme is chosen after super.onCreate but before setContentView, so the layout
 			// inflates with it. Only 1001 gets VelbeliaTheme; every other value gets the male theme.
 			setTheme(R.style.VelbeliaTheme);
@@ -114,25 +114,25 @@ public class MainTabActivity extends VelbeliaBaseFragmentActivity {
 			switch (id) {
 			case R.id.tab_menu_home:
 				item.setIcon(currentTab == TAB_INDEX_HOME ? 
-						(VelbeliaConfig.getGender() == 1001 ?
+						(VelbeliaConfig.getGender() == VelbeliaConfig.Female ?
 								R.drawable.woman_active_home : R.drawable.man_active_home)
 						: R.drawable.icon_home);
 				break;
 			case R.id.tab_menu_category:
 				item.setIcon(currentTab == TAB_INDEX_CATEGORY ? 
-						(VelbeliaConfig.getGender() == 1001 ?
+						(VelbeliaConfig.getGender() == VelbeliaConfig.Female ?
 								R.drawable.woman_active_category : R.drawable.man_active_category)
 								: R.drawable.icon_category);
 				break;
 			case R.id.tab_menu_visit:
 				item.setIcon(currentTab == TAB_INDEX_VISIT ?
-						(VelbeliaConfig.getGender() == 1001 ?
+						(VelbeliaConfig.getGender() == VelbeliaConfig.Female ?
 								R.drawable.woman_active_guang : R.drawable.man_active_guang)
 								: R.drawable.icon_guang);
 				break;
 			case R.id.tab_menu_setting:
 				item.setIcon(currentTab == TAB_INDEX_SETTING ? 
-						(VelbeliaConfig.getGender() == 1001 ?
+						(VelbeliaConfig.getGender() == VelbeliaConfig.Female ?
 								R.drawable.woman_active_more : R.drawable.man_active_more)
 								: R.drawable.icon_more);
 				break;

@@ -19,6 +19,7 @@ import cn.velbelia.lib.ProductGridView;
 import cn.velbelia.lib.VelbeliaBaseFragmentActivity;
 import cn.velbelia.object.Image;
 import cn.velbelia.object.Product;
+import cn.velbelia.util.VelbeliaConfig;
 import cn.velbelia.util.JsonUtilForDupItem;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -307,7 +308,7 @@ public class ProductDetailActivity extends VelbeliaBaseFragmentActivity {
 		Bundle extras = new Bundle();
 		extras.putParcelable("product", p);
 		intent.putExtras(extras);
-		intent.putExtra("type", 2001);
+		intent.putExtra("type", VelbeliaConfig.TYPE_COMM);
 		startActivity(intent);     	
     }
     private List<Product> getSameProductList(String jsonContent) {

@@ -91,16 +91,16 @@ public class ProductListFragment extends SherlockFragment {
 	private String getPageUrl() {
 		String jsonurl = null;
 		switch (mType) {
-		case 2002:
+		case VelbeliaConfig.TYPE_MGJ:
 			jsonurl = "/mgj";
 			break;
-		case 2003:
+		case VelbeliaConfig.TYPE_MLS:
 			jsonurl = "/mls";
 			break;
-		case 2004:
+		case VelbeliaConfig.TYPE_LOOK:
 			jsonurl = "/look";
 			break;
-		case 2005:
+		case VelbeliaConfig.TYPE_NPJ:
 			jsonurl = "/npj";
 			break;
 		default:

@@ -31,6 +31,7 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.wechat.friends.Wechat;
+import cn.velbelia.ctrl.PhotoOpenDialog;
 import cn.velbelia.lib.ImageController;
 import cn.velbelia.lib.SpacingTextView;
 import cn.velbelia.lib.VelbeliaRequestListener;
@@ -101,7 +102,7 @@ public class SearchFaceActivity extends PrepareImageActivity {
 		Resources res = getResources();
 		// Gender 1001 selects the plain description arrays; any other value selects the male_*
 		// arrays. screenCut uses the same test to pick its share layout.
-		if (VelbeliaConfig.getGender() == 1001) {
+		if (VelbeliaConfig.getGender() == VelbeliaConfig.Female) {
 			m_arrayHighSimDesc = res.getStringArray(R.array.high_similarity_desc);
 			m_arrayMiddleSimDesc = res.getStringArray(R.array.middle_similarity_desc);
 			m_arrayLowSimDesc = res.getStringArray(R.array.low_similarity_desc);
@@ -174,7 +175,7 @@ public class SearchFaceActivity extends PrepareImageActivity {
 		// The item is matched by its title, so this string must stay equal to the one added in
 		// onCreateOptionsMenu.
 		if (item.getTitle().toString().equals("photo")) {
-			choosePhotoActivity(0);
+			choosePhotoActivity(PhotoOpenDialog.FACE);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -189,10 +190,10 @@ public class SearchFaceActivity extends PrepareImageActivity {
 		String path = null;
 
 		// 101: 本地相册, 100: 拍照
-		if (requestCode == 101) {
+		if (requestCode == PhotoOpenDialog.SELECT_IMAGE_ACTIVITY_REQUEST_CODE) {
 			Uri uriImage = data.getData();
 			path = getRealPathFromURI(uriImage);
-		} else if (requestCode == 100 && mCaptureUri != null) {
+		} else if (requestCode == PhotoOpenDialog.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && mCaptureUri != null) {
 			path = mCaptureUri.getPath();
 		}
 		if (path != null) {
@@ -698,7 +699,7 @@ public class SearchFaceActivity extends PrepareImageActivity {
 
 		LinearLayout layoutShare;
 		
-		if (VelbeliaConfig.getGender() == 1001) {
+		if (VelbeliaConfig.getGender() == VelbeliaConfig.Female) {
 			layoutShare = (LinearLayout) getLayoutInflater().inflate(R.layout.share_face_layout, null, false);
 		} else {
 			layoutShare = (LinearLayout) getLayoutInflater().inflate(R.layout.share_face_layout_male, null, false);

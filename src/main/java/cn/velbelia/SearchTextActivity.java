@@ -147,9 +147,9 @@ public class SearchTextActivity extends VelbeliaBaseFragmentActivity {
 		// The detail type depends only on whether the product carries an MLS id.
 		int nType = 0;
 		if (pSelected.getMlsId() != null) {
-			nType = 2003;
+			nType = VelbeliaConfig.TYPE_MLS;
 		} else {
-			nType = 2001;
+			nType = VelbeliaConfig.TYPE_COMM;
 		}
 		
 		Intent intent = new Intent(this, ProductDetailActivity.class);

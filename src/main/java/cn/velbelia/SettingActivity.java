@@ -62,7 +62,7 @@ public class SettingActivity extends VelbeliaBaseFragmentActivity {
 		adView.addHeaderView(header);
 		adView.setAdapter(new AdAppAdapter(this));
 		
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// The key defaults to true, so the red point shows until the user taps the grade entry
 		// once.
 		if(settings.getBoolean("grade_red_point_new", true)) {

@@ -224,7 +224,7 @@ public class SimpleDownloadManager {
 				DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 		DownloadManager dm = (DownloadManager) mCtx
 				.getSystemService(Context.DOWNLOAD_SERVICE);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return dm.getUriForDownloadedFile(downloadId);
 		} else {
 			/* API 11 之前的版本系统, 做了兼容性实现 @see{DownloadManager#getUriForDownloadedFile} */

@@ -71,7 +71,7 @@ public class StartPageActivity extends Activity {
 			setContentView(R.layout.start_page_layout);
 		} else {
 			int ges=VelbeliaConfig.getGender();
-			if(ges==1001){
+			if(ges==VelbeliaConfig.Female){
 				setContentView(R.layout.start_page_layout);
 			}else{
 				setContentView(R.layout.start_page_layout_man);
@@ -148,7 +148,7 @@ public class StartPageActivity extends Activity {
 	 * @throws Exception
 	 */
 	private void checkDate() throws Exception {
-		SharedPreferences preftime = getSharedPreferences(LASTUPDATETIME, 0);
+		SharedPreferences preftime = getSharedPreferences(LASTUPDATETIME, MODE_PRIVATE);
 		String lastTime = preftime.getString(LASTUPDATETIME, defaultTime);
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

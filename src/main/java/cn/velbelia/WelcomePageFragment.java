@@ -59,7 +59,7 @@ public class WelcomePageFragment extends Fragment {
 			// The start button exists only on the fourth page. It leaves the welcome pages and
 			// opens the main tabs.
 			Button m_imageb = (Button)v.findViewById(R.id.welcomestart);
-			m_imageb.setVisibility(1);
+			m_imageb.setVisibility(View.VISIBLE);
 			m_imageb.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -45,7 +45,7 @@ public class DefaultCategoryImageAdapter extends BaseAdapter{
 		 String category;
 		 String imageUrls;
 		// 1001: female
-		if(VelbeliaConfig.getGender() == 1001)
+		if(VelbeliaConfig.getGender() == VelbeliaConfig.Female)
 		{
 			// cat_num is appended to the key, e.g. cat_num 2 reads "sub_female_category2".
 			category = MobclickAgent.getConfigParams(m_ctx, "sub_female_category"+cat_num);
@@ -66,7 +66,7 @@ public class DefaultCategoryImageAdapter extends BaseAdapter{
 			// when the config later reads empty.
 			if (m_sCategorys == null) {
 				Resources res = m_ctx.getResources();
-				if (VelbeliaConfig.getGender() == 1001) {
+				if (VelbeliaConfig.getGender() == VelbeliaConfig.Female) {
 					m_sCategorys = res.getStringArray(R.array.default_categorys);
 					m_sImgUrls = res.getStringArray(R.array.default_categorys_imgs);
 				} else {

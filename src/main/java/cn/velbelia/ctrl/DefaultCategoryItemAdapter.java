@@ -32,7 +32,7 @@ public class DefaultCategoryItemAdapter extends BaseAdapter {
 		// later call.
 		MobclickAgent.updateOnlineConfig(m_ctx);
 		// 1001: female
-		if(VelbeliaConfig.getGender() == 1001)
+		if(VelbeliaConfig.getGender() == VelbeliaConfig.Female)
 		{
 			category = MobclickAgent.getConfigParams(m_ctx, "new_female_category");
 		}

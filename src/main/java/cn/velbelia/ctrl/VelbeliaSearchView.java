@@ -69,14 +69,14 @@ public class VelbeliaSearchView extends LinearLayout implements CollapsibleActio
 			}
 		});
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SherlockSearchView, 0, 0);
-		// Starts collapsed unless the attribute at index 3 is set to false.
-		updateViewsVisibility(a.getBoolean(3,
+		// Starts collapsed unless iconifiedByDefault is set to false.
+		updateViewsVisibility(a.getBoolean(R.styleable.SherlockSearchView_iconifiedByDefault,
 				true));
-		CharSequence hint = a.getText(4);
+		CharSequence hint = a.getText(R.styleable.SherlockSearchView_queryHint);
 		if (!TextUtils.isEmpty(hint)) {
 			this.setQueryHint((String)hint);
 		}
-		String sHint = a.getString(4);
+		String sHint = a.getString(R.styleable.SherlockSearchView_queryHint);
 		if (sHint != null)
 			this.setQueryHint(sHint);
 		// Must follow the last read from a.

@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.content.FileBody;
@@ -138,7 +139,7 @@ public final class PrepareImageRequest extends SpiceRequest<String> {
 
 		String sJsonContent = null;
 		// Any other status returns null, which makes decodeJId return null.
-		if(res != null && nStatusCode == 200) {
+		if(res != null && nStatusCode == HttpStatus.SC_OK) {
 			Reader is = new InputStreamReader(res.getEntity().getContent(), "UTF-8");
 			StringBuffer sbJsonContent = new StringBuffer();
 			while (true){

@@ -49,7 +49,7 @@ public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenD
 	public static Uri m_uriPhoto = null; // the temporary photo
 	public Context m_ctx = null;         // context
 	protected ProgressDialog m_dlgLoading = null; // loading dialog
-	protected short m_PhotoSearchType = 1; // default make this class a picture search class
+	protected short m_PhotoSearchType = PhotoOpenDialog.CLOTH; // default make this class a picture search class
 	protected int loadMoreCnt = 0;       // count for load more product
 
     // capture image request code.
@@ -176,8 +176,8 @@ public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenD
         		int nDegree = ImageUtil.getDegreeFromExif(m_uriPhoto.getPath());
         		try
 		        {
-        			// 400 is the edge limit passed to the decoder.
-        			Bitmap bitmap = ImageUtil.getBitmapFromFileEdgeLimited(m_uriPhoto.getPath(), 400);
+        			// UPLOAD_PIC_MAX_WH is the edge limit passed to the decoder.
+        			Bitmap bitmap = ImageUtil.getBitmapFromFileEdgeLimited(m_uriPhoto.getPath(), ImageController.UPLOAD_PIC_MAX_WH);
         			if (nDegree != 0) {
         				Bitmap oBitmap = ImageUtil.rotateImage(bitmap, nDegree);
         				ImageUtil.saveToJPEG(oBitmap, sToSendPath);
@@ -196,14 +196,14 @@ public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenD
         		// 0 opens face search and 1 opens picture search. Any other type launches nothing,
         		// and the photo is dropped.
         		switch (m_PhotoSearchType) {
-        		case 0: {
+        		case PhotoOpenDialog.FACE: {
 	        		Intent intent = new Intent(this, SearchFaceActivity.class);
 		            intent.putExtra("image_uri", uriToSend.getPath()); 
 		            startActivity(intent);
         			
         			break;
         		}
-        		case 1: {
+        		case PhotoOpenDialog.CLOTH: {
 	        		Intent intent = new Intent(this, SearchPictureActivity.class);
 		            intent.putExtra("image_uri", uriToSend); 
 		            startActivity(intent);

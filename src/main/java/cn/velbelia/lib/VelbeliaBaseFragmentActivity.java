@@ -93,7 +93,7 @@ public class VelbeliaBaseFragmentActivity extends SherlockFragmentActivity
 		super.onCreate(mAllData);
 		// Only gender 1001 gets VelbeliaTheme; every other value, including an unset one, gets
 		// VelbeliaThemeMale.
-		if (VelbeliaConfig.getGender() == 1001)
+		if (VelbeliaConfig.getGender() == VelbeliaConfig.Female)
 		{
 			setTheme(R.style.VelbeliaTheme);
 		}
@@ -336,12 +336,12 @@ public class VelbeliaBaseFragmentActivity extends SherlockFragmentActivity
 
 				String imgPath = null;
 				// 101: 从相册选择, 100: 拍照
-				if (requestCode == 101)
+				if (requestCode == PhotoOpenDialog.SELECT_IMAGE_ACTIVITY_REQUEST_CODE)
 				{
 					Uri uri = data.getData();
 					imgPath = getRealPathFromURI(uri);
 				}
-				else if (requestCode == 100)
+				else if (requestCode == PhotoOpenDialog.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE)
 				{
 					// The camera path depends on setCaptureUri having been called before the
 					// camera was launched.
@@ -359,14 +359,14 @@ public class VelbeliaBaseFragmentActivity extends SherlockFragmentActivity
 					// nothing.
 					switch (mSearchType)
 					{
-						case 0:
+						case PhotoOpenDialog.FACE:
 
 							intent = new Intent(this, SearchFaceActivity.class);
 							intent.putExtra("image_uri", imgPath);
 							intent.putExtra("type", 0);
 							startActivity(intent);
 							break;
-						case 1:
+						case PhotoOpenDialog.CLOTH:
 							intent = new Intent(this,
 									PreSearchClothesActivity.class);
 							intent.putExtra("image_uri", imgPath);

@@ -132,16 +132,16 @@ public class Product implements Serializable, Parcelable {
 		// The source type picks which id goes into the query; any unlisted value falls back to
 		// groupId.
 		switch (sourceType) {
-		case 2002:
+		case VelbeliaConfig.TYPE_MGJ:
 			pageUrl = VelbeliaConfig.getHttpHostName()+"/s?detailUrl=http://www.mogujie.com/note/"+getMlsId();
 			break;
-		case 2003:
+		case VelbeliaConfig.TYPE_MLS:
 			pageUrl = VelbeliaConfig.getHttpHostName()+"/s?detailUrl=http://www.meilishuo.com/share/"+getMlsId();
 			break;
-		case 2004:
+		case VelbeliaConfig.TYPE_LOOK:
 			pageUrl = VelbeliaConfig.getHttpHostName()+"/s?id="+getPreId();
 			break;
-		case 2005:
+		case VelbeliaConfig.TYPE_NPJ:
 			pageUrl = VelbeliaConfig.getHttpHostName()+"/s?detailUrl=http://item.taobao.com/item.htm?id="+getTbId();
 			break;
 		default:

@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -79,7 +80,7 @@ public class HttpUtil extends Activity{
 	                AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpRequest);
 	                HttpResponse httpResponse = httpclient.execute(httpRequest);
 	                InputStream inputStream = AndroidHttpClient.getUngzippedContent(httpResponse.getEntity());   
-	                if(httpResponse.getStatusLine().getStatusCode() == 200){
+	                if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 	
 	                    retJson = MiscUtil.StreamToString(inputStream);
 	                }
@@ -175,7 +176,7 @@ public class HttpUtil extends Activity{
 	            		httpClient.getParams().setParameter("http.connection.timeout",10000);
 	                    res = httpClient.execute(httpPost);	                    
 	                    int nStatusCode = res.getStatusLine().getStatusCode();
-	                    if (res != null && nStatusCode == 200) 
+	                    if (res != null && nStatusCode == HttpStatus.SC_OK) 
 	                    {
 	                            Reader is = new InputStreamReader(res.getEntity().getContent(), "UTF-8");
 	                            StringBuffer sbJsonContent = new StringBuffer();

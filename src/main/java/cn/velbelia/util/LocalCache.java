@@ -61,7 +61,7 @@ public class LocalCache {
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		con.setConnectTimeout(5 * 1000);
 		con.setRequestMethod("GET");
-		if (con.getResponseCode() == 200) {
+		if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			return con.getInputStream();
 		}
 		return null;
