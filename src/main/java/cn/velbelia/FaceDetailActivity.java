@@ -84,17 +84,17 @@ public class FaceDetailActivity extends SherlockActivity{
 		BitmapFactory.Options opts1 = new BitmapFactory.Options();
 		opts1.inSampleSize = 2;
 
-		Bitmap m_bitmap = null;
+		Bitmap bitmap = null;
 		try {
-			// If the file is missing, the exception is only printed and m_bitmap stays null, so
+			// If the file is missing, the exception is only printed and bitmap stays null, so
 			// the ImageView shows no photo.
-			m_bitmap = ImageUtil.getBitmapFromFileEdgeLimited(m_uriPhoto.getPath(),300);
+			bitmap = ImageUtil.getBitmapFromFileEdgeLimited(m_uriPhoto.getPath(),300);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
 
 		iv_face = (ImageView)findViewById(R.id.face_detail_imageView);
-		iv_face.setImageBitmap(m_bitmap);
+		iv_face.setImageBitmap(bitmap);
 		iv_face.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		iv_product=(ImageView) findViewById(R.id.face_detail_imageview_product);
 		imageLoader.displayImage(imageUrl, iv_product, options);

@@ -142,7 +142,7 @@ public class ImageGalleryActivity extends VelbeliaBaseFragmentActivity {
 	/**
 	 * Each call flips visibleToolBar. The bars start visible, so the first tap hides them.
 	 */
-	private void showToolBar() {
+	private void toggleToolBar() {
 		int visibility = View.GONE;
 		if (visibleToolBar) {
 			visibleToolBar = false;
@@ -207,7 +207,7 @@ public class ImageGalleryActivity extends VelbeliaBaseFragmentActivity {
 				imgView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {					
-						ImageGalleryActivity.this.showToolBar();
+						ImageGalleryActivity.this.toggleToolBar();
 					}
 				});
 				return mPageView;

@@ -351,10 +351,10 @@ public class LOOKProductActivity extends VelbeliaBaseActivity {
 	/**
 	 * 启动相似宝贝详情
 	 */
-	private void startProductDetailActivity(int int_position) {
+	private void startProductDetailActivity(int position) {
 		Intent intent = new Intent(LOOKProductActivity.this, ProductDetailActivity.class);
 		Bundle extras = new Bundle();
-		extras.putParcelable("product", similarProductList.get(int_position));
+		extras.putParcelable("product", similarProductList.get(position));
 		intent.putExtras(extras);
 		startActivity(intent);//进入查看详情页面
 	}

@@ -49,11 +49,11 @@ public class MainTabActivity extends VelbeliaBaseFragmentActivity {
 		// Single mode pauses the tab that is left and resumes the one that comes back, so each
 		// tab's onResume runs every time it shows. dispatchResume must run before setup so the
 		// tab activities can be resumed.
-		LocalActivityManager m_activityManager = new LocalActivityManager(this,
+		LocalActivityManager activityManager = new LocalActivityManager(this,
 				true);
-		m_activityManager.dispatchResume();
+		activityManager.dispatchResume();
 
-		mTabHost.setup(m_activityManager);
+		mTabHost.setup(activityManager);
 
 		// Tabs are added in the order of the TAB_INDEX constants; reordering them breaks the
 		// menu-to-tab mapping.

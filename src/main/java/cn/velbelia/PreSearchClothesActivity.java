@@ -22,7 +22,7 @@ public class PreSearchClothesActivity extends PrepareImageActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Bitmap m_bitmap;
+		Bitmap bitmap;
 		// A shared image arrives as a content Uri in EXTRA_STREAM. A picked image arrives as a
 		// path in "image_uri".
 		if (Intent.ACTION_SEND.equals(getIntent().getAction())) {// 拍照
@@ -41,7 +41,7 @@ public class PreSearchClothesActivity extends PrepareImageActivity {
 			try {
 				// The decoded bitmap is used only for the preview; the upload is sent from the
 				// file path. If decoding fails, no request is sent.
-				m_bitmap = ImageUtil.getBitmapFromFileEdgeLimited(mPicPath,
+				bitmap = ImageUtil.getBitmapFromFileEdgeLimited(mPicPath,
 						400);
 			} catch (Exception e) {
 				reportError(e, mPicPath);
@@ -50,7 +50,7 @@ public class PreSearchClothesActivity extends PrepareImageActivity {
 
 			imageView = (ImageView) findViewById(R.id.imageView);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			imageView.setImageBitmap(m_bitmap);
+			imageView.setImageBitmap(bitmap);
 			// 发送请求
 			Map<String, String> attrs = new HashMap<String, String>(1);
 			attrs.put("feature", "clothes");

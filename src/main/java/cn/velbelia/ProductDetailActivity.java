@@ -213,23 +213,23 @@ public class ProductDetailActivity extends VelbeliaBaseFragmentActivity {
             tv_salesData.setVisibility(View.INVISIBLE);
         }
         
-        ImageView tv_shopRank = (ImageView) header.findViewById(R.id.shop_rank);
+        ImageView iv_shopRank = (ImageView) header.findViewById(R.id.shop_rank);
         int shopRank = mProduct.getShopRank();
         // A JD or Tmall badge takes precedence over the shop rank. A rank outside 6..25 hides the
         // icon entirely.
         if (mProduct.getIsJD()) {
-            tv_shopRank.setImageDrawable(getResources().getDrawable(R.drawable.s_jd));
-            tv_shopRank.setVisibility(View.VISIBLE);
+            iv_shopRank.setImageDrawable(getResources().getDrawable(R.drawable.s_jd));
+            iv_shopRank.setVisibility(View.VISIBLE);
         } else if (mProduct.getIsTmall()) {
-        	tv_shopRank.setImageDrawable(getResources().getDrawable(R.drawable.s_tmall));
-        	tv_shopRank.setVisibility(View.VISIBLE);
+        	iv_shopRank.setImageDrawable(getResources().getDrawable(R.drawable.s_tmall));
+        	iv_shopRank.setVisibility(View.VISIBLE);
         } else if (shopRank >= 6 && shopRank <= 25) {
             // ranks 6..25 map onto the 20 rank drawables
-            tv_shopRank
+            iv_shopRank
                     .setImageDrawable(getResources().getDrawable(shopRankDrawable[shopRank - 6]));
-            tv_shopRank.setVisibility(View.VISIBLE);
+            iv_shopRank.setVisibility(View.VISIBLE);
         } else {
-            tv_shopRank.setVisibility(View.GONE);
+            iv_shopRank.setVisibility(View.GONE);
         }
 
         String buttonText = getString(R.string.yuan) + mProduct.getPrice()

@@ -112,11 +112,11 @@ public class SearchPictureActivity extends VelbeliaBaseActivity {
 		picPath = m_uriPhoto.getPath();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 2;
-		Bitmap m_bitmap = null;
+		Bitmap bitmap = null;
 		try {
-			// The preview is limited to a 400 pixel edge. If the file is missing, m_bitmap stays
+			// The preview is limited to a 400 pixel edge. If the file is missing, bitmap stays
 			// null and the view shows no image.
-			m_bitmap = ImageUtil.getBitmapFromFileEdgeLimited(
+			bitmap = ImageUtil.getBitmapFromFileEdgeLimited(
 					m_uriPhoto.getPath(), 400);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -124,7 +124,7 @@ public class SearchPictureActivity extends VelbeliaBaseActivity {
 		System.out.println("int SearchActivity" + picPath);
 		imageView = (ImageView) findViewById(R.id.imageView);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		imageView.setImageBitmap(m_bitmap);
+		imageView.setImageBitmap(bitmap);
 
 		// Upload starts at once, so the image is prepared while the user is still typing a
 		// keyword.
@@ -135,17 +135,17 @@ public class SearchPictureActivity extends VelbeliaBaseActivity {
 				new PrepareImageRequestListener(this));
 
 		// 修改ActionBar样式
-		View m_SearchContainer = LayoutInflater.from(this).inflate(
+		View searchContainer = LayoutInflater.from(this).inflate(
 				R.layout.searchbox, null);
 
-		getSupportActionBar().setCustomView(m_SearchContainer);
+		getSupportActionBar().setCustomView(searchContainer);
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
 
-		m_SearchView = (EditText) m_SearchContainer
+		m_SearchView = (EditText) searchContainer
 				.findViewById(R.id.editInActionBar);
 		m_SearchView.setHint(R.string.search_hint_with_image);
 		m_SearchView.setText(keyword);
-		ImageButton btnSearch = (ImageButton) m_SearchContainer
+		ImageButton btnSearch = (ImageButton) searchContainer
 				.findViewById(R.id.btnTxtSearchInActionBar);
 
 		btnSearch.setOnClickListener(new View.OnClickListener() {

@@ -171,21 +171,21 @@ public class SearchTextActivity extends VelbeliaBaseFragmentActivity {
 	 * unsupported.
 	 */
 	protected String getSearchUrl(String keyword) {
-		String outPg = null;
+		String searchUrl = null;
 		try {
-			outPg = VelbeliaConfig.getHttpHostName() 
+			searchUrl = VelbeliaConfig.getHttpHostName() 
 					+"/s" 
 					+ "?keyword=" + URLEncoder.encode(keyword, "utf-8") 
 					+ "&type=json"
 					+ "&mobile=android";
 			// Each built URL is also logged as a "search_text" event, including the one for the
 			// first load in onCreate.
-			MobclickAgent.onEvent(this, "search_text", outPg);				
+			MobclickAgent.onEvent(this, "search_text", searchUrl);				
 		} catch (UnsupportedEncodingException e) {
-			outPg = null;
+			searchUrl = null;
 		}
 		
-		return outPg;
+		return searchUrl;
 	}
 
 }

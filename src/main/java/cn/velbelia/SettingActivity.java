@@ -175,20 +175,20 @@ public class SettingActivity extends VelbeliaBaseFragmentActivity {
 	 * Returns true only if the market activity started. Any exception, such as no market app being
 	 * installed, shows a toast and returns false.
 	 */
-	private boolean intentToMarket(Context context, String appName) {
-		boolean toBroadcast = false;
+	private boolean intentToMarket(Context context, String packageName) {
+		boolean started = false;
 		try {
-			Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName));
+			Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 			// Needed because callers pass the application context, which is not an activity.
 			launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(launch);
-			toBroadcast = true;
+			started = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(context, getResources().getString(R.string.installMacket), Toast.LENGTH_SHORT).show();
 		}
 		
-		return toBroadcast;
+		return started;
 	}
 	
 	private class AdAppAdapter extends BaseAdapter {
@@ -203,8 +203,8 @@ public class SettingActivity extends VelbeliaBaseFragmentActivity {
 			mCtx = c;
 			String sAdAppList = MobclickAgent.getConfigParams(mCtx, "ad_apps_json");
 			
-			JsonUtilForAdApp jsonObject = new JsonUtilForAdApp(sAdAppList);
-			mAdAppList = jsonObject.readJsonContent();
+			JsonUtilForAdApp jsonUtil = new JsonUtilForAdApp(sAdAppList);
+			mAdAppList = jsonUtil.readJsonContent();
 		}
 
 		public int getCount() {

@@ -141,9 +141,9 @@ public class ShareAppActivity extends VelbeliaBaseFragmentActivity {
 		// Dispatch uses the icon resource id rather than the position, so grid order only has to
 		// match between the two arrays. A switch on R constants needs them to be final, which
 		// holds in an application module but not in a library.
-		int appId = m_appsIcon[position];
+		int iconId = m_appsIcon[position];
 		
-		switch (appId) {
+		switch (iconId) {
 		case R.drawable.icon_app_qq:
 			String picAdd = preparePic();
 			System.out.println("picAdd"+ picAdd);
@@ -196,8 +196,8 @@ public class ShareAppActivity extends VelbeliaBaseFragmentActivity {
 			emailIntent.setType("message/rfc822");
 			emailIntent.putExtra(Intent.EXTRA_EMAIL,"");
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT,"");
-			String smsContent = getString(R.string.main_share_text);
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,smsContent);
+			String emailContent = getString(R.string.main_share_text);
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,emailContent);
 			startActivity(emailIntent);
 
 			break;
@@ -205,10 +205,10 @@ public class ShareAppActivity extends VelbeliaBaseFragmentActivity {
 			// "smsto:" with no number opens the SMS composer with an empty recipient, and sms_body
 			// prefills the text.
 			Uri smsToUri = Uri.parse("smsto:");
-			Intent mIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+			Intent smsIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
 			String sendContent = getString(R.string.main_share_text);
-			mIntent.putExtra("sms_body", sendContent);
-			startActivity(mIntent);
+			smsIntent.putExtra("sms_body", sendContent);
+			startActivity(smsIntent);
 			break;
 		default:
 			break;

@@ -70,8 +70,8 @@ public class StartPageActivity extends Activity {
 		if (!isFirstIn) {
 			setContentView(R.layout.start_page_layout);
 		} else {
-			int ges=VelbeliaConfig.getGender();
-			if(ges==VelbeliaConfig.Female){
+			int nGender=VelbeliaConfig.getGender();
+			if(nGender==VelbeliaConfig.Female){
 				setContentView(R.layout.start_page_layout);
 			}else{
 				setContentView(R.layout.start_page_layout_man);
@@ -117,8 +117,8 @@ public class StartPageActivity extends Activity {
 		}
 
 		boolean isMobile = isMobileConnect();
-		boolean isConnected = isWifiConnect();
-		if (!isConnected && !isMobile) {
+		boolean isWifi = isWifiConnect();
+		if (!isWifi && !isMobile) {
 			Toast toast = Toast.makeText(StartPageActivity.this,
 					getString(R.string.error_network), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);

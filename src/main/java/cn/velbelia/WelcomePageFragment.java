@@ -36,7 +36,7 @@ public class WelcomePageFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.welcome_fragment_layout, container,
 				false);
-		ImageView m_image = (ImageView)v.findViewById(R.id.welcomepicture);
+		ImageView imageView = (ImageView)v.findViewById(R.id.welcomepicture);
 		position = getArguments().getInt("position");
 		
 		// 图片处理
@@ -46,21 +46,21 @@ public class WelcomePageFragment extends Fragment {
 		opt.inInputShareable = true;
 		switch (position) {
 		case 0:	
-			m_image.setImageResource(R.drawable.welcome_page1);
+			imageView.setImageResource(R.drawable.welcome_page1);
 			break;
 		case 1:
-			m_image.setImageResource(R.drawable.welcome_page2);
+			imageView.setImageResource(R.drawable.welcome_page2);
 			break;
 		case 2:
-			m_image.setImageResource(R.drawable.welcome_page3);
+			imageView.setImageResource(R.drawable.welcome_page3);
 			break;
 		case 3:
-			m_image.setImageResource(R.drawable.welcome_page4);
+			imageView.setImageResource(R.drawable.welcome_page4);
 			// The start button exists only on the fourth page. It leaves the welcome pages and
 			// opens the main tabs.
-			Button m_imageb = (Button)v.findViewById(R.id.welcomestart);
-			m_imageb.setVisibility(View.VISIBLE);
-			m_imageb.setOnClickListener(new View.OnClickListener() {
+			Button btnStart = (Button)v.findViewById(R.id.welcomestart);
+			btnStart.setVisibility(View.VISIBLE);
+			btnStart.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

@@ -59,27 +59,27 @@ public class ImageAdapterVelbeliaPicActivity extends BaseAdapter {
 
 	// each row holds up to three product views
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LinearLayout _ll;
+		LinearLayout row;
 		if (convertView == null) {
-			_ll = (LinearLayout)mContext.getLayoutInflater().inflate(R.layout.list_view_one_line, parent, false);
-			convertView = _ll;
+			row = (LinearLayout)mContext.getLayoutInflater().inflate(R.layout.list_view_one_line, parent, false);
+			convertView = row;
 		} else {
-			_ll = (LinearLayout)convertView;
+			row = (LinearLayout)convertView;
 		}
 		// A fresh row, or a recycled one that holds another number of cells than this row needs,
 		// gets its children built. Otherwise the row reuses its children by index.
-		if (_ll.getChildCount() != Math.max(0, Math.min(3, showList.size() - position*3))) {
-			_ll.removeAllViews();
+		if (row.getChildCount() != Math.max(0, Math.min(3, showList.size() - position*3))) {
+			row.removeAllViews();
 			View v1 = getSubView(position*3, null, null);
 			View v2 = getSubView(position*3+1, null, null);
 			View v3 = getSubView(position*3+2, null, null);
-			if (v1 != null) _ll.addView(v1);
-			if (v2 != null) _ll.addView(v2);
-			if (v3 != null) _ll.addView(v3);
+			if (v1 != null) row.addView(v1);
+			if (v2 != null) row.addView(v2);
+			if (v3 != null) row.addView(v3);
 		} else {
-			getSubView(position*3, _ll.getChildAt(0), _ll);
-			getSubView(position*3+1, _ll.getChildAt(1), _ll);
-			getSubView(position*3+2, _ll.getChildAt(2), _ll);
+			getSubView(position*3, row.getChildAt(0), row);
+			getSubView(position*3+1, row.getChildAt(1), row);
+			getSubView(position*3+2, row.getChildAt(2), row);
 		}
 		return convertView;
 	}
@@ -89,7 +89,7 @@ public class ImageAdapterVelbeliaPicActivity extends BaseAdapter {
 		if (position>=showList.size()) {
 			return null;
 		}
-		Product _tp = showList.get(position);
+		Product product = showList.get(position);
 		ViewHolder holder;
 
 		if (convertView == null) {
@@ -104,23 +104,23 @@ public class ImageAdapterVelbeliaPicActivity extends BaseAdapter {
 		}
 
 		// Text is set only when there is a value. Otherwise it is cleared, as in a new cell.
-		if(_tp.getPrice()!=null && !_tp.getPrice().isEmpty()){
-			holder.price.setText(mContext.getResources().getString(R.string.yuan) + _tp.getPrice());
+		if(product.getPrice()!=null && !product.getPrice().isEmpty()){
+			holder.price.setText(mContext.getResources().getString(R.string.yuan) + product.getPrice());
 		} else {
 			holder.price.setText("");
 		}
-		if(_tp.getSalesData()>0){
-			holder.sale_amount.setText(mContext.getResources().getString(R.string.salesData) + " " + _tp.getSalesData());
+		if(product.getSalesData()>0){
+			holder.sale_amount.setText(mContext.getResources().getString(R.string.salesData) + " " + product.getSalesData());
 		} else {
 			holder.sale_amount.setText("");
 		}
 
 		ImageLoader _image_loader = ImageLoader.getInstance();
 		// getUrl takes precedence over getImgUrl. If both are null, the cell's image is cleared.
-		if (_tp.getUrl()!=null) {
-			_image_loader.displayImage(_tp.getUrl(), holder.image, null, animateFirstListener);
-		} else if (_tp.getImgUrl()!=null) {
-			_image_loader.displayImage(_tp.getImgUrl(), holder.image, null, animateFirstListener);
+		if (product.getUrl()!=null) {
+			_image_loader.displayImage(product.getUrl(), holder.image, null, animateFirstListener);
+		} else if (product.getImgUrl()!=null) {
+			_image_loader.displayImage(product.getImgUrl(), holder.image, null, animateFirstListener);
 		} else {
 			_image_loader.displayImage(null, holder.image);
 		}

@@ -110,11 +110,11 @@ public class ProductGridAdapter extends BaseAdapter {
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Out-of-range positions give null, and getView then returns null.
-		Product _tp = (Product) getItem(position);
+		Product product = (Product) getItem(position);
 		ViewHolder holder;
 		View view = null;
 
-		if (_tp != null) {
+		if (product != null) {
 
 			if (convertView == null) {
 				convertView = mActivity.getLayoutInflater().inflate(R.layout.item_grid_image_fixed_height, parent, false);
@@ -128,22 +128,22 @@ public class ProductGridAdapter extends BaseAdapter {
 			}
 
 			// Without a value the text is cleared, as in a new cell.
-			if(_tp.getPrice()!=null && !_tp.getPrice().isEmpty()){
-				holder.price.setText(mActivity.getResources().getString(R.string.yuan) + _tp.getPrice());
+			if(product.getPrice()!=null && !product.getPrice().isEmpty()){
+				holder.price.setText(mActivity.getResources().getString(R.string.yuan) + product.getPrice());
 			} else {
 				holder.price.setText("");
 			}
-			if(_tp.getSalesData()>0){
-				holder.sale_amount.setText(mActivity.getResources().getString(R.string.salesData) + " " + _tp.getSalesData());
+			if(product.getSalesData()>0){
+				holder.sale_amount.setText(mActivity.getResources().getString(R.string.salesData) + " " + product.getSalesData());
 			} else {
 				holder.sale_amount.setText("");
 			}
 
 			// A new listener is made for each bind, because each one carries its own product for
 			// the backup-URL retry.
-			ImageLoadingListener mAnimateFirstListener = new AnimateFirstDisplayListener(_tp, mDisplayedImgList);
+			ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener(product, mDisplayedImgList);
 
-			mImageLoader.displayImage(_tp.getSmallImgUrl(), holder.image, mImgOptions, mAnimateFirstListener);
+			mImageLoader.displayImage(product.getSmallImgUrl(), holder.image, mImgOptions, animateFirstListener);
 			view = convertView;
 		}
 		return view;

@@ -20,7 +20,7 @@ implements AbsListView.OnScrollListener {
 	protected static final String TAG = ProductGridView.class.getName();
 	private DataSetObserver mObserver;
 	private boolean mHasRequestedMore;
-	private int mProducts; /* products at the last data change */
+	private int mProductCount; /* products at the last data change */
 	private OnLoadMoreListener mLoadMoreListener;
 	private View mLoadingFooter; /* indicate the new data is loading */
 
@@ -57,15 +57,15 @@ implements AbsListView.OnScrollListener {
 					// Products, without the header and footer rows. A change that adds products
 					// clears the request flag, so scrolling can trigger another load; one that adds
 					// none (an empty page) ends the paging. The footer shows only while empty.
-					int products = getAdapter().getCount() - getHeaderViewsCount() - getFooterViewsCount();
-					if (products > 0) {
-						if (products > mProducts)
+					int productCount = getAdapter().getCount() - getHeaderViewsCount() - getFooterViewsCount();
+					if (productCount > 0) {
+						if (productCount > mProductCount)
 							mHasRequestedMore = false;
 						hideLoading();
 					} else {
 						showLoading();
 					}
-					mProducts = products;
+					mProductCount = productCount;
 				}
 			};
 		}

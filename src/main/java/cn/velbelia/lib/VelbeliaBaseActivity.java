@@ -305,17 +305,17 @@ public class VelbeliaBaseActivity extends SherlockActivity implements PhotoOpenD
      * Appends the parsed products to the given list in place and returns that same list. If
      * parsing throws, the list comes back unchanged.
      */
-    protected List<Product> addProductList(String productList , List<Product> desproductList) {
+    protected List<Product> addProductList(String json , List<Product> destList) {
     	List<Product> tmpproductList;
     	try {
-    		tmpproductList = (new JsonUtil(productList)).readJsonContent();
+    		tmpproductList = (new JsonUtil(json)).readJsonContent();
 			for (int i = 0; i < tmpproductList.size(); i++ ) {
-				desproductList.add(tmpproductList.get(i));
+				destList.add(tmpproductList.get(i));
 			}
-			return desproductList;
+			return destList;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-    	return desproductList;
+    	return destList;
     }
 }

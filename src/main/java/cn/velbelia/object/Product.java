@@ -90,11 +90,11 @@ public class Product implements Serializable, Parcelable {
 	
 	public Double getPriceNum() {
 		// Stays 0.0 when getPrice returns "" or anything unparsable.
-		Double price = 0.0;
+		Double priceNum = 0.0;
 		try{
-		 price = Double.parseDouble(getPrice());
+		 priceNum = Double.parseDouble(getPrice());
 		}catch(Exception e) {}
-		return price;
+		return priceNum;
 	}
 
 	/**

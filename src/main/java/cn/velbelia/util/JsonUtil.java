@@ -33,19 +33,19 @@ public class JsonUtil {
 	public List<Product> readJsonContent() {
 		// Stays null when the outer read fails or a value has another shape than expected; read
 		// errors inside one list are logged and parsing goes on.
-		List<Product> Products = null;
+		List<Product> products = null;
 
 		try {
-			Products = new ArrayList<Product>();
+			products = new ArrayList<Product>();
 			// Kept in a field, so one instance should parse one document at a time.
 			reader = new JsonReader(new StringReader(jsonContent));
 			// Subclasses choose which top-level keys are read by overriding whichProductLists.
-			readSpecified(reader, whichProductLists(), Products);
+			readSpecified(reader, whichProductLists(), products);
 		} catch (IOException | IllegalStateException e) {
 			Log.e(TAG, "json parse" + e.getMessage() + " " + jsonContent);
-			Products = null;
+			products = null;
 		}
-		return Products;
+		return products;
 	}
 
 	/**
@@ -53,11 +53,11 @@ public class JsonUtil {
 	 * 
 	 * @param reader
 	 * @param whichProductList
-	 * @param Products
+	 * @param products
 	 * @throws IOException
 	 */
 	private void readSpecified(JsonReader reader, List<String> whichProductList,
-			List<Product> Products) throws IOException {
+			List<Product> products) throws IOException {
 
 		reader.beginObject();
 		while (reader.hasNext()) {
@@ -67,7 +67,7 @@ public class JsonUtil {
 				// Products from every matching key are appended in document order, e.g. all of
 				// "items" and then all of "hots".
 				if (whichProductList.contains(name)) {
-					Products.addAll(extractProducts(reader));
+					products.addAll(extractProducts(reader));
 				} else {
 					// skipValue consumes the whole value, nested arrays included, so the next
 					// nextName lines up with the next key.
@@ -102,15 +102,15 @@ public class JsonUtil {
 	 */
 	private List<Product> extractProducts(JsonReader reader) throws IOException {
 
-		List<Product> Products = new ArrayList<Product>();
+		List<Product> products = new ArrayList<Product>();
 		reader.beginArray();
 		while (reader.hasNext()) {
-			Products.add(readProduct(reader));
+			products.add(readProduct(reader));
 		}
 		reader.endArray();
 		
 		
-		return Products;
+		return products;
 	}
 
 	/**

@@ -101,14 +101,14 @@ public class LocalCache {
 	 * and "mgj" under 5 minutes old, "look" under 10 minutes.
 	 */
 	public static boolean check4Update(String kind) {
-		boolean isExist = true;
+		boolean needsUpdate = true;
 		String fileName = "";
 		String dirName = "";
 		/* 检查SD Card */
 		String sdStatus = Environment.getExternalStorageState();
 		if (!sdStatus.equals(Environment.MEDIA_MOUNTED)) // 检测sd是否可用
 		{
-			return isExist;
+			return needsUpdate;
 		}
 		if (kind != null && !kind.equals("")) {
 			/* 检查jsoncontent */
@@ -152,7 +152,7 @@ public class LocalCache {
 				}
 			}
 		}
-		return isExist;
+		return needsUpdate;
 	}
 	
 	  /* 缓存过期时间
