@@ -118,7 +118,6 @@ public class CropPictureActivity extends PrepareImageActivity {
 		// in the result intent.
 		intent.putExtra("return-data", false);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-		intent.putExtra("return-data", false);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCropImage);
 
 		// The crop action is not available on every device. Starting it with no handler would

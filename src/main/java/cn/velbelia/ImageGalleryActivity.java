@@ -41,7 +41,7 @@ public class ImageGalleryActivity extends VelbeliaBaseFragmentActivity {
 	 * about 2 MB instead of 4 MB.
 	 */
 	private static final DisplayImageOptions mImgOptions = 
-			new DisplayImageOptions.Builder().cacheOnDisc(true).cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+			new DisplayImageOptions.Builder().cacheOnDisc(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 	public static final String TAG = ImageGalleryActivity.class.getName();
 	private int mPageNum = 0;
@@ -177,8 +177,7 @@ public class ImageGalleryActivity extends VelbeliaBaseFragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			Image img = mImages.get(position);
-			Fragment fragment = new BigImgFragment(img);
-			return fragment;
+			return new BigImgFragment(img);
 		}
 
 		private class BigImgFragment extends Fragment {

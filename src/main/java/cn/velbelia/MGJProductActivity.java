@@ -96,7 +96,7 @@ public class MGJProductActivity extends VelbeliaBaseActivity {
 	private Handler handler = new Handler() {
 
 		@SuppressWarnings("deprecation")
-		public void handleMessage(final android.os.Message msg) {
+		public void handleMessage(final Message msg) {
 
 			switch (msg.what) {
 			case 0:
@@ -159,7 +159,7 @@ public class MGJProductActivity extends VelbeliaBaseActivity {
 
 			}
 
-		};
+		}
 	};
 
 
@@ -382,7 +382,7 @@ public class MGJProductActivity extends VelbeliaBaseActivity {
 	}
 
 	private TextView tv_title = null;
-	private String m_sQueryImagePath;;
+	private String m_sQueryImagePath;
 
 	private void decodemgjJsonContent() {
 		try {

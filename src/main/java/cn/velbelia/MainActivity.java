@@ -121,7 +121,7 @@ public class MainActivity extends VelbeliaBaseFragmentActivity {
 		// home view id.
 		int layoutId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? android.R.id.home
 				: R.id.abs__home;
-		View homeIcon = (View) parent.findViewById(layoutId);
+		View homeIcon = parent.findViewById(layoutId);
 		((View) homeIcon.getParent()).setVisibility(View.GONE);
 		homeIcon.setVisibility(View.GONE);
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TabHost;
-import android.widget.TabWidget;
 
 import cn.velbelia.lib.VelbeliaBaseFragmentActivity;
 import cn.velbelia.util.VelbeliaConfig;
@@ -77,10 +76,9 @@ public class MainTabActivity extends VelbeliaBaseFragmentActivity {
 				.setIndicator(getString(R.string.more))
 				.setContent(new Intent(this, SettingActivity.class)));
 
-		((TabWidget) findViewById(android.R.id.tabs)).setVisibility(View.GONE);
+		findViewById(android.R.id.tabs).setVisibility(View.GONE);
 
-		Intent m_intent = getIntent();
-		boolean check = m_intent.getBooleanExtra("checkUpdate", true);
+		boolean check = getIntent().getBooleanExtra("checkUpdate", true);
 		if (check) {
 			com.umeng.common.Log.LOG = true;
 			UmengUpdateAgent.update(this);

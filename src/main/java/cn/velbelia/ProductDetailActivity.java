@@ -312,8 +312,6 @@ public class ProductDetailActivity extends VelbeliaBaseFragmentActivity {
 		startActivity(intent);     	
     }
     private List<Product> getSameProductList(String jsonContent) {
-        JsonUtilForDupItem jforDupitem = new JsonUtilForDupItem(jsonContent);
-        List<Product> sameProductList = jforDupitem.readJsonContent();
-        return sameProductList;
+        return new JsonUtilForDupItem(jsonContent).readJsonContent();
     }
 }

@@ -341,7 +341,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                             }
                             // Flips priceTrigger for the next tap. It must run after the sort so
                             // the branch above reads the value for this tap.
-                            priceTrigger = (!priceTrigger) ? true : false;
+                            priceTrigger = !priceTrigger;
                         } else {
                             sellFlag = false;
                             rankFlag = false;
@@ -424,7 +424,7 @@ public class SameProductsActivity extends VelbeliaBaseActivity {
                                 Collections.sort(sameProductList, Collections.reverseOrder(new PriceUpComparator()));
                                 image3.setImageDrawable(getResources().getDrawable(R.drawable.sort_arrow_down_w));
                             }
-                            priceTrigger = (!priceTrigger) ? true : false;
+                            priceTrigger = !priceTrigger;
                         } else {
                             sellFlag = false;
                             rankFlag = false;

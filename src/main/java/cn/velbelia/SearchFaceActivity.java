@@ -534,7 +534,7 @@ public class SearchFaceActivity extends PrepareImageActivity {
 
 	private void showNotification(long cancelTime, String text) {
 		try {
-			Context app = getApplicationContext().getApplicationContext();
+			Context app = getApplicationContext();
 			NotificationManager nm = (NotificationManager) app.getSystemService(NOTIFICATION_SERVICE);
 			// A fixed id means each notification replaces the previous one, and the delayed cancel
 			// message can remove it by that id.

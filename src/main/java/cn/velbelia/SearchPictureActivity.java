@@ -408,6 +408,6 @@ public class SearchPictureActivity extends VelbeliaBaseActivity {
 			m_dlgLoading.setProgress(100);
 			closeLoadingDlg();
 		}
-	};
+	}
 
 }

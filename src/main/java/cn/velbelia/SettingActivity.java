@@ -286,7 +286,7 @@ public class SettingActivity extends VelbeliaBaseFragmentActivity {
 				text = getResources().getString(R.string.follow_cancel); 
 				break;
 			}
-			Toast.makeText(getApplicationContext().getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 		};
 	};
 

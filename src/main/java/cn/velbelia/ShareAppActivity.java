@@ -197,7 +197,7 @@ public class ShareAppActivity extends VelbeliaBaseFragmentActivity {
 			emailIntent.putExtra(Intent.EXTRA_EMAIL,"");
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT,"");
 			String emailContent = getString(R.string.main_share_text);
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,emailContent);
+			emailIntent.putExtra(Intent.EXTRA_TEXT,emailContent);
 			startActivity(emailIntent);
 
 			break;
@@ -205,7 +205,7 @@ public class ShareAppActivity extends VelbeliaBaseFragmentActivity {
 			// "smsto:" with no number opens the SMS composer with an empty recipient, and sms_body
 			// prefills the text.
 			Uri smsToUri = Uri.parse("smsto:");
-			Intent smsIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+			Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 			String sendContent = getString(R.string.main_share_text);
 			smsIntent.putExtra("sms_body", sendContent);
 			startActivity(smsIntent);

@@ -269,7 +269,7 @@ public class SimpleDownloadManager {
 	 */
 	private boolean isFolderExist(File folder) {
 		// 判断文件夹是否存在,如果不存在则创建文件夹
-		return folder.exists() && folder.isDirectory() ? true : folder.mkdirs();
+		return folder.exists() && folder.isDirectory() || folder.mkdirs();
 	}
 
 	/**

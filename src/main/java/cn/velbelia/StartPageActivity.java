@@ -54,7 +54,7 @@ public class StartPageActivity extends Activity {
 				break;
 			}
 			super.handleMessage(msg);
-		};
+		}
 	};
 
 	@Override

@@ -84,8 +84,7 @@ public class WelcomePage extends FragmentActivity{
 		public Fragment getItem(int position) {
 			
 			// Each page gets its index, and the fragment uses it to choose its picture.
-			WelcomePageFragment welcomePageFrag = new WelcomePageFragment(position);
-            return welcomePageFrag;
+			return new WelcomePageFragment(position);
 		}
 
 		@Override

@@ -87,12 +87,10 @@ public class DefaultCategoryImageAdapter extends BaseAdapter{
 	private String[] decodeCategory(String category) {
 		// Splits on runs of whitespace: "a  b\tc" gives three entries, and leading whitespace
 		// gives an empty first entry.
-		String[] cats = category.split("\\s+");
-		return cats;
+		return category.split("\\s+");
 	}
 	private String[] decodeImageUrl(String urls) {
-		String[] img_urls = urls.split("\\s+");
-		return img_urls;
+		return urls.split("\\s+");
 	}
 	/**
 	 * Replaces only the names, and m_sImgUrls still needs an entry for each position.

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.velbelia.R;
@@ -56,8 +55,7 @@ public class DefaultCategoryItemAdapter extends BaseAdapter {
 	}
 
 	private String[] decodeCategory(String category) {
-		String[] cats = category.split("\\s+");		
-		return cats;
+		return category.split("\\s+");
 	}
 
 	public void setM_sCategorys(String[] m_sCategorys) {
@@ -86,7 +84,7 @@ public class DefaultCategoryItemAdapter extends BaseAdapter {
 
 			LayoutInflater inflater = (LayoutInflater) m_ctx
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = (LinearLayout) inflater.inflate(
+			convertView = inflater.inflate(
 					R.layout.category_listview_item, null);
 		}
 		TextView cat = (TextView) convertView.findViewById(R.id.cat_list_textView1);

@@ -112,7 +112,7 @@ public class PhotoOpenDialog extends Dialog {
 		Log.d(TAG, "pickPhoto: " + selectedImage);
 		
 		intent.setType("image/*");
-		mActivity.startActivityForResult(intent, this.SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
+		mActivity.startActivityForResult(intent, SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
 		MobclickAgent.onEvent(mActivity, "Photo", "pick");
 
 	}
@@ -127,7 +127,7 @@ public class PhotoOpenDialog extends Dialog {
 		// The activity keeps the URI so the written file can be found when the capture result
 		// arrives.
 		mActivity.setCaptureUri(uri);
-		mActivity.startActivityForResult(intent, this.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+		mActivity.startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 		MobclickAgent.onEvent(mActivity, "Photo", "take");
 
 	}

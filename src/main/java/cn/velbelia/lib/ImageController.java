@@ -42,10 +42,8 @@ public class ImageController {
 
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
-		String mediaFilePath = mediaStorageDir.getPath() + File.separator +
+		return mediaStorageDir.getPath() + File.separator +
 			"IMG_"+ timeStamp + ".jpg";
-
-		return mediaFilePath;
 	}
 
 	public static Uri getOutputMediaFileUri() {

@@ -120,7 +120,7 @@ public final class PrepareImageRequest extends SpiceRequest<String> {
 
 		Iterator<Map.Entry<String, String>> it = attrs.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+			Map.Entry<String, String> pairs = it.next();
 			reqEntity.addPart(pairs.getKey(), new StringBody(pairs.getValue(), Charset.forName("UTF-8")));
 		}
 

@@ -445,9 +445,7 @@ public class VelbeliaBaseFragmentActivity extends SherlockFragmentActivity
 
 	public VelbeliaApplication getApp()
 	{
-		VelbeliaApplication app = (VelbeliaApplication) getApplication();
-
-		return app;
+		return (VelbeliaApplication) getApplication();
 	}
 
 	@Override

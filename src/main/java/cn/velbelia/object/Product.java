@@ -44,7 +44,7 @@ public class Product implements Serializable, Parcelable {
 	
 	
 	public Product() {
-	};
+	}
 	
 	public Product(int id, String url, String title, String price, Image mainImage, List<Image> thumbImgs, 
 					String preId, int salesData, int shopRank, String seller, String location, int commentCount, 
@@ -69,7 +69,7 @@ public class Product implements Serializable, Parcelable {
 		this.faceScore =faceScore;
 		this.tbId = tbId;
 		this.specialPrice = specialPrice;
-	};
+	}
 
 	
 	public String getPrice() {

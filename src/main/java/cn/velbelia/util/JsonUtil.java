@@ -215,11 +215,9 @@ public class JsonUtil {
 			}
 		}
 		reader.endObject();
-		Product m_pro = new Product(id, url, title, price, mainImage, thumbImgs, preId,
+		return new Product(id, url, title, price, mainImage, thumbImgs, preId,
 				salesData, shopRank, seller, location, commentCount, isTmall,
 				groupId, imgUrl, mlsId, faceScore, tbId,specialPrice);
-
-		return m_pro;
 	}
 
 	/**
@@ -259,7 +257,6 @@ public class JsonUtil {
 			}
 		}
 		reader.endObject();
-		Image image = new Image(id, url, thumbUrl, smallUrl, bigUrl, largeUrl);
-		return image;
+		return new Image(id, url, thumbUrl, smallUrl, bigUrl, largeUrl);
 	}
 }

@@ -99,8 +99,7 @@ public class JsonUtilForAdApp {
 			}
 		}
 		reader.endObject();
-		AdApp app = new AdApp(name, apk, icon, count, desc);
-		return app;
+		return new AdApp(name, apk, icon, count, desc);
 	}
 
 }

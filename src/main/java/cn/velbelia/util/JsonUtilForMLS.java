@@ -78,10 +78,9 @@ public class JsonUtilForMLS extends JsonUtil {
 		reader.endObject();
 		// Passes null thumbnails and faceScore 0.0. id stays -1, and mlsId carries the item's
 		// identity.
-		Product m_pro = new Product(id, url, title, price, mainImage, null, preId,
+		return new Product(id, url, title, price, mainImage, null, preId,
 				salesData, shopRank, seller, location, commentCount, isTmall,
 				groupId, imgUrl, mlsId, 0.0, tbId,specialPrice);
-		return m_pro;
 	}
 
 }

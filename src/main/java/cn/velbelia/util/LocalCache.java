@@ -206,11 +206,10 @@ public class LocalCache {
 	public static void saveJson(String saveJson, String kind) {
 		String dirName = "";
 		String fileName = "";
-		String priName = kind;
-				
+		
 		/* 外部存储 */
 		dirName = Environment.getExternalStorageDirectory() + "/velbelia/download/"
-				+ priName;
+				+ kind;
 		System.out.println("in  save Json method path is:"+dirName);
 		File jsonStorageDir = new File(dirName); // 缓存目录
 		if (!jsonStorageDir.exists()) {
