@@ -110,7 +110,7 @@ public class ProductDetailActivity extends VelbeliaBaseFragmentActivity {
 					// flag tells the receiver where to look.
 					if (sameProductList.size() > 200) {
 						getApp().getGlobalVars().putAll(extras);
-						intent.putExtra("DATA_IS_IN_GLOBAL_VARS", true); 
+						intent.putExtra(SameProductListActivity.DATA_IS_IN_GLOBAL_VARS, true); 
 					} else {
 						intent.putExtras(extras);
 					}

@@ -615,7 +615,7 @@ public class ShowResultActivity extends VelbeliaBaseActivity implements
 
 				holder.price.setText(getResources().getString(R.string.yuan)
 						+ productList.get(position - 1).getPrice());
-				holder.text.setText((productList.get(position - 1).getTitle()));
+				holder.text.setText(productList.get(position - 1).getTitle());
 				
 				Log.d("velbelia", productList.get(position - 1).getTitle());
 				ImageLoadingListener myImageLoadingListener = new MyImageLoadingListener(
